@@ -1,0 +1,7 @@
+package com.cylara.acsdk.media;
+
+/**
+ * Holds no members.
+ */
+public final class MediaConstants {
+}

@@ -1,0 +1,329 @@
+package com.cylara.acsdk.media;
+
+import android.hardware.Camera;
+import android.os.Bundle;
+
+import com.cylara.acsdk.SystemHelper;
+import com.cylara.acsdk.adapter.IPlayer;
+import com.cylara.acsdk.frame.CameraListener;
+import com.cylara.acsdk.frame.UiCallback;
+import com.cylara.acsdk.media.codec.AudioDecoder;
+import com.cylara.acsdk.media.play.AudioTrackPlayerService;
+import com.cylara.acsdk.media.play.SurfaceViewPlayer;
+import com.cylara.acsdk.media.play.SurfaceViewPlayer2;
+import com.cylara.acsdk.media.play.TextureViewInput;
+import com.cylara.acsdk.media.play.TextureViewPlayer;
+import com.cylara.acsdk.media.record.CameraOperateTool;
+import com.cylara.acsdk.media.record.CameraRecorder;
+import com.cylara.acsdk.media.record.MicrophoneRecorder;
+import com.cylara.acsdk.media.record.MicrophoneRecorder2;
+import com.cylara.acsdk.media.sender.SenderFilter;
+import com.cylara.utils.Log;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Holds one audio chain and one video chain of components; stream type 1 selects audio and every
+ * other value selects video.
+ */
+public final class MediaFilterManager {
+
+    private final LinkedList<MediaComponent> audioFilters = new LinkedList<>();
+    private final LinkedList<MediaComponent> videoFilters = new LinkedList<>();
+
+    private MediaComponent audioFilter;
+    private Bundle lastBundle;
+
+    public MediaFilterManager() {
+    }
+
+    public static void setAudioPlayFeature(int i) {
+        Log.info("FilterManager", "audioPlayFeature=" + i);
+        SystemHelper.getPrefs().edit().putInt("audioPlayFeature", i).commit();
+    }
+
+    public static void setVideoPlayFeature(int i) {
+        Log.info("FilterManager", "videoPlayFeature=" + i);
+        SystemHelper.getPrefs().edit().putInt("videoPlayFeature", i).commit();
+    }
+
+    /**
+     * Only AudioTrackPlayerService is accepted; any other component is ignored without effect.
+     */
+    public void setMediaFilter(MediaComponent mediaComponent) {
+        Log.info("FilterManager", "  setMediaFilter ");
+        if (mediaComponent instanceof AudioTrackPlayerService) {
+            Log.info("FilterManager", "  setMediaFilter -> AudioTrackPlayerService");
+            // With feature 2 the player is added alone; otherwise an AudioDecoder is pushed in
+            // front of it so it becomes the first filter and feeds the player.
+            if (IPlayer.getFeature() == 2) {
+                audioFilter = mediaComponent;
+                addFilter(1, mediaComponent);
+                // The last audio bundle is replayed so a rebuilt chain gets the same configuration
+                // as before.
+                Bundle bundle = lastBundle;
+                if (bundle != null) {
+                    propagateBundle(1, bundle);
+                }
+            } else {
+                audioFilter = mediaComponent;
+                addFilter(1, mediaComponent);
+                addFilter(1, new AudioDecoder(mediaComponent));
+                Bundle bundle = lastBundle;
+                if (bundle != null) {
+                    propagateBundle(1, bundle);
+                }
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless an audio player was set; it also drops the saved bundle so a later
+     * player is not configured with stale settings.
+     */
+    public void clearAudioMediaFilter() {
+        MediaComponent mediaComponent = audioFilter;
+        if (mediaComponent != null) {
+
+            Log.info("FilterManager", "  clearAudioMediaFilter  ->");
+            clearFilters(1);
+            audioFilter = null;
+            lastBundle = null;
+        }
+    }
+
+    /**
+     * Components are added at the head, so the one added last becomes the first filter and
+     * receives input from processWithFirstFilter.
+     */
+    public synchronized void addFilter(int i, MediaComponent mediaComponent) {
+        if (i == 1) {
+            audioFilters.addFirst(mediaComponent);
+        } else {
+            videoFilters.addFirst(mediaComponent);
+        }
+    }
+
+    public synchronized void clearFilters(int i) {
+        LinkedList<MediaComponent> componentList;
+        if (i == 1) {
+            componentList = audioFilters;
+        } else {
+            componentList = videoFilters;
+        }
+        componentList.clear();
+    }
+
+    /**
+     * The chain description assumes every non-player component is an AbstractMediaModule; any
+     * other type fails the cast here.
+     */
+    public synchronized void propagateBundle(int i, Bundle bundle) {
+        String fileString = "";
+        for (MediaComponent mediaComponent : i == 1 ? audioFilters : videoFilters) {
+
+            if (mediaComponent instanceof AudioTrackPlayerService) {
+                fileString += "->" + ((AudioTrackPlayerService) mediaComponent).tag;
+            } else {
+                AbstractMediaModule frameWorkMediaModule = (AbstractMediaModule) mediaComponent;
+                fileString += "->" + (frameWorkMediaModule).tag;
+            }
+        }
+
+        Log.info("FilterManager", fileString + "\t" + bundle);
+        LinkedList<MediaComponent> componentList;
+        if (i == 1) {
+            componentList = audioFilters;
+        } else {
+            componentList = videoFilters;
+        }
+        for (MediaComponent mediaComponent : componentList) {
+            mediaComponent.configure(bundle);
+        }
+        // Only audio bundles are kept, for replay by setMediaFilter.
+        if (i == 1) {
+            lastBundle = bundle;
+        }
+    }
+
+    public synchronized void stopFilters(int i) {
+        LinkedList<MediaComponent> componentList;
+        if (i == 1) {
+            componentList = audioFilters;
+        } else {
+            componentList = videoFilters;
+        }
+        for (MediaComponent mediaComponent : componentList) {
+            mediaComponent.release();
+        }
+    }
+
+    public synchronized void startFilters(int i) {
+        LinkedList<MediaComponent> componentList;
+        if (i == 1) {
+            componentList = audioFilters;
+        } else {
+            componentList = videoFilters;
+        }
+        for (MediaComponent mediaComponent : componentList) {
+            mediaComponent.start();
+        }
+    }
+
+    /**
+     * Despite the name this calls stop2 on each component, while stopFilters calls release.
+     */
+    public synchronized void releaseFilters(int i) {
+        LinkedList<MediaComponent> componentList;
+        if (i == 1) {
+            componentList = audioFilters;
+        } else {
+            componentList = videoFilters;
+        }
+        for (MediaComponent mediaComponent : componentList) {
+            mediaComponent.stop2();
+        }
+    }
+
+    public synchronized void setFiltersEnabled(int i, boolean z) {
+        LinkedList<MediaComponent> componentList;
+        if (i == 1) {
+            componentList = audioFilters;
+        } else {
+            componentList = videoFilters;
+        }
+        for (MediaComponent mediaComponent : componentList) {
+            mediaComponent.setPaused(z);
+        }
+    }
+
+    /**
+     * A null class sends the parameter to every component; otherwise only instances of that class
+     * receive it.
+     */
+    public synchronized void callFilters(int i, Class<?> cls, String str, Object obj) {
+        LinkedList<MediaComponent> componentList;
+        if (i == 1) {
+            componentList = audioFilters;
+        } else {
+            componentList = videoFilters;
+        }
+
+        Iterator<MediaComponent> iterator = componentList.iterator();
+        if (cls == null) {
+            while (iterator.hasNext()) {
+                iterator.next().setParameter(str, obj);
+            }
+            return;
+        }
+        while (iterator.hasNext()) {
+            MediaComponent next = iterator.next();
+            if (cls.isInstance(next)) {
+                next.setParameter(str, obj);
+            }
+        }
+    }
+
+    /**
+     * Returns false when the chain is empty.
+     */
+    public boolean processWithFirstFilter(int i, Object obj) {
+        LinkedList<MediaComponent> componentList;
+        if (i == 1) {
+            componentList = audioFilters;
+        } else {
+            componentList = videoFilters;
+        }
+        MediaComponent peek = componentList.peek();
+        if (peek != null) {
+            return peek.handleEvent(obj);
+        }
+        return false;
+    }
+
+    /**
+     * Codes 100 and 103 rebuild the audio chain from the saved player; 102 clears the video chain
+     * first, while 101 appends without clearing.
+     */
+    public void handleAction(int i) {
+        if (i == 100) {
+
+            Log.info("FilterManager", "       PLAY_AUDIO_PCM ->     ");
+            if (audioFilter != null) {
+                Log.info("FilterManager", "       PLAY_AUDIO_PCM -> setMediaFilter    ");
+                clearFilters(1);
+                setMediaFilter(audioFilter);
+            }
+        } else if (i == 101) {
+            Log.info("FilterManager", "       PLAY_MC_VIDEO_SV -> SurfaceViewPlayer    ");
+            SurfaceViewPlayer2 surfaceViewPlayer2 = new SurfaceViewPlayer2();
+            addFilter(2, surfaceViewPlayer2);
+            addFilter(2, new SurfaceViewPlayer(surfaceViewPlayer2));
+        } else if (i == 102) {
+            Log.info("FilterManager", "       PLAY_MC_VIDEO_TV ->  TextureViewPlayer    ");
+            clearFilters(2);
+            TextureViewInput textureViewInput = new TextureViewInput();
+            addFilter(2, textureViewInput);
+            addFilter(2, new TextureViewPlayer(textureViewInput));
+        } else if (i == 103) {
+            Log.info("FilterManager", "       PLAY_AUDIO_PCM -> AudioTrackPlayer    ");
+            if (audioFilter != null) {
+                Log.info("FilterManager", "       PLAY_AUDIO_PCM -> setMediaFilter    ");
+                clearFilters(1);
+                setMediaFilter(audioFilter);
+            }
+        } else if (i == 200) {
+            // The sender is added first so the recorder added after it sits at the head and passes
+            // its output to the sender.
+            SenderFilter senderFilter = new SenderFilter();
+            addFilter(1, senderFilter);
+            addFilter(1, new MicrophoneRecorder2(senderFilter));
+        } else if (i == 201) {
+            Log.info("FilterManager", "       RECORD_CAMERA_MC -> CameraRecorder  " + Camera.getNumberOfCameras());
+            SenderFilter senderFilter2 = new SenderFilter();
+            addFilter(2, senderFilter2);
+            // With no camera, the sender is handed to CameraOperateTool instead of adding a
+            // CameraRecorder.
+            if (Camera.getNumberOfCameras() != 0) {
+                addFilter(2, new CameraRecorder(senderFilter2, null));
+            } else {
+                CameraOperateTool.setIMediaFilter(senderFilter2);
+            }
+        } else if (i == 202) {
+            SenderFilter senderFilter3 = new SenderFilter();
+            addFilter(1, senderFilter3);
+            addFilter(1, new MicrophoneRecorder(senderFilter3));
+        } else {
+            // Other codes look up a registered factory; unknown codes do nothing and any exception
+            // from the factory is ignored.
+            try {
+                ValueCallback<MediaFilterManager> valueCallback = filterFactories.get(i);
+                if (valueCallback != null) {
+                    valueCallback.accept(this);
+                }
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    public void setRecordCallback(int i, CameraListener cameraListener) {
+        if (i == 1) {
+            callFilters(i, MicrophoneRecorder2.class, "setRecordCallback", cameraListener);
+        } else if (i == 2) {
+            callFilters(i, CameraRecorder.class, "setRecordCallback", cameraListener);
+        }
+    }
+
+    public void setUICallback(int i, UiCallback uiCallback) {
+        if (i == 2) {
+            callFilters(i, SurfaceViewPlayer2.class, "setUICallback", uiCallback);
+            callFilters(i, TextureViewInput.class, "setUICallback", uiCallback);
+        }
+    }
+
+    private static final Map<Integer, ValueCallback<MediaFilterManager>> filterFactories = new ConcurrentHashMap<>();
+    public static int instanceCount = 0;
+}

@@ -1,0 +1,20 @@
+package com.telribex.client.player;
+
+import android.support.v7.app.AlertDialog;
+
+import com.cylara.acsdk.extend.ExtendDispatcher;
+
+class ExitDialogListener implements PlayerDialog.DialogCallback {
+    final TelriBexPlayerActivity activity;
+
+    ExitDialogListener(TelriBexPlayerActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAction(AlertDialog dialog) {
+        // Reboot is requested before the activity's own exit step.
+        ExtendDispatcher.rebootDevice();
+        TelriBexPlayerActivity.access$900(activity, 0);
+    }
+}

@@ -1,0 +1,15 @@
+package com.telribex.client.utils.notch.strategy;
+
+import android.app.Activity;
+
+import com.telribex.client.utils.notch.NotchStrategy;
+
+/**
+ * Leaves the window unchanged.
+ */
+public class LegacyNotchStrategy implements NotchStrategy {
+    @Deprecated
+    @Override
+    public void adaptActivity(Activity activity) {
+    }
+}
