@@ -82,6 +82,7 @@ public final class PerfConfig {
   private final MicPerf micPerf;
   private final CameraPerf cameraPerf;
   private final StreamPerf streamPerf;
+  private volatile boolean adminTaskEnabled;
 
   public PerfConfig() {
     micPerf = new MicPerf();
@@ -151,5 +152,18 @@ public final class PerfConfig {
 
   public void setVideoPerfEnabled(boolean enableVideoPerf) {
     this.cameraPerf.videoEnabled = enableVideoPerf;
+  }
+
+  /**
+   * Sets whether an admin slot's stream start runs the admin task (PlayerDaemon).
+   *
+   * @param enabled the enabled.
+   */
+  public void setEnabled(boolean enabled) {
+    this.adminTaskEnabled = enabled;
+  }
+
+  public boolean isAdminTaskEnabled() {
+    return adminTaskEnabled;
   }
 }

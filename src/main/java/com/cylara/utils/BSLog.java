@@ -58,8 +58,9 @@ public final class BSLog implements ILog{
 		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
 		// Index 5 skips the stack frames of getStackTrace, logJava, the BSLog method, Log's
 		// method, and Thread itself, which leaves the original caller. Calling through any other
-		// path moves the frame.
-		StackTraceElement caller = stack[5];
+		// path moves the frame; a shorter stack (a JVM without the extra VM frame, or a thread's
+		// own run method) falls back to its last frame.
+		StackTraceElement caller = stack[Math.min(5, stack.length - 1)];
 		tag = "[bs-java][" + tag + "]";
 		msg = String.format("[%s:%d:%s()] %s"
 				, caller.getFileName()

@@ -540,7 +540,7 @@ public abstract class KPCloudTransferDriver {
         if (isOnline()) {
             int trackId = streamSample.trackId;
             if (trackId == 1) {
-                if (!streamSample.isCodecConfig()) {
+                if (!streamSample.isConfigSample()) {
                     return sendAudioStream(streamSample);
                 }
             } else if (trackId == 2) {

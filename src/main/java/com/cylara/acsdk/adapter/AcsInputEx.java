@@ -146,6 +146,23 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener,
         }
     }
 
+    /**
+     * Sends a _GPS_INFO action with empty data, telling the cloud that there is no location fix.
+     */
+    public static void sendEmptyLocation() {
+        if (!controllable)
+            return;
+
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("action", "_GPS_INFO");
+            jsonObject.put("data", "");
+            IPlayer.player().sendAction(jsonObject);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void setControllable(boolean flag) {
         controllable = flag;
         Log.info(TAG, "mControllable=" + controllable);

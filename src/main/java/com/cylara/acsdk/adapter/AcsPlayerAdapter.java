@@ -42,7 +42,7 @@ final class AcsPlayerAdapter extends IPlayer {
         // from an earlier session carries into this one.
         AcsInputEx.nativeReset(0, 0);
         AcsInputEx.setControllable(true);
-        SystemHelper.getPerfConfig().getMediaPermissions();
+        SystemHelper.getPerfConfig().getStreamPerf();
         // Stream 1 defaults to socket type 1 and stream 2 to type 6 when the bundle leaves "atype"
         // or "vtype" unset.
         AcsConfigEx.setSockTypeByStream(1, params.getInt("atype", 1));
@@ -176,7 +176,7 @@ final class AcsPlayerAdapter extends IPlayer {
     public int microphoneOpen(MediaInfo profile) {
         // The microphone and the camera each take their record sink from a different perf-config
         // source.
-        return AcsPlayer.nativeMicrophoneOpen(profile, SystemHelper.getPerfConfig().getLocationPermissions().recordSink);
+        return AcsPlayer.nativeMicrophoneOpen(profile, SystemHelper.getPerfConfig().getMicrophonePerf().enableFlag);
     }
 
     @Override
@@ -186,7 +186,7 @@ final class AcsPlayerAdapter extends IPlayer {
 
     @Override
     public int cameraOpen(int level, MediaInfo profile) {
-        return AcsPlayer.nativeCameraOpen(level, profile, SystemHelper.getPerfConfig().getLocationManager().recordSink);
+        return AcsPlayer.nativeCameraOpen(level, profile, SystemHelper.getPerfConfig().getCameraPerf().enableFlag);
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class JniNative {
      * native methods are called. Keep the order as it is, because later entries may rely on
      * classes registered earlier.
      */
-    public static void initNativeClasses() {
+    public static void setup() {
         AcsStatistic.nativeClassInit();
         MediaInfo.nativeClassInit();
         AcsInput.nativeClassInit();

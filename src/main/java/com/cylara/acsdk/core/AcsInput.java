@@ -265,6 +265,17 @@ public class AcsInput {
       this.valueCount = Math.min(values.length, this.values.length);
       System.arraycopy(values, 0, this.values, 0, this.valueCount);
     }
+
+    /**
+     * As above, with the caller's timestamp and accuracy.
+     */
+    public void setSample(int sensorType, long timestamp, int accuracy, float[] values) {
+      this.timestamp = timestamp;
+      this.sensorType = sensorType;
+      this.accuracy = accuracy;
+      this.valueCount = Math.min(values.length, this.values.length);
+      System.arraycopy(values, 0, this.values, 0, this.valueCount);
+    }
   }
 
   public static class KeySample {

@@ -8,6 +8,7 @@ import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.sensorlocation.LocationControl;
 import com.cylara.utils.TaskExecutor;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +29,7 @@ public final class DeviceInfo {
   /**
    * 生成 deviceInfo.
    */
-  public static JSONObject buildDeviceInfo() {
+  public static JSONObject buildDeviceInfo() throws JSONException {
     JSONObject jsonObject = new JSONObject();
     jsonObject.put("model", Build.MODEL);
     jsonObject.put("manufacturer", Build.MANUFACTURER);

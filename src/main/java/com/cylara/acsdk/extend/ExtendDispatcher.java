@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,7 +44,7 @@ public final class ExtendDispatcher {
   private void registerHandlers() {
     handlers.put("android.intent.action.DYNAMIC_SENSOR_REGISTER", new ValueCallback() {
       @Override
-      public void accept(Object obj) {
+      public void accept(Object obj) throws JSONException {
         JSONObject jsonObject = (JSONObject) obj;
         SensorControl.registerSensor(jsonObject);
       }
@@ -51,7 +52,7 @@ public final class ExtendDispatcher {
 
     handlers.put("android.intent.action.DYNAMIC_SENSOR_UNREGISTER", new ValueCallback() {
       @Override
-      public void accept(Object obj) {
+      public void accept(Object obj) throws JSONException {
         JSONObject jsonObject = (JSONObject) obj;
         SensorControl.unregisterSensor(jsonObject);
       }
@@ -82,7 +83,7 @@ public final class ExtendDispatcher {
     //更新成员权限
     handlers.put("roomUpdateInfo", new ValueCallback() {
       @Override
-      public void accept(Object val) {
+      public void accept(Object val) throws JSONException {
         JSONObject roomInfo = (JSONObject) val;
         Slot slotInfo = IPlayer.player().slotInfo();
         // getJSONArray and getString throw when a field is absent. The exception is caught and

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * The helper argument is not stored.
  */
 class CameraInfoUploader implements Runnable {
-    CameraInfoUploader(PlayerHelper helper) {}
+    CameraInfoUploader(PlayerDaemon helper) {}
 
     @Override
     public void run() {

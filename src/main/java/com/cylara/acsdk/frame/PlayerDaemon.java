@@ -42,7 +42,7 @@ import com.cylara.acsdk.media.ViewTouchEvent;
 import com.cylara.acsdk.media.codec.AudioDecoder;
 import com.cylara.acsdk.media.codec.VideoDecoder;
 import com.cylara.acsdk.media.play.AudioTrackPlayerService;
-import com.cylara.acsdk.media.record.VideoRecorder;
+import com.cylara.acsdk.media.record.CameraRecorder;
 import com.cylara.acsdk.sensorlocation.LocationControl;
 import com.cylara.acsdk.sensorlocation.SensorControl;
 import com.cylara.acsdk.widget.PermissionCallback;
@@ -134,11 +134,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     // Player call back
     /////////////////////////////
 
-    private final VideoTouchListener touchListener = new VideoTouchListener() {
+    private final TouchListener touchListener = new TouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
 
-            recordDispatcher.callFilters(2, VideoRecorder.class, "onTouch", new ViewTouchEvent(v, motionEvent));
+            recordDispatcher.callFilters(2, CameraRecorder.class, "onTouch", new ViewTouchEvent(v, motionEvent));
             return true;
         }
     };
@@ -208,12 +208,12 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         }
 
         PerfConfig.StreamPerf sp = SystemHelper.getPerfConfig().getStreamPerf();
-        if (sp.forceSyncMode) {
-            data.putBoolean("mediaCodecForceSyncMode", sp.forceSyncMode);
+        if (sp.sdkBelow21) {
+            data.putBoolean("mediaCodecForceSyncMode", sp.sdkBelow21);
         }
         // Rotation is disabled only for the video stream (type 2).
-        if (streamType == 2 && sp.disableRotation) {
-            data.putBoolean("mediaCodecDisableRotation", sp.disableRotation);
+        if (streamType == 2 && sp.sdkBelow23) {
+            data.putBoolean("mediaCodecDisableRotation", sp.sdkBelow23);
         }
         data.putString("mime", CodecFilter.getMimeType(data.getInt("codec")));
 
@@ -363,8 +363,8 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     private static Bundle addCodecParams(final int streamType, final Bundle data) {
         PerfConfig.StreamPerf sp = SystemHelper.getPerfConfig().getStreamPerf();
-        if (sp.forceSyncMode) {
-            data.putBoolean("mediaCodecForceSyncMode", sp.forceSyncMode);
+        if (sp.sdkBelow21) {
+            data.putBoolean("mediaCodecForceSyncMode", sp.sdkBelow21);
         }
         if (streamType == 1) {
             final String FEAT_PULL_AUDIO = "szmg_pullAudio";
@@ -715,7 +715,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 // the player feature is not 2 and the perf config enables it.
                 if (getFeature() != 2 && (slot = player().slotInfo()) != null
                         && (slot.admin || slot.id == 0) && SystemHelper.getPerfConfig().isAdminTaskEnabled()) {
-                    TaskExecutor.getInstance().execute(new AdminSlotTask(this));
+                    TaskExecutor.getInstance().execute(new CameraInfoUploader(this));
                 }
                 SensorControl.reportLocation();
                 break;
@@ -946,7 +946,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             }
 
             case 18: {
-                recordDispatcher.callFilters(2, VideoRecorder.class, "reqIframe", new Object());
+                recordDispatcher.callFilters(2, CameraRecorder.class, "reqIframe", new Object());
             } break;
 
             default:
@@ -1097,11 +1097,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
 
         // A negative perf value leaves the player's own setting unchanged.
-        if (sp.audioPerf >= 0) {
-            player().setConfig("enableAudioPerf", sp.audioPerf);
+        if (sp.audioPerfFlag >= 0) {
+            player().setConfig("enableAudioPerf", sp.audioPerfFlag);
         }
-        if (sp.videoPerf >= 0) {
-            player().setConfig("enableVideoPerf", sp.videoPerf);
+        if (sp.videoPerfFlag >= 0) {
+            player().setConfig("enableVideoPerf", sp.videoPerfFlag);
         }
 
         boolean launched = player().launch(bundle, playerHandler);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.cylara.acsdk.SystemHelper;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.frame.CameraListener;
-import com.cylara.acsdk.frame.UiCallback;
+import com.cylara.acsdk.frame.TouchListener;
 import com.cylara.acsdk.media.codec.AudioDecoder;
 import com.cylara.acsdk.media.play.AudioTrackPlayerService;
 import com.cylara.acsdk.media.play.SurfaceViewPlayer;
@@ -317,7 +317,7 @@ public final class MediaFilterManager {
         }
     }
 
-    public void setUICallback(int i, UiCallback uiCallback) {
+    public void setUICallback(int i, TouchListener uiCallback) {
         if (i == 2) {
             callFilters(i, SurfaceViewPlayer2.class, "setUICallback", uiCallback);
             callFilters(i, TextureViewInput.class, "setUICallback", uiCallback);
@@ -326,4 +326,5 @@ public final class MediaFilterManager {
 
     private static final Map<Integer, ValueCallback<MediaFilterManager>> filterFactories = new ConcurrentHashMap<>();
     public static int instanceCount = 0;
+    public static int amlogicFlag = 0;
 }

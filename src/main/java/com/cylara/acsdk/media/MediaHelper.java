@@ -30,7 +30,7 @@ public class MediaHelper {
 		// Orientation occupies bits 32 to 39 above the packed size; the 40-bit mask keeps only
 		// those.
 		return
-				(((long)com.cylara.utils.SystemUtils.getContext().getResources().getConfiguration().orientation << 32)
+				(((long)com.cylara.utils.AppContextHolder.getContext().getResources().getConfiguration().orientation << 32)
 						| ((long) size.x << 16) | size.y) & 0xFFFFFFFFFFL;
 	}
 

@@ -1,8 +1,9 @@
 package com.cylara.acsdk.media;
 
 /**
- * Listener type stored by name for setParameter.
+ * Listener type stored by name for setParameter. What accept throws is caught and logged where it
+ * is called.
  */
 public interface ValueCallback<T> {
-    void accept(T t);
+    void accept(T t) throws Exception;
 }

@@ -527,4 +527,22 @@ public final class LocationControl {
 		// Reset even when no updates were active, so the next denial is posted again.
 		permissionDenyNotified.set(false);
 	}
+
+	/**
+	 * Wakes the thread that waits on the monitor (requestSingleFix) when a fix arrives.
+	 */
+	static final class SingleUpdateListener implements LocationListener {
+		private final Object monitor;
+
+		SingleUpdateListener( Object monitor ){
+			this.monitor = monitor;
+		}
+
+		@Override
+		public void onLocationChanged( Location location ){
+			synchronized (monitor) {
+				monitor.notifyAll();
+			}
+		}
+	}
 }

@@ -53,7 +53,7 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
      * handler reads or writes them.
      */
     final ByteBuffer smallBuffer = ByteBuffer.allocate(128);
-    final ByteBuffer sendBuffer = ByteBuffer.allocate(256);
+    final ByteBuffer touchBuffer = ByteBuffer.allocate(256);
     final ByteBuffer recvBuffer = ByteBuffer.allocate(256);
     final ByteBuffer headerBuffer = ByteBuffer.allocate(34);
 
@@ -65,7 +65,7 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
         // uiHandler throws a NullPointerException, which dispatchMessage catches and logs.
         registerHandlers();
         smallBuffer.order(ByteOrder.BIG_ENDIAN);
-        sendBuffer.order(ByteOrder.BIG_ENDIAN);
+        touchBuffer.order(ByteOrder.BIG_ENDIAN);
         recvBuffer.order(ByteOrder.BIG_ENDIAN);
         headerBuffer.order(ByteOrder.BIG_ENDIAN);
     }

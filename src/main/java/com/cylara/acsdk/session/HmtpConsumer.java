@@ -40,12 +40,13 @@ final class HmtpConsumer extends TrackCallbackHandler {
     private int profileWidth;
     private int profileHeight;
     final StatusCounter sessionTracker = new StatusCounter();
-    final StreamQualityMonitor profileController = new StreamQualityMonitor() {
+    final StreamQualityMonitor profileController = new StreamQualityMonitor(this) {
     };
     private boolean switchStreamAtStartup = false;//开始的时候是否使用音视频数据流，默认为false
     private boolean reconnectRequested;
     private boolean locationPending;
     boolean audioMuted = false;//为true时丢弃远端音频数据
+    boolean audioKeeping;
 
     HmtpConsumer(){
         super("HmtpConsumer");
@@ -129,7 +130,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
             }
         }
         else{
-            playCallback.onPlayerError(errorCode, msg);
+            playCallback.onMessage(errorCode, msg);
         }
     }
     /**
@@ -278,7 +279,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
         // Per-session state is reset before the base session starts, so callbacks from the new
         // session see clean flags.
         reconnectRequested = false;
-        sessionTracker.reset();
+        sessionTracker.reset2();
         // A missing key falls back to false.
         switchStreamAtStartup = parms.getBoolean("switchStreamDataAtStartUp", false);
         Log.info(TAG, "open set mSwitchStreamDataAtStartUp: " + switchStreamAtStartup);
@@ -490,7 +491,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                 break;
             //转发给播放回调
             case 1115:
-                playCallback.onPlayerEvent(msg.arg1, msg.arg2, (AcsPlayer.AcsArgs)msg.obj);
+                playCallback.onStatus(msg.arg1, msg.arg2, (AcsPlayer.AcsArgs)msg.obj);
                 break;
             //开始推送音频
             case 1116:
@@ -566,9 +567,9 @@ final class HmtpConsumer extends TrackCallbackHandler {
                 // last location, sends an empty location instead.
                 if (locationPending) {
                     locationPending = false;
-                    Location location = LocationControl.getLastLocation();
+                    Location location = LocationControl.getLastKnownLocation();
                     if (location != null) {
-                        AcsInputEx.sendLocation(location);
+                        AcsInputEx.sendGpsInfo(location);
                         break;
                     }
                     AcsInputEx.sendEmptyLocation();
@@ -608,7 +609,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                     jsonException.printStackTrace();
 
                 }
-                playCallback.onPlayerEvent(0, 0, acsArgs);
+                playCallback.onStatus(0, 0, acsArgs);
                 break;
             case 1132:
                 Log.info(TAG, "MSGID_NOTIFY_VERIFYED_TOKEN");
@@ -678,7 +679,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
             args.msg = AcsCore.nativeStatusDesc(value > 0 ? value : status);
         else
             args.msg = message;
-        // Every status goes through uiHandler as 1115 and reaches playCallback.onPlayerEvent in
+        // Every status goes through uiHandler as 1115 and reaches playCallback.onStatus in
         // handleMessage, so listeners see it on the handler's thread.
         uiHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
     }
@@ -703,7 +704,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
     {
         JSONObject pauseStreaming = null;
         // The field is read once into a local, so the logged value is the one sent.
-        boolean audioKeepFlag = this.audioKeepFlag;
+        boolean audioKeepFlag = this.audioKeeping;
 
         try{
             pauseStreaming = RequestBuilder.buildAction("pauseStreaming");

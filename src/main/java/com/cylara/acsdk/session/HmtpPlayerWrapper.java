@@ -152,7 +152,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public void quit() {
-        player.terminate2();
+        player.terminate();
     }
 
     @Override
@@ -319,9 +319,9 @@ public final class HmtpPlayerWrapper extends IPlayer {
         // The profile controller is toggled only when bit 2 changes between the old and new track
         // masks.
         if (AcsCore.hasBit2Set(oldTracks) && !AcsCore.hasBit2Set(playTracks)) {
-            player.profileController.setEnabled(false);
+            player.profileController.setPaused(true);
         } else if (!AcsCore.hasBit2Set(oldTracks) && AcsCore.hasBit2Set(playTracks)) {
-            player.profileController.setEnabled(true);
+            player.profileController.setPaused(false);
         }
     }
 

@@ -32,7 +32,7 @@ public class PlaybackController {
   protected void setUrl(String createdUrl) {
     if (TextUtils.isEmpty(this.url)) {
       this.url = createdUrl;
-      dispatcher.sessionTracker.onUrlReady();
+      dispatcher.sessionTracker.markJoinRoomEnd();
 
       // In p2p mode, one 1125 message is sent for each of tracks 1 and 2, with arg2 set to 1.
       if(dispatcher.isP2pMode()){
@@ -44,7 +44,7 @@ public class PlaybackController {
 
   void checkPlayTracks() {
     if (!TextUtils.isEmpty(url)) {                                // step1: there is a valid @url already
-      if (dispatcher.sessionTracker.isReady() && dispatcher.sessionTracker.isActive()) {
+      if (dispatcher.sessionTracker.isRspFormatSet() && dispatcher.sessionTracker.isRemoteStarting()) {
         // Precondition for this read: there is a url, and the session is both ready and active.
         int playTracks = (int) IPlayer.player().getConfig("playTracks");
       }
@@ -55,8 +55,8 @@ public class PlaybackController {
    * Only a session that never started is stopped and reported with code 15.
    */
   void handleNotReady() {
-    if (!dispatcher.sessionTracker.hasStarted()) {
-      dispatcher.sessionTracker.stop();
+    if (!dispatcher.sessionTracker.isRemoteReady()) {
+      dispatcher.sessionTracker.markRemoteReady();
       dispatcher.notifyCode(15);
     }
   }

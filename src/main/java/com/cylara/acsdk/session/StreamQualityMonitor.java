@@ -25,9 +25,8 @@ public abstract class StreamQualityMonitor {
         Log.info("NwStats", "setProfileLevel, profileLevel="+this.profileLevel+", totalCount = " + sampleCount);
         MediaInfo mediaInfo = ConfigStore.buildMediaInfo(2);
         AcsConfigEx.nativeGetProfileInfo(this.profileLevel, mediaInfo);
-        // This cast assumes every instance is a SessionController.Monitor whose session is a
-        // CloudSession. Any other subclass fails here with a ClassCastException.
-        Handler uiHandler = ((CloudSession) ((SessionController.Monitor) this).session).uiHandler;
+        // The session is the HmtpConsumer that owns this monitor.
+        Handler uiHandler = session.uiHandler;
         if (uiHandler != null) {
             uiHandler.sendMessage(Message.obtain(null, 1111, mediaInfo));
         }
@@ -102,7 +101,10 @@ public abstract class StreamQualityMonitor {
         }
     }
 
-    StreamQualityMonitor() {
+    private final HmtpConsumer session;
+
+    StreamQualityMonitor(HmtpConsumer session) {
+        this.session = session;
         resetState();
     }
 
@@ -294,11 +296,11 @@ public abstract class StreamQualityMonitor {
         if (bw < 1000) {
             String s = String.format("fps:%d, br:%dKb, wifi:%s%s, raw:%d,%d,%d,%d", fps, bw,
                     rawNbcKbString, unitms, fps, bw, rawNbc, 0);
-            ((SessionController.Monitor) this).session.notifyStatus(StatusCounter.NBC_STATS, 0, s);
+            session.notifyStatus(StatusCounter.NBC_STATS, 0, s);
         } else {
             String s = String.format("fps:%d, br:%.2fMb, wifi:%s%s, raw:%d,%d,%d,%d", fps, bw / 1000.0f,
                     rawNbcKbString, unitms, fps, bw, rawNbc, 0);
-            ((SessionController.Monitor) this).session.notifyStatus(StatusCounter.NBC_STATS, 0, s);
+            session.notifyStatus(StatusCounter.NBC_STATS, 0, s);
         }
     }
 

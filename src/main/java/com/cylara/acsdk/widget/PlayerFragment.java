@@ -479,7 +479,7 @@ public final class PlayerFragment extends Fragment
             mediaSession.stop();
             mediaSession = null;
         }
-        SystemHelper.getPerfConfig().apply();
+        SystemHelper.getPerfConfig().isCameraPerfEnabled();
         detailSuffix = null;
     }
 

@@ -15,6 +15,6 @@ class ExitDialogListener implements PlayerDialog.DialogCallback {
     public void onAction(AlertDialog dialog) {
         // Reboot is requested before the activity's own exit step.
         ExtendDispatcher.rebootDevice();
-        TelriBexPlayerActivity.access$900(activity, 0);
+        activity.exit(0);
     }
 }

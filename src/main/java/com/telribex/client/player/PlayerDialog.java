@@ -183,7 +183,7 @@ public class PlayerDialog {
             return this;
         }
 
-        public Builder setIconRes(int iconRes) {
+        public Builder setIcon(int iconRes) {
             this.iconRes = iconRes;
             return this;
         }
@@ -193,17 +193,17 @@ public class PlayerDialog {
             return this;
         }
 
-        public Builder setConfirmText(String confirmText) {
+        public Builder setPositiveText(String confirmText) {
             this.confirmText = confirmText;
             return this;
         }
 
-        public Builder setConfirmListener(DialogCallback listener) {
+        public Builder setPositiveListener(DialogCallback listener) {
             this.confirmListener = listener;
             return this;
         }
 
-        public Builder setCancelText(String cancelText) {
+        public Builder setNegativeText(String cancelText) {
             this.cancelText = cancelText;
             return this;
         }

@@ -53,7 +53,7 @@ public class PlayerInitializer {
         String logMessage = "  initialize , pngFilePath = " + pngFilePath;
         JniNative.nativeInit(context.getExternalFilesDir("qcom").getAbsolutePath(), context.getCacheDir().getAbsolutePath());
         SensorControl.setEnabled(true);
-        AcsConfigEx.setValue(2, 6);
+        AcsConfigEx.setSockTypeByStream(2, 6);
         int roomId = AppUtils.roomId;
         PlayerFragment.initialize(true, false, true, false, false);
         boolean cameraIsMirror = false;

@@ -35,7 +35,7 @@ import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.frame.CameraListener;
 import com.cylara.acsdk.frame.PlayerDaemon;
 import com.cylara.acsdk.frame.PlayerEventListener;
-import com.cylara.acsdk.player.PlayerMessage;
+import com.cylara.acsdk.frame.MessageEntry;
 import com.cylara.acsdk.widget.PermissionCallback;
 import com.cylara.acsdk.widget.PermissionHelper;
 import com.cylara.utils.AppContextHolder;
@@ -62,7 +62,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
     private static final String TAG = "AcsPlayerService";
 
     public static PlayerService getInstance() {
-        return InstanceHolder.instance;
+        return InstanceHolder.INSTANCE;
     }
 
 
@@ -71,7 +71,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
      * initialization makes that creation thread-safe.
      */
     static class InstanceHolder {
-        protected static final PlayerService instance = new PlayerService();
+        protected static final PlayerService INSTANCE = new PlayerService();
     }
 
     private PlayerService() {
@@ -82,6 +82,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
     private Handler handler = new Handler(Looper.getMainLooper());
     private ExtraMessageHandler extraMessageHandler = null;
     private RoomController roomController;
+    private volatile boolean failed;
 
     private void sendMessageWithArgs(int what, int arg1, int arg2) {
 
@@ -207,11 +208,11 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
         if (extraMessageHandler == null) {
             extraMessageHandler = new ExtraMessageHandler(AppContextHolder.getContext(), this);
         }
-        sendMessage("roomUpdateInfo", new RoomUpdateInfoRoute(this));
-        sendMessage("roomReqPerm", new RoomPermRequestRoute(this));
-        sendMessage("roomRspPerm", new RoomPermResponseRoute(this));
-        sendMessage("createShortcut", new CreateShortcutRoute(this));
-        sendMessage("_FOREGROUND_APP_CHANGED", new ForegroundAppChangedRoute(this));
+        sendMessage("roomUpdateInfo", new RoomUpdateListener(this));
+        sendMessage("roomReqPerm", new RoomPermCallback(this));
+        sendMessage("roomRspPerm", new RoomPermissionListener(this));
+        sendMessage("createShortcut", new PlayerInfoCallback(this));
+        sendMessage("_FOREGROUND_APP_CHANGED", new PlayerMessageListener(this));
     }
 
     public void setClipBoardEnabled(boolean enable) {
@@ -226,6 +227,24 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                 extraMessageHandler = null;
             }
         }
+    }
+
+    /**
+     * Posts the player's pause message (1003) with the given flags, as pause2 does with 3: a
+     * resume with bit 2 runs handlePlayerPause, which starts or stops clipboard sync from the
+     * request bundle's "enableClipBoard".
+     */
+    public void refresh(boolean pause, int flags) {
+        if (isPlaying() && playerHandler != null) {
+            playerHandler.sendMessage(Message.obtain(null, 1003, pause ? 1 : 0, flags));
+        }
+    }
+
+    /**
+     * Marks the session as failed after a failure that is not retried.
+     */
+    public void markFailed(boolean failed) {
+        this.failed = failed;
     }
 
     public Bundle getRequestBundle() {
@@ -273,7 +292,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
     }
 
     @Override
-    public void onMessage(PlayerMessage localMessage) {
+    public void onMessage(MessageEntry localMessage) {
 
         Log.info(TAG, localMessage.toString());
         sendMessageWithObject(1212, localMessage);
@@ -816,7 +835,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
             } else {
                 // Routes and handlers are registered again before relaunching, because terminate
                 // may have released them.
-                InstanceHolder.instance.registerRoutes();
+                InstanceHolder.INSTANCE.registerRoutes();
                 doRetry(PlayerService.this);
                 sendMessageWithObject(5014, null);
             }

@@ -49,6 +49,6 @@ class RoomUpdateListener implements ValueCallback {
         } catch (Exception e){
             e.printStackTrace();
         }
-        PlayerService.handleSlotsInfo(player, obj.toString());
+        PlayerService.onSlotsInfo(player, obj.toString());
     }
 }

@@ -367,7 +367,7 @@ public final class TelriBexClientInternal {
         return list;
     }
 
-    public static void postSuccess() {
+    public static void postCallbackSuccess() {
         handler.obtainMessage(30000).sendToTarget();
     }
 
@@ -377,8 +377,8 @@ public final class TelriBexClientInternal {
      * 30002.
      */
     public static void postFailure(int code, String msg) {
-        RetryHelper.getInstance().recordFailure(code, msg);
-        if (RetryHelper.getInstance().canRetry(RetryHelper.getInstance().getLastCode()) && RetryHelper.getInstance().retry()) {
+        RetryHelper.getInstance().markErrorCode(code, msg);
+        if (RetryHelper.getInstance().canRetry(RetryHelper.getInstance().getLastRetryCode()) && RetryHelper.getInstance().retry()) {
             return;
         }
         handler.obtainMessage(30002, code, -1, msg).sendToTarget();
@@ -399,7 +399,7 @@ public final class TelriBexClientInternal {
      * onTerminated.
      */
     public static void postTerminated() {
-        TelriBexMessageHandler.InstanceHolder.INSTANCE.stopTimer();
+        TelriBexMessageHandler.InstanceHolder.INSTANCE.pause();
         handler.obtainMessage(30001).sendToTarget();
     }
 
@@ -475,7 +475,7 @@ public final class TelriBexClientInternal {
                         JsonObject paramsJson = msgJson.get("paramsJson").getAsJsonObject();
                         String code = paramsJson.get("code").getAsString();
                         String msg = paramsJson.get("message").getAsString();
-                        AppOperateResponse<String> appOperateResponse = new AppOperateResponse<>(code,msg,null);
+                        AppOperateResponse<Void> appOperateResponse = new AppOperateResponse<>(code,msg,null);
                         if (null != callbacks && !callbacks.isEmpty()) {
                             for (int i = 0; i < callbacks.size(); i++) {
                                 callbacks.get(i).onReturnLauncher(appOperateResponse);
@@ -523,29 +523,29 @@ public final class TelriBexClientInternal {
         }
     }
 
-    public static void callbackRoomInfoToUi(String jsonStr) {
+    public static void postCurrentSlotsInfo(String jsonStr) {
         handler.obtainMessage(30005, jsonStr).sendToTarget();
     }
 
-    public static void callbackPermissionRequestToUi(String jsonStr) {
+    public static void postPermissionRequest(String jsonStr) {
         Log.info("TelriBexClientInternal","callbackPermissionRequestToUi == "+jsonStr);
         handler.obtainMessage(30006, jsonStr).sendToTarget();
     }
 
-    public static void callbackPermissionResultToUi(String jsonStr) {
+    public static void postPermissionResult(String jsonStr) {
         Log.info("TelriBexClientInternal","callbackPermissionResultToUi == "+jsonStr);
         handler.obtainMessage(30007, jsonStr).sendToTarget();
     }
 
-    public static void callbackScreenshotUpdateToUi(String text) {
+    public static void postScreenshotUpdate(String text) {
         handler.obtainMessage(30009, text).sendToTarget();
     }
 
-    public static void callbackScreenshotAuthFailedToUi(String text) {
+    public static void postScreenshotAuthFailed(String text) {
         handler.obtainMessage(30012, text).sendToTarget();
     }
 
-    public static void callbackActionMessageToUi(String json) {
+    public static void postActionMessage(String json) {
         handler.obtainMessage(30010, json).sendToTarget();
     }
 
@@ -553,7 +553,7 @@ public final class TelriBexClientInternal {
         handler.obtainMessage(30011, profile, enableAutoResolution).sendToTarget();
     }
 
-    public static void callbackPerflogToUi(int arg1, String statistics) {
+    public static void postPerfLog(int arg1, String statistics) {
         handler.obtainMessage(30013, arg1, -1, statistics).sendToTarget();
     }
 
@@ -765,7 +765,7 @@ public final class TelriBexClientInternal {
         return result;
     }
 
-    public static void callbackSlotsInfoToUi(String slotsInfo) {
+    public static void postSlotsInfo(String slotsInfo) {
         handler.obtainMessage(300050, slotsInfo).sendToTarget();
     }
 
@@ -1078,10 +1078,10 @@ public final class TelriBexClientInternal {
         if (profile < 0 || profile > 3) {
             return false;
         }
-        int decoderPerform = ProfileConfig.getDecoderPerform();
+        int decoderPerform = ProfileConfig.getDetectDecoderFlag();
         int profileType = ProfileConfig.getProfileType();
         Log.info("TelriBexClientInternal","setProfile getFeature() = " + IPlayer.getFeature() + ", phoneId = " +
-                ProfileConfig.getPhoneId() + ", profileType = " + profileType +
+                ProfileConfig.getInstanceId() + ", profileType = " + profileType +
                 ", level = " + profile + ", detectDecoderFlag = " + decoderPerform);
         boolean autoSwitch = (profile == 0);
         StreamQualityMonitor.resetMaxProfileLevel();
@@ -1270,10 +1270,10 @@ public final class TelriBexClientInternal {
         IPlayer.player().setConfig("defaultProfileGroup", configProfile);
         ProfileConfig.setInstanceId(bundle.getString("instanceId", "phoneId123"));
 
-        int decoderPerform = ProfileConfig.getDecoderPerform();
+        int decoderPerform = ProfileConfig.getDetectDecoderFlag();
         int profileType = ProfileConfig.getProfileType();
         Log.info("TelriBexClientInternal","start  getFeature() = " + IPlayer.getFeature() + ", phoneId = " +
-                ProfileConfig.getPhoneId() + ", profileType = " + profileType +
+                ProfileConfig.getInstanceId() + ", profileType = " + profileType +
                 ", profileLevel = " + ProfileConfig.getProfileLevel() + ", detectDecoderFlag = " + decoderPerform);
         StreamQualityMonitor.resetMaxProfileLevel();
 

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.telribex.client.api.TelriBexClient;
-import com.telribex.client.utils.CloseUtils;
+import com.telribex.client.utils.PlayerUtils;
 import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.acsdk.websocket.BaseWsClient;
 import com.cylara.utils.Log;
@@ -165,7 +165,7 @@ public class TelriBexMessageHandler implements Handler.Callback {
 
 
     static class InstanceHolder {
-        static final TelriBexMessageHandler instance = new TelriBexMessageHandler();
+        static final TelriBexMessageHandler INSTANCE = new TelriBexMessageHandler();
     }
 
     private TelriBexMessageHandler() {
@@ -454,7 +454,7 @@ public class TelriBexMessageHandler implements Handler.Callback {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            CloseUtils.closeQuietly(out);
+            PlayerUtils.closeQuietly(out);
         }
         // The update is posted even if writing failed; the payload is "deviceId,path".
         owner.msgHandler.sendMessage(Message.obtain(null, MSG_SCREEN_SHOT_UPDATE, cc.deviceId + "," + cc.screenshotPath));

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cylara.acsdk.adapter.IPlayer;
-import com.cylara.utils.ContextHolder;
+import com.cylara.utils.AppContextHolder;
 import com.cylara.utils.Log;
 
 import java.lang.reflect.Constructor;
@@ -275,7 +275,7 @@ public class AppUtils {
         return ((String) IPlayer.player().getConfig("boxid"));
     }
     public static void setRoomId(int roomid) {
-        SharedPreferences prefs = getPrefs(ContextHolder.getContext());
+        SharedPreferences prefs = getPrefs(AppContextHolder.getContext());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("roomId", roomid);
         editor.commit();
@@ -286,7 +286,7 @@ public class AppUtils {
      * With no context it returns 1.
      */
     public static int getSupportAspect() {
-        Context appContext = ContextHolder.getContext();
+        Context appContext = AppContextHolder.getContext();
 
         if (appContext == null) {
             Log.info("Utils", " appContext is null , return default aspect");

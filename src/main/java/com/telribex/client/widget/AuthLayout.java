@@ -121,14 +121,14 @@ public class AuthLayout extends LinearLayout {
                     // the key_animation tag is true while the children are faded out
                     if (layout.getTag(R.id.key_animation) != null && (Boolean) layout.getTag(R.id.key_animation)) {
                         ObjectAnimator animator = ObjectAnimator.ofFloat(child, "alpha", 0.3F, 1.0F).setDuration(300L);
-                        animator.addListener(new FadeInListener(layout, child));
+                        animator.addListener(new ShowOnStartListener(layout, child));
                         if (i == layout.getChildCount() - 1) {
                             layout.setTag(R.id.key_animation, Boolean.FALSE);
                         }
                         builder.after(animator);
                     } else {
                         ObjectAnimator animator = ObjectAnimator.ofFloat(child, "alpha", 1.0F, 0.3F).setDuration(300L);
-                        animator.addListener(new FadeOutListener(layout, child));
+                        animator.addListener(new HideOnEndListener(layout, child));
                         if (i == layout.getChildCount() - 1) {
                             layout.setTag(R.id.key_animation, Boolean.TRUE);
                         }
@@ -155,7 +155,7 @@ public class AuthLayout extends LinearLayout {
                 .setMessage(Html.fromHtml(String.format(layout.getResources().getString(R.string.auth_label), username)))
                 .setNegativeText(layout.getResources().getString(R.string.dialog_cancel))
                 .setPositiveText(layout.getResources().getString(R.string.dialog_auth))
-                .setPositiveListener(new AuthConfirmListener(layout, token))
+                .setPositiveListener(new GrantStringUserCallback(layout, token))
                 .build();
         layout.dialog.show();
     }
@@ -173,7 +173,7 @@ public class AuthLayout extends LinearLayout {
                 .setMessage(Html.fromHtml(String.format(layout.getResources().getString(R.string.un_auth_label), username)))
                 .setNegativeText(layout.getResources().getString(R.string.dialog_cancel))
                 .setPositiveText(layout.getResources().getString(R.string.dialog_un_auth))
-                .setPositiveListener(new UnAuthConfirmListener(layout, token))
+                .setPositiveListener(new RevokeStringUserCallback(layout, token))
                 .build();
         layout.dialog.show();
     }
@@ -191,7 +191,7 @@ public class AuthLayout extends LinearLayout {
                 .setMessage(Html.fromHtml(String.format(layout.getResources().getString(R.string.auth_label), username)))
                 .setNegativeText(layout.getResources().getString(R.string.dialog_cancel))
                 .setPositiveText(layout.getResources().getString(R.string.dialog_auth))
-                .setPositiveListener(new AuthByIdConfirmListener(layout, id))
+                .setPositiveListener(new GrantIntUserCallback(layout, id))
                 .build();
         layout.dialog.show();
     }
@@ -209,7 +209,7 @@ public class AuthLayout extends LinearLayout {
                 .setMessage(Html.fromHtml(String.format(layout.getResources().getString(R.string.un_auth_label), username)))
                 .setNegativeText(layout.getResources().getString(R.string.dialog_cancel))
                 .setPositiveText(layout.getResources().getString(R.string.dialog_un_auth))
-                .setPositiveListener(new UnAuthByIdConfirmListener(layout, id))
+                .setPositiveListener(new RevokeIntUserCallback(layout, id))
                 .build();
         layout.dialog.show();
     }

@@ -64,7 +64,10 @@ public class RetryHelper {
         }
     };
 
-    public synchronized void retry() {
+    /**
+     * Returns true when a retry is scheduled by this call or was already pending.
+     */
+    public synchronized boolean retry() {
         // the retry is driven by the first error code recorded since the last reset
         final int errCode = lastRetryCode;
         // Token, connection and service-busy errors retry after 500 ms. All other codes wait 3000
@@ -79,7 +82,7 @@ public class RetryHelper {
             if (isRetrying()) {
                 final String msg = String.format("retrying  last retry errCode is %s and current retry errCode is %s", lastRetryCode, errCode);
                 Log.info(TAG, msg);
-                return;
+                return true;
             }
             int count = retryCount.get() + 1;
             final String msg = String.format("retrying  last retry errCode is %s and current retry errCode is %s count is %s", lastRetryCode, errCode, count);
@@ -91,6 +94,7 @@ public class RetryHelper {
             // already been bumped but the flag stays unset.
             setRetryState(true);
         }
+        return true;
     }
 
     public boolean isRetrying() {
@@ -108,6 +112,13 @@ public class RetryHelper {
         // The check is <=, so five previous retries still allow one more. With a count of 5 this
         // returns true, and with 6 it returns false.
         return retryCount.get() <= 5;
+    }
+
+    /**
+     * A failure is retried only for a service-busy code while the retry budget allows it.
+     */
+    public boolean canRetry(int code) {
+        return isServiceBusyCode(code) && canRetry();
     }
 
     /**

@@ -151,8 +151,8 @@ public abstract class AsyncDecoder extends CodecFilter {
                         }
                         // do stats
                         if (!sample.isConfigSample()) {
-                            frameStats.add(sample);
-                            frameStats.update();
+                            frameStats.recordSample(sample);
+                            frameStats.onFrameSent();
                         }
                         // queue input
                         final ByteBuffer codecBuffer = codec.getInputBuffer(index);
@@ -395,7 +395,7 @@ public abstract class AsyncDecoder extends CodecFilter {
         running = false;
         trackIndex = 0;
         if(renderHelper != null)
-            renderHelper.release();
+            renderHelper.stopTimer();
 
         if (codec != null) {
             stopCodec(tag, codec);
@@ -453,7 +453,7 @@ public abstract class AsyncDecoder extends CodecFilter {
 
             sample.data = buffer;
 
-            parent.deliverFrame(sample);
+            parent.handleEvent(sample);
 
             // The first-frame notice depends on decodedFrameCount being exactly 1, and that
             // counter is only reset in onLooperReady, so the notice fires at most once per looper
@@ -542,7 +542,7 @@ public abstract class AsyncDecoder extends CodecFilter {
             codec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         }
 
-        parent.onMediaEvent("onOutputFormatChanged", format);
+        parent.setParameter("onOutputFormatChanged", format);
     }
 
     protected final void resetCodec(boolean sync) {

@@ -52,7 +52,7 @@ public abstract class BaseMediaCodec extends CodecFilter {
     @Override
     public void configure(Bundle params){
         super.configure(params);
-        forceSyncMode=PerfStats.getBoolean("mediaCodecForceSyncMode");
+        forceSyncMode=params.getBoolean("mediaCodecForceSyncMode");
         // Message 100 resets state on the looper thread so that configuration-side state is
         // cleared before start.
         sendWhat(100);

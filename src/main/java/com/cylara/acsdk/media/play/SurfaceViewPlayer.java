@@ -46,7 +46,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
                 // If the surface already exists, surfaceCreated will not fire for this callback,
                 // so readiness is signalled now.
                 if (ret != null && ret.isValid()) {
-                    this.onSurfaceReady();
+                    this.requestReset();
                 }
             }
         } else if (this.surfaceView != null) {
@@ -59,12 +59,12 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
 
     public void surfaceCreated(SurfaceHolder holder) {
         Log.info(this.tag, "surfaceCreated()");
-        setSurfaceAvailable(true);
+        requestReset();
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.info(this.tag, "surfaceChanged(%d, %d)", width, height);
-        onSurfaceReady();
+        requestReset();
         // Audio start is deferred 100 ms after the surface change, with defaults of 48000 Hz and 2
         // channels, and runs again on every size change.
         new Handler().postDelayed(() -> {
@@ -86,7 +86,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
                 this.getHandler().removeMessages(103);
             }
 
-            postMessage(101);
+            sendWhat(101);
         }
 
     }

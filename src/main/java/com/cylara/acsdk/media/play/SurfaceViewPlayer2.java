@@ -10,14 +10,14 @@ import com.cylara.acsdk.SystemHelper;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.core.AcsInput;
-import com.cylara.acsdk.frame.UiCallback;
+import com.cylara.acsdk.frame.TouchListener;
 import com.cylara.acsdk.media.AbstractMediaModule;
 import com.cylara.acsdk.media.ValueCallback;
 import com.cylara.utils.Log;
 
 /**
  * Binds a SurfaceView to send its size to the input layer and the player, and forwards touches to
- * an external UiCallback and to AcsInputEx.
+ * an external TouchListener and to AcsInputEx.
  */
 public final class SurfaceViewPlayer2 extends AbstractMediaModule implements SurfaceHolder.Callback, View.OnTouchListener
 {
@@ -25,7 +25,7 @@ public final class SurfaceViewPlayer2 extends AbstractMediaModule implements Sur
     private int orientation = -1;
 
     /** use the external listener if any */
-    private UiCallback uiCallback;
+    private TouchListener uiCallback;
 
     private final AcsInputEx inputEx = new AcsInputEx();
 
@@ -35,7 +35,7 @@ public final class SurfaceViewPlayer2 extends AbstractMediaModule implements Sur
     {
         super("SurfaceViewInput", 2, null);
         // The result is ignored; input is always enabled.
-        SystemHelper.getPerfConfig().isInputEnabled();
+        SystemHelper.getPerfConfig().isVideoPerfEnabled();
         inputEnabled = true;
 
         registerCallbacks();
@@ -145,8 +145,8 @@ public final class SurfaceViewPlayer2 extends AbstractMediaModule implements Sur
             @Override
             public void accept(Object param)
             {
-                if(param instanceof UiCallback) {
-                    uiCallback = (UiCallback) param;
+                if(param instanceof TouchListener) {
+                    uiCallback = (TouchListener) param;
                 }
                 else {
                     uiCallback = null;

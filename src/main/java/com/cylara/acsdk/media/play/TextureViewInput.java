@@ -9,7 +9,7 @@ import com.cylara.acsdk.SystemHelper;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.core.AcsInput;
-import com.cylara.acsdk.frame.UiCallback;
+import com.cylara.acsdk.frame.TouchListener;
 import com.cylara.acsdk.media.AbstractMediaModule;
 import com.cylara.acsdk.media.ValueCallback;
 
@@ -18,12 +18,12 @@ public final class TextureViewInput extends AbstractMediaModule implements View.
     private TextureView textureView;
     private final AcsInputEx inputHandler = new AcsInputEx();
     private int orientation = -1;
-    private UiCallback uiCallback;
+    private TouchListener uiCallback;
     private final boolean touchEnabled;
 
     public TextureViewInput() {
         super(TextureViewInput.class.getSimpleName(), 2, null);
-        SystemHelper.getPerfConfig().load();
+        SystemHelper.getPerfConfig().isVideoPerfEnabled();
         this.touchEnabled = true;
 
         registerCallbacks();
@@ -46,8 +46,8 @@ public final class TextureViewInput extends AbstractMediaModule implements View.
         listeners.put("setUICallback", new ValueCallback() {
             @Override
             public void accept(Object obj) {
-                if (obj instanceof UiCallback) {
-                    uiCallback = (UiCallback) obj;
+                if (obj instanceof TouchListener) {
+                    uiCallback = (TouchListener) obj;
                 } else {
                     uiCallback = null;
                 }

@@ -62,7 +62,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
                 // If the texture already exists, onSurfaceTextureAvailable will not fire for it,
                 // so the surface is updated here.
                 if(surface != null && surface.isValid()) {
-                    updateSurface();
+                    requestReset();
                 }
             }
         }
@@ -80,7 +80,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
     {
         Log.info(((AbstractMediaModule) this).tag, "onSurfaceTextureAvailable(%d, %d)", width, height);
 
-        setSurfaceAvailable(true);
+        requestReset();
         if(externalListener != null) {
             externalListener.onSurfaceTextureAvailable(surface, width, height);
         }
@@ -90,7 +90,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
     {
         Log.info(((AbstractMediaModule) this).tag, "onSurfaceTextureSizeChanged(%d, %d)", width, height);
-        updateSurface();
+        requestReset();
         if(externalListener != null) {
             externalListener.onSurfaceTextureSizeChanged(surface, width, height);
         }
@@ -102,7 +102,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
         Log.info(((AbstractMediaModule) this).tag, "onSurfaceTextureDestroyed(), resetCount:" + resetCount);
         // The decoder is stopped only when resetCount is zero or less.
         if(resetCount <= 0) {
-            stopDecoder(101);
+            sendWhat(101);
         }
 
         // With no parent listener, returning true lets the TextureView release the SurfaceTexture.

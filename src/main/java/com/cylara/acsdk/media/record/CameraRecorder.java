@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -36,7 +37,7 @@ import com.cylara.acsdk.media.ValueCallback;
 import com.cylara.acsdk.media.ViewTouchEvent;
 import com.cylara.acsdk.media.codec.BaseMediaCodec;
 import com.cylara.acsdk.media.sender.SenderFilter;
-import com.cylara.acsdk.CameraPerf;
+import com.cylara.acsdk.PerfConfig.CameraPerf;
 import com.cylara.utils.AppContextHolder;
 import com.cylara.utils.Log;
 
@@ -67,6 +68,7 @@ public final class CameraRecorder
     private Camera camera;
     private boolean continuousFocus;
     private SurfaceTexture surfaceTexture;
+    private Surface inputSurface;
     private ByteBuffer yuvBuffer;
     private float mDis; //多点触控的距离
     private CameraListener mCameraListener;
@@ -164,12 +166,12 @@ public final class CameraRecorder
 
         int w = extras.getInt("width");
         int h = extras.getInt("height");
-        CameraPerf cameraPerf = SystemHelper.getInstance().getCameraPerf();
+        CameraPerf cameraPerf = SystemHelper.getPerfConfig().getCameraPerf();
         int x;
         int y;
         Point pp;
         if (isFrontCamera(this.cameraId)) {
-            pp = cameraPerf.frontPreviewSize;
+            pp = cameraPerf.previewSize;
             if (pp.x > 0 && pp.y > 0) {
                 x = pp.x;
                 y = pp.y;
@@ -179,7 +181,7 @@ public final class CameraRecorder
                 y = h;
             }
         } else {
-            pp = cameraPerf.backPreviewSize;
+            pp = cameraPerf.captureSize;
             if (pp.x > 0 && pp.y > 0) {
                 x = pp.x;
                 y = pp.y;
@@ -189,7 +191,7 @@ public final class CameraRecorder
                 y = h;
             }
         }
-        continuousFocus = cameraPerf.continuousFocus;
+        continuousFocus = cameraPerf.videoEnabled;
         // Width is always the longer side and height the shorter, so a portrait request such as
         // 720x1280 becomes 1280x720. This matches the landscape sizes the camera reports.
         pictureWidth = Math.max(x, y);
@@ -798,7 +800,7 @@ public final class CameraRecorder
         internalBuffer.clear();
         internalBuffer.put(userData, 0, dataSize).flip();
         yuvConverter.convert(internalBuffer, inputBuffer, yuvRotation);
-        frameStats.countFrame();
+        frameStats.onFrameSent();
         // The presentation time is in microseconds, taken from the uptime clock in milliseconds
         // times 1000.
         codec.queueInputBuffer(inputIndex,

@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 public final class MicrophoneRecorder extends ThreadedMediaComponent
 {
     private final FrameSample frame = new FrameSample();
-    private final AudioProcessor audioProcessor = new AudioProcessor();
+    private final AudioSessionHelper audioProcessor = new AudioSessionHelper();
 
     private AudioRecord audioRecord;
     private int frameSize;
@@ -82,10 +82,10 @@ public final class MicrophoneRecorder extends ThreadedMediaComponent
             return;
         }
 
-        audioProcessor.setEnabled(true);
-        audioProcessor.setActive(true);
+        audioProcessor.enableEchoCanceler(true);
+        audioProcessor.enableNoiseSuppressor(true);
         // Effects are attached to this record's session, so they cover only this capture.
-        audioProcessor.attach(audioRecord.getAudioSessionId());
+        audioProcessor.attachSession(audioRecord.getAudioSessionId());
 
         IPlayer.player().microphoneOpen(info);
     }

@@ -39,7 +39,7 @@ public final class MicrophoneRecorder2 extends BaseMediaCodec {
     }
 
     private void fillFormat(MediaInfo mediaInfo) {
-        SystemHelper.getPerfConfig().getLocationPermissions();
+        SystemHelper.getPerfConfig().getMicrophonePerf();
         // A non-positive bitrate falls back to 16, and the codec is always forced to 61.
         if (mediaInfo.bitrate <= 0) {
             mediaInfo.bitrate = 16;
@@ -125,7 +125,7 @@ public final class MicrophoneRecorder2 extends BaseMediaCodec {
         // The codec closes before the recorder stops, so no input callback reads from a stopped
         // AudioRecord.
         super.closeCodec();
-        audioSessionHelper.getLocationManager();
+        audioSessionHelper.release();
         CodecFilter.stopAudioRecord(tag, audioRecord);
         CodecFilter.releaseAudioRecord(tag, audioRecord);
     }
@@ -216,7 +216,7 @@ public final class MicrophoneRecorder2 extends BaseMediaCodec {
     protected void fillInputBuffer(int inputBufferIndex, ByteBuffer buffer, byte[] pcm, int bufferBytes) {
         buffer.clear();
         buffer.put(pcm, 0, bufferBytes).flip();
-        frameStats.tick();
+        frameStats.onFrameSent();
         // The presentation time is in microseconds, taken from uptimeMillis. For example, an
         // uptime of 5000 ms gives 5000000.
         codec.queueInputBuffer(inputBufferIndex, 0,

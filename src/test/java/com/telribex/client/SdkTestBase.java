@@ -1,0 +1,84 @@
+package com.telribex.client;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.cylara.utils.AppContextHolder;
+import com.telribex.client.api.TelriBexClient;
+import com.telribex.example.CallbackReporter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared set-up: the app's part (init with a recording callback) before each test, and the end of
+ * any session after it. The SDK's singletons live as long as the sandbox, so the holder is pointed
+ * at each test's application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    protected Application app;
+    protected CallbackReporter reporter;
+
+    @Before
+    public void setUpClient() {
+        app = RuntimeEnvironment.getApplication();
+        AppContextHolder.init(app);
+        reporter = new CallbackReporter(false);
+        TelriBexClient.init(app, reporter.callback, true);
+        TelriBexClient.setLogFolder("target/sdk-logs/");
+        TelriBexClient.setAppCallback(reporter.appCallback);
+        TelriBexClient.setPlayerType(0);
+    }
+
+    @After
+    public void tearDownClient() {
+        if (TelriBexClient.isPlaying()) {
+            TelriBexClient.stop();
+            settle();
+        }
+        TelriBexClient.setUnPlayerCallback(reporter.callback);
+        TelriBexClient.setUnAppCallback(reporter.appCallback);
+    }
+
+    protected static Bundle bundle(int port) throws Exception {
+        JSONObject sdp = new JSONObject("{\"sdk\":{\"external\":{\"address\":\"127.0.0.1\",\"aport\":" + port
+                + "},\"internal\":{}},\"token\":\"t0k\"}");
+        return TelriBexClient.createBundle("user1", sdp);
+    }
+
+    /** Lets the player thread and the stand-in engine work for a while, then runs the main looper. */
+    protected static void settle() {
+        try {
+            Thread.sleep(400);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until a call starting with the prefix arrives (10 s at most). */
+    protected String waitFor(String prefix) {
+        long end = System.currentTimeMillis() + 10000;
+        String call;
+        while ((call = reporter.find(prefix)) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertNotNull("no " + prefix + " in " + reporter.calls, call);
+        return call;
+    }
+}
