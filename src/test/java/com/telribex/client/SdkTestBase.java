@@ -4,9 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.cylara.acsdk.media.play.AudioTrackPlayerService;
 import com.cylara.utils.AppContextHolder;
 import com.telribex.client.api.TelriBexClient;
 import com.telribex.example.CallbackReporter;
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +41,9 @@ public abstract class SdkTestBase {
         TelriBexClient.setLogFolder("target/sdk-logs/");
         TelriBexClient.setAppCallback(reporter.appCallback);
         TelriBexClient.setPlayerType(0);
+        // The system's part: binding the audio service hands over its binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioTrackPlayerService.class),
+                Robolectric.setupService(AudioTrackPlayerService.class).onBind(null));
     }
 
     @After
