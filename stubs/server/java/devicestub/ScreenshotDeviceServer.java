@@ -1,6 +1,7 @@
 // Stand-in for a cloud phone's screenshot device service, which is not in this repository: the
 // WebSocket server that TelriBexClient.connectDevices reaches at address:(aport + 1). It listens on
-// 127.0.0.1, closes a connection whose "token" header is wrong with code 4000, and answers each
+// 127.0.0.1, closes a connection whose "token" (a query parameter of the request, as the SDK's
+// client sends it) is wrong with code 4000, and answers each
 // {"action":"screenshot"} request with a binary frame: the 4-byte type 203, then a PNG of the
 // device's screen (a solid image of the configured colour). It records the text frames it gets.
 package devicestub;
@@ -46,7 +47,7 @@ public class ScreenshotDeviceServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        if (!token.equals(handshake.getFieldValue("token"))) {
+        if (!handshake.getResourceDescriptor().matches(".*[?&]token=" + token + "(&.*)?")) {
             conn.close(4000, "invalid token");
         }
     }

@@ -14,6 +14,8 @@ import com.telribex.client.api.TelriBexClient;
 import com.telribex.example.CallbackReporter;
 
 import org.json.JSONObject;
+
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,14 +64,17 @@ public abstract class SdkTestBase {
         return TelriBexClient.createBundle("user1", sdp);
     }
 
-    /** Lets the player thread and the stand-in engine work for a while, then runs the main looper. */
+    /**
+     * Lets the player thread and the stand-in engine work for a while, then runs the main looper
+     * with Android's clock moved on by that time.
+     */
     protected static void settle() {
         try {
             Thread.sleep(400);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     /** Runs the main looper until a call starting with the prefix arrives (10 s at most). */
@@ -77,12 +82,13 @@ public abstract class SdkTestBase {
         long end = System.currentTimeMillis() + 10000;
         String call;
         while ((call = reporter.find(prefix)) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            // Android's clock runs with real time, so delayed work on the SDK's threads comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertNotNull("no " + prefix + " in " + reporter.calls, call);
         return call;
