@@ -1220,11 +1220,28 @@ JNIEXPORT jint JNICALL Java_com_huawei_kp_KPCloudTransferDriver_sendCmdData(JNIE
   return 0;
 }
 
-/* input packets (key, touch, sensor, joypad) */
+static int be32(const unsigned char *p) { return (int)((unsigned)p[0] << 24 | (unsigned)p[1] << 16 | (unsigned)p[2] << 8 | p[3]); }
+
+/* input packets (key, touch, sensor, joypad); a touch packet (type 5: id, down and event
+ * times, action, finger count, then id, x, y per finger, big-endian) is read like the cloud
+ * reads it and logged with its fingers' ids */
 JNIEXPORT jint JNICALL Java_com_huawei_kp_KPCloudTransferDriver_sendCmdBuffer(JNIEnv *env, jobject thiz, jstring user, jbyteArray data, jint len) {
   kp *k = kp_of(env, thiz);
+  unsigned char b[256];
+  char ids[128] = "";
+  jsize n;
+  int i, fingers;
   if (k == NULL || !k->joined || data == NULL) return -1;
   nlog(env, 3, "input packet %d bytes", len);
+  n = (*env)->GetArrayLength(env, data);
+  if (n > (jsize)sizeof b) n = sizeof b;
+  (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *)b);
+  if (n >= 33 && b[0] == 0 && b[1] == 5) {
+    fingers = be32(b + 29);
+    for (i = 0; i < fingers && 37 + 12 * i <= n && strlen(ids) < sizeof ids - 16; i++)
+      snprintf(ids + strlen(ids), sizeof ids - strlen(ids), i ? ",%d" : "%d", be32(b + 33 + 12 * i));
+    nlog(env, 3, "touch action %d fingers %d ids %s", be32(b + 25), fingers, ids);
+  }
   return 0;
 }
 

@@ -280,12 +280,11 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener,
             int fingerCount = motionEvent.getPointerCount();
             for (int h = 0; h < historySize; ++h) {
                 for (int f = 0; f < fingerCount; ++f) {
-                    // fingerCount is 1 but the data goes into fingers[f]. Index f must stay within
-                    // the fingers array.
+                    // Each historical point goes alone, as the one finger in fingers[0].
                     latest.fingerCount = 1;
-                    latest.fingers[f].id = motionEvent.getPointerId(f);
-                    latest.fingers[f].x = motionEvent.getHistoricalX(f, h);
-                    latest.fingers[f].y = motionEvent.getHistoricalY(f, h);
+                    latest.fingers[0].id = motionEvent.getPointerId(f);
+                    latest.fingers[0].x = motionEvent.getHistoricalX(f, h);
+                    latest.fingers[0].y = motionEvent.getHistoricalY(f, h);
                     latest.eventTime = timeSync.clock.toClockTime(motionEvent.getHistoricalEventTime(h));
                     IPlayer.player().sendTouchEvent(AcsInput.normalizeTouch(latest));
                 }

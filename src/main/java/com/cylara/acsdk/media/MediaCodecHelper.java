@@ -166,13 +166,13 @@ public final class MediaCodecHelper extends MediaHelper {
 
 			// Only a non-square size range yields a smaller side; a square range leaves the value
 			// at 0.
-			if((Integer)avcWideSizes.getUpper() != (Integer)avcHeightSizes.getUpper())
+			if((int)avcWideSizes.getUpper() != (int)avcHeightSizes.getUpper())
 			{
 				minAvcWH = (Integer)avcWideSizes.getUpper() < (Integer)avcHeightSizes.getUpper() ? (Integer)avcWideSizes.getUpper() : (Integer)avcHeightSizes.getUpper();
 				Log.info("MediaHelper2", "detectDecoder avc minAvcWH = "+ minAvcWH);
 			}
 
-			if((Integer)hevcWideSizes.getUpper() != (Integer)hevcHeightSizes.getUpper())
+			if((int)hevcWideSizes.getUpper() != (int)hevcHeightSizes.getUpper())
 			{
 				minHevcWH = (Integer)hevcWideSizes.getUpper() < (Integer)hevcHeightSizes.getUpper() ? (Integer)hevcWideSizes.getUpper() : (Integer)hevcHeightSizes.getUpper();
 				Log.info("MediaHelper2", "detectDecoder hevc minHevcWH = "+ minHevcWH);

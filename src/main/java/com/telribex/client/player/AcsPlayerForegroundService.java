@@ -66,7 +66,7 @@ public class AcsPlayerForegroundService extends Service {
                 // The channel id reuses TAG, and the builder below must use the same id.
                 NotificationChannel channel = new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(channel);
-                Notification notification = new Notification.Builder(getApplicationContext(), TAG).build();
+                Notification notification = new Notification.Builder(getApplicationContext(), TAG).setSmallIcon(R.drawable.ic_bell_white).build();
                 // Failures are only printed, so running may still become true without a foreground
                 // notification.
                 startForeground(65280, notification);

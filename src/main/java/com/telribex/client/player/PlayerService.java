@@ -217,10 +217,10 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
 
     public void setClipBoardEnabled(boolean enable) {
         Log.info(TAG, "=== enableClipBoard:" + enable);
-        // Enabling always replaces the handler with a new one. Disabling unregisters its actions
-        // and drops it.
+        // Enabling creates the handler when there is none, so only one listens to the clipboard.
+        // Disabling unregisters its actions and drops it.
         if (enable) {
-            extraMessageHandler = new ExtraMessageHandler(AppContextHolder.getContext(), this);
+            if (extraMessageHandler == null) extraMessageHandler = new ExtraMessageHandler(AppContextHolder.getContext(), this);
         } else {
             if (extraMessageHandler != null) {
                 extraMessageHandler.unregisterActions();
@@ -802,10 +802,9 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
      */
     public void handleExtraData(JSONObject obj) {
 
-        // The handler is created on demand, so incoming data is dispatched even before
-        // registerRoutes has run.
+        // Without a handler (clipboard sync turned off), incoming data is dropped.
         if (extraMessageHandler == null) {
-            extraMessageHandler = new ExtraMessageHandler(AppContextHolder.getContext(), this);
+            return;
         }
         extraMessageHandler.dispatch(obj.optJSONObject("data"));
     }

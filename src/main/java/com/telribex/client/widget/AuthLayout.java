@@ -366,7 +366,7 @@ public class AuthLayout extends LinearLayout {
             Log.info(TAG, "==========setControllable=======" + controllable);
             // Only the entry whose uid matches the current slot changes local input control. The
             // admin slot keeps control whatever its own flag says.
-            if (currentSlot.uid.equals(uid)) {
+            if (currentSlot.uid.equals(String.valueOf(uid))) {
                 AcsInputEx.setControllable(currentSlot.admin || controllable);
             }
             // update admin control and user authorize status
@@ -559,7 +559,7 @@ public class AuthLayout extends LinearLayout {
             userStatus.setTextColor(admin ? getResources().getColor(R.color.anchor_color) : Color.WHITE);
             // control
             Log.info(TAG, "==========addUsersOld setControllable=======" + controllable);
-            if (currentSlot.uid.equals(uid)) {
+            if (currentSlot.uid.equals(String.valueOf(uid))) {
                 AcsInputEx.setControllable(currentSlot.admin || controllable);
             }
             // update admin control and user authorize status

@@ -65,9 +65,9 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.info(this.tag, "surfaceChanged(%d, %d)", width, height);
         requestReset();
-        // Audio start is deferred 100 ms after the surface change, with defaults of 48000 Hz and 2
-        // channels, and runs again on every size change.
-        new Handler().postDelayed(() -> {
+        // With the HMTP player, audio start is deferred 100 ms after the surface change, with
+        // defaults of 48000 Hz and 2 channels, and runs again on every size change.
+        if (IPlayer.getFeature() == 2) new Handler().postDelayed(() -> {
             AudioPlayerConfig audioConfig = new AudioPlayerConfig();
             int sampleRate = savedBundle.getInt("sampleRate",48000);
             int channels = savedBundle.getInt("channels",2);

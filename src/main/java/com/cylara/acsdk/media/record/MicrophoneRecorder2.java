@@ -182,10 +182,10 @@ public final class MicrophoneRecorder2 extends BaseMediaCodec {
                 // reads. frameSample.data holds bufferSize bytes, so a larger read would overflow
                 // it.
                 frameSample.data.clear().limit(buffer.remaining());
-                // Mark and reset put the input buffer's position back after the bulk put, so the
-                // callback copy leaves it unmoved.
+                // The copy is taken from pcmBuffer, which holds what was just read; mark and reset
+                // leave the input buffer's position as it was.
                 buffer.mark();
-                frameSample.data.put(buffer).flip();
+                frameSample.data.put(pcmBuffer, 0, reads).flip();
                 buffer.reset();
                 recordCallback.onFrame(mediaType, frameSample);
             } catch (Exception e) {

@@ -1,0 +1,86 @@
+package com.cylara.acsdk.media.record;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.hardware.Camera;
+import android.os.Bundle;
+
+import com.cylara.acsdk.core.FrameSample;
+import com.cylara.acsdk.frame.CameraListener;
+import com.cylara.acsdk.media.MediaFilterManager;
+import com.telribex.client.SdkTestBase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The microphone uplink as PlayerDaemon.onOutmediaInit and onOutmediaStart build and start it; the
+ * session's own record callback ignores the frames, so the test hands in its own.
+ */
+public class MicrophoneRecorderTest extends SdkTestBase {
+
+    private final MediaFilterManager recorders = new MediaFilterManager();
+
+    @After
+    public void release() {
+        recorders.stopFilters(1);
+        recorders.clearFilters(1);
+        ShadowAudioRecord.clearSource();
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    @Test
+    public void recordCallbackGetsThePcmJustRead() throws Exception {
+        // an encoder whose input buffers hold a whole read, as device encoders do
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        final byte[][] read = new byte[1][];
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private byte next = 1;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                Arrays.fill(buffer, offset, offset + size, next++);
+                read[0] = Arrays.copyOfRange(buffer, offset, offset + size);
+                return size;
+            }
+        });
+        final BlockingQueue<byte[][]> frames = new ArrayBlockingQueue<>(100);
+        CameraListener callback = new CameraListener() {
+            public void onCameraOpened(int id, WeakReference<Camera> camera) {}
+            public void onCameraClosed(int id) {}
+            public void onCameraStateChanged(int id) {}
+            public void onCameraError(int id) {}
+
+            public void onFrame(int id, FrameSample frame) {
+                byte[] got = new byte[frame.data.remaining()];
+                frame.data.duplicate().get(got);
+                frames.offer(new byte[][]{read[0], got});
+            }
+        };
+        Bundle format = new Bundle();
+        format.putInt("codec", 61);
+        format.putInt("sampleRate", 48000);
+        format.putInt("channels", 1);
+        format.putInt("bitrate", 32);
+        format.putString("mime", "audio/mp4a-latm");
+
+        recorders.handleAction(200);
+        recorders.setRecordCallback(1, callback);
+        recorders.propagateBundle(1, format);
+        recorders.startFilters(1);
+        for (int i = 0; i < 3; i++) {
+            byte[][] frame = frames.poll(5, TimeUnit.SECONDS);
+            assertNotNull(frame);
+            assertArrayEquals(frame[0], frame[1]);
+        }
+    }
+}
