@@ -7,6 +7,7 @@
  * through the Java callbacks the way an engine does, and answers what is sent
  * to the cloud the plain way a cloud would (handshake replies, a reply for each
  * cloud-app request, an echo for any other app message, file transfers done).
+ * What reaches it (messages, commands, input) is logged through BSLog.
  * Only the natives that some Java path calls are here.
  *
  * Threading: callbacks into Java run on one native worker thread (a FIFO queue
@@ -544,13 +545,26 @@ JNIEXPORT void JNICALL Java_com_cylara_acsdk_adapter_AcsInputEx_nativeReset(JNIE
   nlog(env, 3, "input reset %d,%d", x, y);
 }
 JNIEXPORT void JNICALL Java_com_cylara_acsdk_adapter_AcsInputEx_nativeHandleKeyEvent(JNIEnv *env, jclass c, jobject s) {
-  if (s) nlog(env, 3, "key action %d code %d", get_int(env, s, "action"), get_int(env, s, "keyCode"));
+  if (s) nlog(env, 4, "key action %d code %d", get_int(env, s, "action"), get_int(env, s, "keyCode"));
 }
+/* logged with the first finger's position, as the cloud gets it (0..1 of the view) */
 JNIEXPORT void JNICALL Java_com_cylara_acsdk_adapter_AcsInputEx_nativeHandleTouchEvent(JNIEnv *env, jclass c, jobject s) {
-  if (s) nlog(env, 3, "touch action %d fingers %d", get_int(env, s, "action"), get_int(env, s, "fingerCount"));
+  jfieldID ff;
+  jobject f0 = NULL;
+  float x = 0, y = 0;
+  if (s == NULL) return;
+  ff = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, s), "fingers", "[Lcom/cylara/acsdk/core/AcsInput$TouchFinger;");
+  if (ff) f0 = (*env)->GetObjectArrayElement(env, (*env)->GetObjectField(env, s, ff), 0);
+  clear_exc(env);
+  if (f0) {
+    x = (*env)->GetFloatField(env, f0, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, f0), "x", "F"));
+    y = (*env)->GetFloatField(env, f0, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, f0), "y", "F"));
+    clear_exc(env);
+  }
+  nlog(env, 4, "touch action %d fingers %d at %.3f,%.3f", get_int(env, s, "action"), get_int(env, s, "fingerCount"), x, y);
 }
 JNIEXPORT void JNICALL Java_com_cylara_acsdk_adapter_AcsInputEx_nativeHandleSensorEvent(JNIEnv *env, jclass c, jobject s) {
-  if (s) nlog(env, 3, "sensor type %d values %d", get_int(env, s, "sensorType"), get_int(env, s, "valueCount"));
+  if (s) nlog(env, 4, "sensor type %d values %d", get_int(env, s, "sensorType"), get_int(env, s, "valueCount"));
 }
 
 /* ---- a little JSON: find a key, read a string, write escaped text ---- */
@@ -924,8 +938,11 @@ static char *bundle_str(JNIEnv *env, jobject b, const char *key) {
 }
 
 JNIEXPORT jboolean JNICALL Java_com_cylara_acsdk_adapter_AcsPlayer_nativeLaunch(JNIEnv *env, jclass c, jobject bundle) {
-  char *addr, *user, *method, *token;
+  char *addr, *user, *method, *token, *box;
   if (bundle == NULL || acs.player == NULL || !acs_bind(env)) return JNI_FALSE;
+  box = bundle_str(env, bundle, "instanceId");
+  kv_put_str(0, "boxid", box); /* the id of the cloud phone the session reaches */
+  free(box);
   addr = bundle_str(env, bundle, "address");
   user = bundle_str(env, bundle, "userId");
   method = bundle_str(env, bundle, "method");
@@ -990,7 +1007,7 @@ JNIEXPORT void JNICALL Java_com_cylara_acsdk_adapter_AcsPlayer_nativeExtend2(JNI
   char *json = jdup(env, data), *action, *reply = NULL;
   if (json == NULL) return;
   action = j_str(j_find(json, "action"));
-  nlog(env, 3, "extend %s", action ? action : "?");
+  nlog(env, 4, "extend %s", json);
   if (action && strcmp(action, "_sdk2cloudapp") == 0 && acs.active) reply = cloud_app_reply(json);
   if (reply) post(EV_STATUS, acs.player, 11, 0, reply, NULL, NULL);
   free(action);
@@ -1214,7 +1231,7 @@ JNIEXPORT jint JNICALL Java_com_huawei_kp_KPCloudTransferDriver_sendCmdData(JNIE
   if (k == NULL || !k->joined) return -1;
   if ((json = jdup(env, data)) == NULL) return -1;
   reply = cloud_command(k, json);
-  nlog(env, 3, "command %d bytes%s", len, reply ? ", answered" : "");
+  nlog(env, 4, "command %s%s", json, reply ? " (answered)" : "");
   if (reply) post(EV_CMD, k->obj, 0, 0, reply, NULL, NULL);
   free(json);
   return 0;
@@ -1223,8 +1240,10 @@ JNIEXPORT jint JNICALL Java_com_huawei_kp_KPCloudTransferDriver_sendCmdData(JNIE
 /* input packets (key, touch, sensor, joypad) */
 JNIEXPORT jint JNICALL Java_com_huawei_kp_KPCloudTransferDriver_sendCmdBuffer(JNIEnv *env, jobject thiz, jstring user, jbyteArray data, jint len) {
   kp *k = kp_of(env, thiz);
+  jbyte t[2] = {0, 0};
   if (k == NULL || !k->joined || data == NULL) return -1;
-  nlog(env, 3, "input packet %d bytes", len);
+  if ((*env)->GetArrayLength(env, data) >= 2) (*env)->GetByteArrayRegion(env, data, 0, 2, t);
+  nlog(env, 4, "input packet type %d, %d bytes", ((t[0] & 0xff) << 8) | (t[1] & 0xff), len);
   return 0;
 }
 

@@ -1,6 +1,7 @@
 // Stand-in for a cloud phone's screenshot device service, which is not in this repository: the
 // WebSocket server that TelriBexClient.connectDevices reaches at address:(aport + 1). It listens on
-// 127.0.0.1, closes a connection whose "token" header is wrong with code 4000, and answers each
+// 127.0.0.1, closes a connection whose "token" query parameter (the SDK puts its userid and token
+// in the URL's query) is wrong with code 4000, and answers each
 // {"action":"screenshot"} request with a binary frame: the 4-byte type 203, then a PNG of the
 // device's screen (a solid image of the configured colour). It records the text frames it gets.
 package devicestub;
@@ -15,7 +16,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,7 +49,8 @@ public class ScreenshotDeviceServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        if (!token.equals(handshake.getFieldValue("token"))) {
+        String query = URI.create(handshake.getResourceDescriptor()).getQuery();
+        if (query == null || !Arrays.asList(query.split("&")).contains("token=" + token)) {
             conn.close(4000, "invalid token");
         }
     }

@@ -261,7 +261,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
             jsonObject.put("jobId", jobId);
             jsonObject.put("customMsg", customField);
             jsonObject.put("status", transState);
-            message.put("message", jsonObject);
+            message.put("message", jsonObject.toString());
             AcsPlayer.AcsArgs args = new AcsPlayer.AcsArgs();
             args.code = 11;
             args.msg = message.toString();
