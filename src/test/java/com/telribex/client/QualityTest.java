@@ -91,9 +91,9 @@ public class QualityTest extends SdkTestBase {
             assertEquals(types[i], visibility[i], fragment.getView().getVisibility());
         }
         TelriBexClient.startPkg("com.example.game");
-        InitTest.awaitLog(logs, "extend _cp_startGame");
+        InitTest.awaitLog(logs, "extend {\"action\":\"_cp_startGame\"");
         assertEquals("the cloud got each valid type once", 4,
-                InitTest.readLog(logs).split("extend switchStreamType", -1).length - 1);
+                InitTest.readLog(logs).split("\"action\":\"switchStreamType\"", -1).length - 1);
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         TelriBexClient.enableAudioKeeping(true);

@@ -44,7 +44,7 @@ public class ClipboardSyncTest extends SdkTestBase {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         EngineLog log = EngineLog.start();
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "local text"));
-        assertEquals(log.lines.toString(), 1, log.count("extend _extraMessage"));
+        assertEquals(log.lines.toString(), 1, log.count("extend {\"action\":\"_extraMessage\""));
 
         enableClipBoard(false);
         AcsPlayer.AcsArgs args = new AcsPlayer.AcsArgs();
