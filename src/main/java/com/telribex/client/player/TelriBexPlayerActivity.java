@@ -217,9 +217,7 @@ public class TelriBexPlayerActivity extends AppCompatActivity implements Handler
                 hideVolumeBar(false);
                 break;
             case 5000:
-                new PlayerDialog.Builder(this).setMessage(getString(R.string.exit_or_not))
-                        .setNegativeText(getString(R.string.cancel)).setPositiveText(getString(R.string.ok))
-                        .setPositiveListener(new FinishActivityListener(this)).build().show();
+                confirm(R.string.exit_or_not, new FinishActivityListener(this));
                 break;
             case 5001: {
                 boolean mute = !AppUtils.getMute(this);
@@ -238,9 +236,7 @@ public class TelriBexPlayerActivity extends AppCompatActivity implements Handler
                 }
                 break;
             case 5005:
-                new PlayerDialog.Builder(this).setMessage(getString(R.string.reboot_or_not))
-                        .setNegativeText(getString(R.string.cancel)).setPositiveText(getString(R.string.ok))
-                        .setPositiveListener(new ExitDialogListener(this)).build().show();
+                confirm(R.string.reboot_or_not, new ExitDialogListener(this));
                 break;
             case 5006:
                 toggle(authLayout);
@@ -269,6 +265,11 @@ public class TelriBexPlayerActivity extends AppCompatActivity implements Handler
         }
         TelriBexClientInternal.getHandler().dispatchMessage(msg);
         return true;
+    }
+
+    private void confirm(int message, PlayerDialog.DialogCallback onConfirm) {
+        new PlayerDialog.Builder(this).setMessage(getString(message)).setNegativeText(getString(R.string.cancel))
+                .setPositiveText(getString(R.string.ok)).setPositiveListener(onConfirm).build().show();
     }
 
     /**
