@@ -1070,6 +1070,7 @@ JNIEXPORT jint JNICALL Java_com_cylara_acsdk_adapter_AcsPlayer_nativeSendStream(
   rem = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, data), "remaining", "()I");
   n = rem ? (*env)->CallIntMethod(env, data, rem) : -1;
   clear_exc(env);
+  nlog(env, 3, "uplink track %d: %d bytes", track, n);
   return n > 0 ? n : -1;
 }
 
