@@ -52,8 +52,9 @@ public abstract class SdkTestBase {
     public void tearDownClient() {
         if (TelriBexClient.isPlaying()) {
             TelriBexClient.stop();
-            settle();
         }
+        // An ended session's last reports land here, not in the next test.
+        settle();
         TelriBexClient.setUnPlayerCallback(reporter.callback);
         TelriBexClient.setUnAppCallback(reporter.appCallback);
     }

@@ -79,7 +79,7 @@ public class PlayerFragmentTest extends SdkTestBase {
         AlertDialog reboot = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.reboot_or_not), shadowOf(reboot).getMessage().toString());
         click(reboot.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(Engine.logged("extend reboot"));
+        assertTrue(Engine.logged("extend {\"action\":\"reboot\""));
         settle();
         waitFor("onTerminated");
     }

@@ -136,7 +136,7 @@ public class PlayerScreenTest extends SdkTestBase {
         assertEquals(activity.getString(R.string.reboot_or_not),
                 ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
         dialog.findViewById(R.id.dialog_confirm).performClick();
-        assertTrue(Engine.logged("extend reboot"));
+        assertTrue(Engine.logged("extend {\"action\":\"reboot\""));
         assertTrue(activity.isFinishing());
     }
 
