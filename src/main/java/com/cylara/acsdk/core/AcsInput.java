@@ -260,10 +260,7 @@ public class AcsInput {
      * time.
      */
     public void setSample(int sensorType, float[] values) {
-      this.timestamp = Clock.nativeNtpTime();
-      this.sensorType = sensorType;
-      this.valueCount = Math.min(values.length, this.values.length);
-      System.arraycopy(values, 0, this.values, 0, this.valueCount);
+      setSample(sensorType, Clock.nativeNtpTime(), accuracy, values);
     }
 
     /**

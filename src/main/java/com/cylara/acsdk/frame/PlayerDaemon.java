@@ -582,9 +582,16 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     public final void pause2(boolean pause) {
         Log.info("AcsPlayerDaemon", "-- pause -- " + pause);
         Log.warn("AcsPlayerDaemon", "[pause] mState = " + getStateName());
+        refresh(pause, 3);
+    }
+
+    /**
+     * Posts the pause message with the given in/out flags (see handlePlayerPause); pause2 passes 3.
+     */
+    public final void refresh(boolean pause, int inoutType) {
         if (isPlaying() && myThread.isAlive()) {
             playerHandler.sendMessage(Message.obtain(null, MSGID_PLAYER_PAUSE,
-                    pause ? 1 : 0, 3));
+                    pause ? 1 : 0, inoutType));
         }
     }
 

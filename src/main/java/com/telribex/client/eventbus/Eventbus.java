@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cylara.utils.Log;
+import com.cylara.utils.TaskExecutor;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -27,7 +28,6 @@ public class Eventbus {
     private final List<Object> subscribers = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService background = Executors.newSingleThreadExecutor();
-    private final ExecutorService async = Executors.newCachedThreadPool();
 
     public static Eventbus getDefault() {
         return InstanceHolder.INSTANCE;
@@ -74,7 +74,7 @@ public class Eventbus {
                         if (onMain) background.execute(delivery); else delivery.run();
                         break;
                     case Async:
-                        async.execute(delivery);
+                        TaskExecutor.getInstance().execute(delivery);
                         break;
                     default:
                         delivery.run();

@@ -230,17 +230,6 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
     }
 
     /**
-     * Posts the player's pause message (1003) with the given flags, as pause2 does with 3: a
-     * resume with bit 2 runs handlePlayerPause, which starts or stops clipboard sync from the
-     * request bundle's "enableClipBoard".
-     */
-    public void refresh(boolean pause, int flags) {
-        if (isPlaying() && playerHandler != null) {
-            playerHandler.sendMessage(Message.obtain(null, 1003, pause ? 1 : 0, flags));
-        }
-    }
-
-    /**
      * Marks the session as failed after a failure that is not retried.
      */
     public void markFailed(boolean failed) {

@@ -118,8 +118,7 @@ public class TelriBexPlayerActivity extends AppCompatActivity implements Handler
             AppUtils.simulateTap(inputText);
         }
         applyMode(AppUtils.getSettingsJson(this).optInt("mode", 0));
-        defaultLayout.setProfileView(AppUtils.getProfile(this));
-        professionLayout.setProfileView(AppUtils.getProfile(this));
+        showProfile(AppUtils.getProfile(this));
 
         gamepadMapper = new GamepadMapper(this, getIntent().getStringExtra("pkgs"), this);
         rotationObserver = new RotationObserver(handler, this).setListener(this);
@@ -248,8 +247,7 @@ public class TelriBexPlayerActivity extends AppCompatActivity implements Handler
                 int profile = (Integer) msg.obj;
                 if (TelriBexClient.setProfile(profile)) {
                     AppUtils.setProfile(this, profile);
-                    defaultLayout.setProfileView(profile);
-                    professionLayout.setProfileView(profile);
+                    showProfile(profile);
                 }
                 break;
             }
@@ -281,6 +279,11 @@ public class TelriBexPlayerActivity extends AppCompatActivity implements Handler
         } else {
             ViewListenerRegistry.getInstance().dispatchShow();
         }
+    }
+
+    private void showProfile(int profile) {
+        defaultLayout.setProfileView(profile);
+        professionLayout.setProfileView(profile);
     }
 
     private static void toggle(View view) {
