@@ -2,14 +2,9 @@ package com.cylara.acsdk.adapter;
 
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.StreamSample;
-import com.cylara.utils.BSLog;
-import com.cylara.utils.ILog;
+import com.telribex.client.EngineLog;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import app.logging.FileLogger;
 
 /**
  * The engine's side for requests the stand-in cloud never makes: calls the Java callbacks of the
@@ -17,7 +12,7 @@ import app.logging.FileLogger;
  */
 public final class Engine {
 
-    public static final List<String> lines = new CopyOnWriteArrayList<>();
+    private static EngineLog log = new EngineLog();
 
     private Engine() {
     }
@@ -58,31 +53,22 @@ public final class Engine {
 
     /** Keeps every log line from now on, the engine's debug lines included. */
     public static void recordLog() {
-        lines.clear();
-        final FileLogger file = new FileLogger();
-        BSLog.setup(new ILog() {
-            public void debug(String tag, String msg) { lines.add(tag + " " + msg); file.debug(tag, msg); }
-            public void info(String tag, String msg) { lines.add(tag + " " + msg); file.info(tag, msg); }
-            public void warn(String tag, String msg) { lines.add(tag + " " + msg); file.warn(tag, msg); }
-            public void error(String tag, String msg) { lines.add(tag + " " + msg); file.error(tag, msg); }
-        });
-        BSLog.setLevel(3);
+        log = EngineLog.start();
     }
 
     public static void stopLog() {
-        BSLog.setLevel(4);
-        BSLog.setup(new FileLogger());
+        EngineLog.stop();
     }
 
     public static long count(String text) {
-        return lines.stream().filter(l -> l.contains(text)).count();
+        return log.count(text);
     }
 
     /** Waits up to 5 s for a log line containing the text. */
     public static boolean logged(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         do {
-            for (String line : lines) {
+            for (String line : log.lines) {
                 if (line.contains(text)) {
                     return true;
                 }
