@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
 public class FileLoggerTest extends SdkTestBase {
 
@@ -32,11 +33,13 @@ public class FileLoggerTest extends SdkTestBase {
         long end = System.currentTimeMillis() + 5000;
         String content = "";
         while (System.currentTimeMillis() < end) {
-            if (file.exists()) {
+            try {
                 content = new String(Files.readAllBytes(file.toPath()), "UTF-8");
                 if (content.contains(text)) {
                     return content;
                 }
+            } catch (NoSuchFileException e) {
+                // not written yet, or being moved aside by the rotation
             }
             Thread.sleep(20);
         }
