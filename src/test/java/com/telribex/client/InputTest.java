@@ -3,11 +3,14 @@ package com.telribex.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 
 import com.cylara.acsdk.android.R;
@@ -19,13 +22,11 @@ public class InputTest extends AppFragmentTestBase {
 
     @Test
     public void keysDirectionAndTouchOnTheVideoReachTheEngine() throws Exception {
-        TelriBexClient.playerForceTextureView(true);
-        startInAppFragment(0, bundle(9000));
+        View video = startOnTextureView();
         long mark = logMark();
         TelriBexClient.sendKeyEvent(KeyEvent.KEYCODE_A);
         TelriBexClient.sendKeyEvent(KeyEvent.KEYCODE_B, KeyEvent.ACTION_DOWN);
         TelriBexClient.setDirection(true);
-        View video = fragment.getView().findViewById(R.id.textureView);
         touch(video, MotionEvent.ACTION_DOWN, video.getWidth() / 2f, video.getHeight() / 4f);
 
         awaitLog(mark, "key action 0 code 29");
@@ -75,14 +76,28 @@ public class InputTest extends AppFragmentTestBase {
 
     @Test
     public void touchesAreNormalisedByTheVideoSizeAndACancelEndsTheTouch() throws Exception {
-        TelriBexClient.playerForceTextureView(true);
-        startInAppFragment(0, bundle(9000));
+        View video = startOnTextureView();
         long mark = logMark();
-        View video = fragment.getView().findViewById(R.id.textureView);
         touch(video, MotionEvent.ACTION_DOWN, video.getWidth() / 4f, video.getHeight() * 0.75f);
         touch(video, MotionEvent.ACTION_CANCEL, video.getWidth(), 0);
         awaitLog(mark, "touch action 0 fingers 1 at 0.250,0.750");
         awaitLog(mark, "touch action 1 fingers 1 at 1.000,0.000");
+    }
+
+    /**
+     * Starts on a TextureView once the engine thread has bound it and its layout is done, and gives
+     * the size-change callback that a device's TextureView gives after each layout (Robolectric's
+     * has no surface and gives none), so that touches map against the size the view has.
+     */
+    private TextureView startOnTextureView() throws Exception {
+        TelriBexClient.playerForceTextureView(true);
+        long start = logMark();
+        startInAppFragment(0, bundle(9000));
+        awaitLog(start, "[handleBindView] leave");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextureView video = fragment.getView().findViewById(R.id.textureView);
+        video.getSurfaceTextureListener().onSurfaceTextureSizeChanged(null, video.getWidth(), video.getHeight());
+        return video;
     }
 
     private static void touch(View view, int action, float x, float y) {
