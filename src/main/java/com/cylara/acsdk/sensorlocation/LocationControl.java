@@ -255,7 +255,7 @@ public final class LocationControl {
 
 			StringBuilder strlog = new StringBuilder();
 			strlog.append( "phoneType:" + phoneType );
-			strlog.append( ", " + location.getClass().getSimpleName() );
+			strlog.append( ", " + (location == null ? null : location.getClass().getSimpleName()) );
 
 			// The network operator string is split after three digits. For example, "12345" gives
 			// mcc 123 and mnc 45.
@@ -305,8 +305,9 @@ public final class LocationControl {
 					if( cellInfo2 instanceof CellInfoNr ){
 						CellIdentityNr cellIdentity = (CellIdentityNr)((CellInfoNr)cellInfo2).getCellIdentity();
 						cellInfo[0] = 1;
-						cellInfo[1] = Float.valueOf( cellIdentity.getMccString() );
-						cellInfo[2] = Float.valueOf( cellIdentity.getMncString() );
+						// An unknown code (null) keeps the operator's value from above.
+						if( cellIdentity.getMccString() != null ) cellInfo[1] = Float.valueOf( cellIdentity.getMccString() );
+						if( cellIdentity.getMncString() != null ) cellInfo[2] = Float.valueOf( cellIdentity.getMncString() );
 						cellInfo[3] = cellIdentity.getTac();
 						cellInfo[4] = cellIdentity.getPci();
 						cellInfo[5] = cellIdentity.getNci();

@@ -20,7 +20,7 @@ public final class SensorControl {
 	 * Per sensor type, the minimum gap in nanoseconds between accepted events; 0 means the type is
 	 * not registered. Types outside 0..63 are never registered.
 	 */
-	private final static int[] minIntervals = new int[64];
+	private final static long[] minIntervals = new long[64];
 	/**
 	 * Per sensor type, the earliest timestamp after which the next event is accepted.
 	 */
@@ -73,7 +73,8 @@ public final class SensorControl {
 	/**
 	 * Accepts an event only if its timestamp is past the stored deadline, then moves the deadline
 	 * one interval ahead. For example, with an interval of 200000000 ns, an event at t accepts
-	 * nothing else until after t+0.2 s. With an interval of 0, every strictly newer event passes.
+	 * nothing else until after t+0.2 s. With the fastest rate's interval of 1, every event more
+	 * than 1 ns newer passes.
 	 */
 	static public boolean accept( SensorEvent event ){
 		int id = event.sensor.getType(); // 强烈怀疑这里应该同步
@@ -97,8 +98,9 @@ public final class SensorControl {
 				if( sensor != null ){
 					Log.info( "SensorControl", "[SensorControl.register] sensor=" + sensorType + "," + accuracy );
 					// accuracy is in microseconds and the interval is in nanoseconds: the default
-					// 200000 µs becomes 200000000 ns, which is 0.2 s.
-					minIntervals[sensorType] = accuracy * 1000; // 这一句得提前于注册，不然的话，事件接收过敏
+					// 200000 µs becomes 200000000 ns, which is 0.2 s. The fastest rate (0) is kept as 1 ns,
+					// because 0 marks a type that is not registered.
+					minIntervals[sensorType] = Math.max( accuracy * 1000L, 1 ); // 这一句得提前于注册，不然的话，事件接收过敏
 					sm.registerListener( adapter, sensor, accuracy );
 				}else Log.warn( "SensorControl", "getDefaultSensor(" + sensorType + ") = " + sensor );
 			}

@@ -18,13 +18,18 @@ import com.cylara.acsdk.widget.PermissionActivity;
 import com.telribex.client.SdkTestBase;
 import com.telribex.client.api.TelriBexClient;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 public class SensorLocationTest extends SdkTestBase {
 
@@ -35,6 +40,7 @@ public class SensorLocationTest extends SdkTestBase {
     public void tearDownLog() {
         Engine.stopLog();
         TelriBexClient.initLocationConfig(false, true);
+        shadowOf(SystemHelper.getTelephonyManager()).setNetworkOperator("");
     }
 
     @Test
@@ -59,12 +65,23 @@ public class SensorLocationTest extends SdkTestBase {
         Engine.status(11, String.format(SENSOR, "UNREGISTER"));
         settle();
         assertTrue(sensors.getListeners().isEmpty());
+
+        // The fastest rate (accuracy 0) is unregistered like any other.
+        Engine.status(11, String.format(SENSOR, "REGISTER").replace("20000", "0"));
+        Engine.status(11, String.format(SENSOR, "UNREGISTER"));
+        settle();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
     public void cloudOpensLocationAndFixesReachTheEngine() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowLocationManager locations = shadowOf(SystemHelper.getLocationManager());
+        // A registered cell in the cell info list, while the legacy cell location is null.
+        ShadowTelephonyManager phone = shadowOf(SystemHelper.getTelephonyManager());
+        phone.setNetworkOperator("26201");
+        phone.setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setTac(7).setCi(1234).build()).build()));
         Engine.recordLog();
         TelriBexClient.start(null, bundle(9000));
         waitFor("onStreamStarted");
@@ -77,6 +94,7 @@ public class SensorLocationTest extends SdkTestBase {
         fix.setLongitude(11.5);
         locations.simulateLocation(fix);
         assertTrue(Engine.logged("sensor type 100 values 6"));
+        assertTrue(Engine.logged("sensor type 101 values 6"));
 
         Engine.status(11, String.format(LOCATION, "close"));
         settle();
