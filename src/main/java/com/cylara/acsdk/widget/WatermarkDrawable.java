@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Draws the text lines as a rotated, tiled watermark. The texts list must not be empty, because
- * element 0 sets the column width.
+ * element 0 sets the column width (at least 1 px).
  */
 class WatermarkDrawable extends Drawable {
   private Paint paint = new Paint();
@@ -61,7 +61,7 @@ class WatermarkDrawable extends Drawable {
       canvas.rotate(angle + 270);
     }
     int offset = 80;
-    float width = paint.measureText(texts.get(0));
+    float width = Math.max(paint.measureText(texts.get(0)), 1);
     int idx = 0;
     for (int i = 0; i <= w + w / 2; i += h / 10 + offset) {
       // Each row starts half a step to the right of the one before, with a step of two text

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,6 +20,8 @@ import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.android.R;
 import com.telribex.client.SdkTestBase;
 import com.telribex.client.api.TelriBexClient;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,5 +105,12 @@ public class PlayerFragmentTest extends SdkTestBase {
         click(terminate.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor("onFailure");
         waitFor("onTerminated");
+    }
+
+    @Test
+    public void watermarkWhoseFirstTextHasNoWidthIsDrawnAndReturns() {
+        WatermarkDrawable mark = new WatermarkDrawable(app, Collections.singletonList(""), -20, 13, null);
+        mark.setBounds(0, 0, 400, 400);
+        mark.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
     }
 }
