@@ -275,8 +275,7 @@ public final class PlayerFragment extends Fragment
         if (context instanceof View.OnClickListener) {
         }
         Intent intent = new Intent(getActivity(), AudioTrackPlayerService.class);
-        // The binding is made against the activity and undone in onDetach; onDetach only unbinds
-        // once onServiceConnected has set serviceBound.
+        // The binding is made against the activity and undone in onDetach, connected or not.
         getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -285,13 +284,13 @@ public final class PlayerFragment extends Fragment
         Log.info(logTag, "-- onDetach --");
         super.onDetach();
         // If the fragment detaches before the connection completes, serviceBound is still false
-        // and no unbind happens here.
+        // and only the binding is undone here.
         if (serviceBound) {
             PlayerDaemon player = (PlayerDaemon) PlayerService.getInstance();
             player.releasePlayCallback();
-            getActivity().unbindService(serviceConnection);
             serviceBound = false;
         }
+        getActivity().unbindService(serviceConnection);
     }
 
     @Override
