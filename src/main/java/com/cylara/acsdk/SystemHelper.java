@@ -62,12 +62,13 @@ public final class SystemHelper {
   /**
    * Gets prefs.
    *
-   * @return the prefs
+   * @return the prefs, or null while AppContextHolder has no context
    */
   public static SharedPreferences getPrefs() {
     Context context = AppContextHolder.getContext();
     // Preferences file is named after the package and private to the app.
-    return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    return context == null ? null
+        : context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
   }
 
   /**

@@ -24,11 +24,14 @@ class CameraInfoUploader implements Runnable {
             JSONObject info = MediaCodecHelper.reportCameraCapabilities();
             if (info != null) {
                 File file = new File(AcsConfig.getRootPath(), "camera.json");
-                // If write throws, the stream is left unclosed and the exception lands in the
-                // catch below.
+                // If write throws, the stream is still closed and the exception lands in the catch
+                // below.
                 OutputStream os = new FileOutputStream(file);
-                os.write(info.toString().getBytes());
-                os.close();
+                try {
+                    os.write(info.toString().getBytes());
+                } finally {
+                    os.close();
+                }
                 // The file is submitted only after the stream is closed so the full content is on
                 // disk.
                 IPlayer.player().submitFile(2, file.getAbsolutePath(), "camera.json", 100);
