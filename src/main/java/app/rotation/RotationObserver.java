@@ -56,7 +56,7 @@ public class RotationObserver extends ContentObserver {
         Log.info(tag, "状态 = "+state);
         // Nothing goes to the cloud until setListener has supplied a non-null listener.
         if(null!=listener){
-            TelriBexClient.sendExtMessageToCloud("{\"funcName\":\"rotationSwitch\",\"resultJson\":{\"isOpen\":true}}");
+            TelriBexClient.sendExtMessageToCloud("{\"funcName\":\"rotationSwitch\",\"resultJson\":{\"isOpen\":" + state + "}}");
         }
     }
 

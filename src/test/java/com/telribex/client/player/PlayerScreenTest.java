@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -168,6 +169,13 @@ public class PlayerScreenTest extends SdkTestBase {
         Engine.status(2102, "{\"data\":{\"id\":1,\"uid\":\"viewer\",\"text\":\"" + text + "\"}}");
         assertTrue(until(() -> !items.isEmpty()));
         assertEquals("hello", ((TextView) items.get(0).findViewById(R.id.tv_barrage_item)).getText().toString());
+    }
+
+    @Test
+    public void turningAutoRotationOffTellsTheCloudItIsOff() throws Exception {
+        open();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        assertTrue(until(() -> Engine.count("isOpen\\\":false") > 0));
     }
 
     @Test
