@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -14,9 +15,16 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.cylara.acsdk.android.R;
+import com.ixdevia.client.playerextra.gamepad.GamepadMapper;
 import com.telribex.client.api.TelriBexClient;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class InputTest extends AppFragmentTestBase {
 
@@ -82,6 +90,33 @@ public class InputTest extends AppFragmentTestBase {
         touch(video, MotionEvent.ACTION_CANCEL, video.getWidth(), 0);
         awaitLog(mark, "touch action 0 fingers 1 at 0.250,0.750");
         awaitLog(mark, "touch action 1 fingers 1 at 1.000,0.000");
+    }
+
+    @Test
+    public void aGamepadStickAtRestHoldsNoFingerAndAMoveBesideAPressStaysAMove() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "qcom/" + app.getPackageName() + "/mapping.pad.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("{\"mapping\":[{\"mapId\":1,\"eventType\":0,\"keyCode\":0,\"x\":100,\"y\":100,\"radius\":50},"
+                + "{\"mapId\":2,\"eventType\":0,\"keyCode\":1,\"x\":300,\"y\":100,\"radius\":50}]}").getBytes(StandardCharsets.UTF_8));
+        List<Integer> actions = new ArrayList<>();
+        GamepadMapper mapper = new GamepadMapper(app, "pad", (event, w, h) -> actions.add(event.getAction()));
+        long end = System.currentTimeMillis() + 5000;
+        // both sticks at rest until the mapping is loaded
+        while (!mapper.onMotionEvent(sticks(0, 0)) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        mapper.onMotionEvent(sticks(0.5f, 0));
+        mapper.onMotionEvent(sticks(0.6f, 0.5f));
+        assertEquals(List.of(MotionEvent.ACTION_DOWN, 1 << 8 | MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_MOVE), actions);
+    }
+
+    private static MotionEvent sticks(float leftX, float rightX) {
+        MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
+        c.setAxisValue(MotionEvent.AXIS_X, leftX);
+        c.setAxisValue(MotionEvent.AXIS_Z, rightX);
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()},
+                new MotionEvent.PointerCoords[]{c}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
     }
 
     /**

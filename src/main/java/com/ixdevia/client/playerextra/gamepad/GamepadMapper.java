@@ -414,6 +414,7 @@ public class GamepadMapper {
         synchronized (this) {
             mappings.clear();
             mMotionEvent.pointers.clear();
+            mMotionEvent.pointerMask = 0;
         }
     }
 
@@ -575,10 +576,15 @@ public class GamepadMapper {
             }
             if (foundItem != null) {
                 {
-                    // The first change presses the finger at the item's base point; the offset is
-                    // applied from the next change on.
+                    final boolean atRest = currState.axes[i].x == STICK_ACTION_PRESS_THRESHOLD && currState.axes[i].y == STICK_ACTION_PRESS_THRESHOLD ||
+                            currState.axes[i].x == 0.0f && currState.axes[i].y == 0.0f;
+                    // The first change away from rest presses the finger at the item's base point;
+                    // the offset is applied from the next change on. A stick at rest presses none.
                     PointerInfo p = PointerState.findByMapId(mMotionEvent, foundItem.mapId);
                     if (p == null) {
+                        if (atRest) {
+                            continue;
+                        }
                         p = new PointerInfo();
                         p.pointerId = PointerState.allocPointerId(mMotionEvent);
                         if (p.pointerId == -1) {
@@ -605,8 +611,7 @@ public class GamepadMapper {
                     p.y = (int) (foundItem.y + currState.axes[i].y * foundItem.radius);
 
                     // Stick back at rest: lift the pointer
-                    if (currState.axes[i].x == STICK_ACTION_PRESS_THRESHOLD && currState.axes[i].y == STICK_ACTION_PRESS_THRESHOLD ||
-                            currState.axes[i].x == 0.0f && currState.axes[i].y == 0.0f) {
+                    if (atRest) {
                         // The finger is lifted the same way dispatchItem lifts it, with the
                         // removal after dispatch.
                         if (mMotionEvent.pointers.size() == 1) {
@@ -652,6 +657,8 @@ public class GamepadMapper {
         }
 
         if (sendMultiPointerTouches) {
+                // A press or lift of another pair in this event may have set the action since.
+                mMotionEvent.action = MotionEvent.ACTION_MOVE;
                 MotionEvent ev = buildMotionEvent(mMotionEvent);
                 mListener.onTouchMotionEvent(ev, width, height);
         }
