@@ -15,6 +15,10 @@ public abstract class Action {
 
 	}
 
+	protected void onStop() {
+
+	}
+
 	/**
 	 * Receives a parsed message whose "type" matched this action's actionType; subclasses must set
 	 * actionType before registration.

@@ -43,6 +43,9 @@ public class ExtraMessageHandler implements Action.ActionListener {
 	* */
 	public void unregisterActions() {
 		Log.info("ExtraMessageHandler", "=== unRegisterActions :");
+		for (Action action : actions.values()) {
+			action.onStop();
+		}
 		actions.clear();
 		sink = null;
 	}
@@ -85,8 +88,8 @@ public class ExtraMessageHandler implements Action.ActionListener {
 	 *  @param object：消息數據，包含 type（消息類型）、part（消息部分）、message（具體消息）
 	 * */
 	public void send(JSONObject object) {
-		// Messages are dropped when no sink was given or the actions were unregistered (the
-		// clipboard listener stays); a non-null sink must be a PlayerService or the cast throws.
+		// Messages are dropped when no sink was given or the actions were unregistered; a non-null
+		// sink must be a PlayerService or the cast throws.
 		MessageSink messageSink = sink;
 		if (messageSink != null) {
 			((PlayerService) messageSink).sendExtraMessage(object);

@@ -123,6 +123,9 @@ public class ClipboardAction extends Action implements ClipboardManager.OnPrimar
 			// 消息爲空或與上次相同時退出方法
 			return;
 		}
+		// A local copy is now the text both sides hold, so the same remote text arriving later
+		// still replaces it.
+		lastText = text;
 
 		// Chunks are 800 chars; e.g. 1700 chars gives total 3, parts of 800, 800 and 100.
 		int MSG_LEN = 800;
@@ -171,6 +174,11 @@ public class ClipboardAction extends Action implements ClipboardManager.OnPrimar
 	protected void onStart() {
 		// Sends the current clipboard once at start so the remote side begins in sync.
 		onPrimaryClipChanged();
+	}
+
+	@Override
+	protected void onStop() {
+		clipboardManager.removePrimaryClipChangedListener(this);
 	}
 
 }

@@ -30,9 +30,15 @@ public class ClipboardTest extends AppFragmentTestBase {
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "copied here"));
         awaitLog(mark, "\"message\":\"copied here\"}}");
 
-        engineEvent(11, "{\"action\":\"extraMessage\",\"data\":{\"type\":\"onRemoteClipChanged\",\"part\":\"1/1\",\"message\":\"copied in the cloud\"}}");
+        String cloudClip = "{\"action\":\"extraMessage\",\"data\":{\"type\":\"onRemoteClipChanged\",\"part\":\"1/1\",\"message\":\"copied in the cloud\"}}";
+        engineEvent(11, cloudClip);
         awaitOnMain(() -> "copied in the cloud".equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString()),
                 "the cloud's text in the clipboard");
+        // copied here in between, then the same text is copied in the cloud again
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "copied here again"));
+        engineEvent(11, cloudClip);
+        awaitOnMain(() -> "copied in the cloud".equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString()),
+                "the cloud's text in the clipboard again");
 
         TelriBexClient.enableClipBoard(false);
         settle();

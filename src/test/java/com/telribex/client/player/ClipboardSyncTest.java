@@ -1,6 +1,7 @@
 package com.telribex.client.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
@@ -17,6 +18,10 @@ import com.telribex.client.api.TelriBexClient;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowClipboardManager;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 public class ClipboardSyncTest extends SdkTestBase {
 
@@ -47,6 +52,10 @@ public class ClipboardSyncTest extends SdkTestBase {
         assertEquals(log.lines.toString(), 1, log.count("extend {\"action\":\"_extraMessage\""));
 
         enableClipBoard(false);
+        // no clipboard listener is left behind by this or an earlier session's handler
+        Field listeners = ShadowClipboardManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((Collection<?>) listeners.get(null)).isEmpty());
         AcsPlayer.AcsArgs args = new AcsPlayer.AcsArgs();
         args.code = 11;
         args.msg = "{\"action\":\"extraMessage\",\"data\":{\"type\":\"onRemoteClipChanged\",\"part\":\"1/1\","
