@@ -35,7 +35,7 @@ public class RetryHelper {
      * Holds the first error code recorded since reset(). A value of -1 means none has been
      * recorded yet.
      */
-    private int lastRetryCode;
+    private int lastRetryCode = -1;
 
     private RetryHelper() {
     }
@@ -48,8 +48,7 @@ public class RetryHelper {
         this.errorCode = errCode;
         this.errorMessage = msg;
         // Only the first non -1 error code is kept, so later errors do not change which code
-        // drives the retry. Before the first reset() this field is 0, not -1, so no error code is
-        // captured at that point.
+        // drives the retry.
         if (-1 == this.lastRetryCode && -1 != errCode) {
             Log.info(TAG, "markErrorCode errCode is " + errCode);
             this.lastRetryCode = errCode;
