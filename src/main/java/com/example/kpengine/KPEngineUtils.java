@@ -24,13 +24,13 @@ public class KPEngineUtils {
 	    @param     bitrate : 需要渲染的帧率
 	    @param     cursor  : 是否需要渲染鼠标
 	*/
-    private static native int Init(Surface mSurface, int bitrate, int cursor);
+    public static native int Init(Surface mSurface, int bitrate, int cursor);
 
     /*
         @return 0: 成功，其他：失败
 	    @brief  启动播放器
 	*/
-    private static native int Start();
+    public static native int Start();
 
     /*
         @return 0: 成功，其他：失败
@@ -38,18 +38,18 @@ public class KPEngineUtils {
         @param[in]  data  数据流
         @param[in]  size  实际输入的数据流的长度
 	*/
-    private static native int InputData(byte[] data, int size);
+    public static native int InputData(byte[] data, int size);
 
     /*
 	    @brief  销毁引擎
 	*/
-    private static native void Destroy();
+    public static native void Destroy();
 
     /*
 	    @param [in]   width    Opengl渲染的view的width值
 	    @param [in]   height   Opengl渲染的view的height值
 	    @brief  更新Opengl渲染的宽高
 	*/
-    private static native void SetOpenglWidthAndHeight(int width, int height);
+    public static native void SetOpenglWidthAndHeight(int width, int height);
 
 }
