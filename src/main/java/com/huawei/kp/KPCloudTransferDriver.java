@@ -765,8 +765,8 @@ public abstract class KPCloudTransferDriver {
 
     /**
      * Builds a 16-bit stereo PCM streaming track at the config's sample rate, sized to the
-     * platform minimum buffer, and starts it at once. Each call replaces the previous track
-     * without releasing it.
+     * platform minimum buffer, and starts it at once. Each call releases the previous track and
+     * replaces it.
      */
     public void createAudioDecoder(AudioPlayerConfig audioPlayerConfig) {
         Log.info("KPCloudTransferDriver", "createAudioDecoder start");
@@ -777,6 +777,9 @@ public abstract class KPCloudTransferDriver {
                 sampleRate,
                 AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT);
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         audioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 sampleRate,

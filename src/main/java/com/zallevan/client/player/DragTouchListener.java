@@ -81,9 +81,8 @@ public class DragTouchListener implements View.OnTouchListener {
                     animateToEdge(floatMenu);
                 }
                 long duration = System.currentTimeMillis() - downTime;
-                // A click needs release within 200 ms and no drag. The cancel case follows the
-                // same path.
-                if (duration <= 200 && !moved) {
+                // A click needs release within 200 ms and no drag. A cancel is no click.
+                if (duration <= 200 && !moved && event.getAction() == MotionEvent.ACTION_UP) {
                     view.performClick();
                 }
 

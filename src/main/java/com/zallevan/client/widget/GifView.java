@@ -13,6 +13,9 @@ import android.view.View;
 
 import com.cylara.acsdk.android.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays a GIF resource with android.graphics.Movie, scaled to fit the measure constraints and
  * centred inside the view.
@@ -59,8 +62,13 @@ public class GifView extends View {
 
         // With no gif attribute, movie stays null; the view then measures at its minimum size and
         // draws nothing.
-        if (gifResId != -1)
-            this.movie = Movie.decodeStream(this.getResources().openRawResource(gifResId));
+        if (gifResId != -1) {
+            try (InputStream stream = this.getResources().openRawResource(gifResId)) {
+                this.movie = Movie.decodeStream(stream);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void scheduleRedraw() {
