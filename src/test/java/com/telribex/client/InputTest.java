@@ -2,6 +2,7 @@ package com.telribex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.cylara.acsdk.android.R;
+import com.cylara.acsdk.core.AcsInput;
 import com.telribex.client.api.TelriBexClient;
 
 import org.junit.Test;
@@ -82,6 +84,29 @@ public class InputTest extends AppFragmentTestBase {
         touch(video, MotionEvent.ACTION_CANCEL, video.getWidth(), 0);
         awaitLog(mark, "touch action 0 fingers 1 at 0.250,0.750");
         awaitLog(mark, "touch action 1 fingers 1 at 1.000,0.000");
+    }
+
+    @Test
+    public void aReplayedTouchLandsWhereItWasMadeAndACancelEndsItsGesture() {
+        AcsInput.setViewSize(200, 100);
+        AcsInput.setReverseXY(true);
+        AcsInput.TouchSample s = new AcsInput.TouchSample();
+        s.fingerCount = 1;
+        s.fingers[0].x = 50;
+        s.fingers[0].y = 80;
+        try {
+            AcsInput.denormalizeTouch(AcsInput.normalizeTouch(s));
+        } finally {
+            AcsInput.setReverseXY(false);
+        }
+        assertEquals(50, s.fingers[0].x, 0.01);
+        assertEquals(80, s.fingers[0].y, 0.01);
+
+        AcsInput.resetTimeCheckers();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            s.action = action;
+            assertNotNull("action " + action, s.toMotionEvent());
+        }
     }
 
     /**

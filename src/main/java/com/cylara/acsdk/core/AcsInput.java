@@ -94,7 +94,7 @@ public class AcsInput {
       for (int fi=0; fi<s.fingerCount; fi++) {
         TouchFinger f = s.fingers[fi];
         // Undoes the rotation: (0.7, 0.8) becomes (0.2, 0.7).
-        if (reverseXY) { float w = f.y; f.y = 1.0f-f.x; f.x = w; /* swap x and y, x=1 becomes y=0 */ }
+        if (reverseXY) { float w = f.x; f.x = 1.0f-f.y; f.y = w; /* swap x and y, y=1 becomes x=0 */ }
         f.x *= viewWidth;
         f.y *= viewHeight;
       }
@@ -201,8 +201,8 @@ public class AcsInput {
         }
       }
       long eventTime = touchTimeChecker.lastTime;
-      // UP ends the gesture; resetting lets the next DOWN start a new clock offset.
-      if (action == MotionEvent.ACTION_UP) {
+      // UP or CANCEL ends the gesture; resetting lets the next DOWN start a new clock offset.
+      if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
         synchronized (touchTimeChecker.clock) {
           touchTimeChecker.reset();
         }
