@@ -16,6 +16,9 @@ import com.cylara.acsdk.ProfileConfig;
 import com.cylara.acsdk.SystemHelper;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.android.R;
+import com.cylara.acsdk.core.MediaInfo;
+import com.cylara.acsdk.core.StreamSample;
+import com.cylara.acsdk.session.StreamQualityMonitor;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.BSLog;
 import com.telribex.client.api.TelriBexClient;
@@ -27,6 +30,10 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +127,43 @@ public class QualityTest extends SdkTestBase {
         InitTest.awaitLog(logs, "[setPlayTracks] trackIds 2", "[setPlayTracks] trackIds 3");
         InitTest.awaitLog(logs, "mPaused = false, mMuted = true", "setAudioMuteOrNot mMuted = true",
                 "mPaused = false, mMuted = false", "setAudioMuteOrNot mMuted = false");
+        IPlayer.player().setPlayTracks(1);
+        assertEquals("audio-only playback keeps the audio", false, field(hmtpSession(), "audioMuted"));
+    }
+
+    /** The HMTP player's session object, whose fields no public call reads back. */
+    private static Object hmtpSession() throws Exception {
+        return field(IPlayer.player(), "player");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void aLaggingHmtpStreamDropsToTheLowestProfile() throws Exception {
+        TelriBexClient.setPlayerType(2);
+        TelriBexClient.start(CustomSessionTest.player(CustomSessionTest.hostPlayer()), bundle(9000));
+        waitFor("onSuccess");
+        StreamQualityMonitor monitor = (StreamQualityMonitor) field(hmtpSession(), "profileController");
+        Method onSample = StreamQualityMonitor.class.getDeclaredMethod("onSample", StreamSample.class);
+        onSample.setAccessible(true);
+        StreamSample late = new StreamSample();
+        late.data = ByteBuffer.allocate(1000);
+        late.perf.ticks[4] = 400;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            onSample.invoke(monitor, late);
+        }
+        assertEquals(0, monitor.getEffectiveProfileLevel());
+    }
+
+    @Test
+    public void opusCodecHeadersHoldOnlyTheWrittenBytes() {
+        assertEquals(19, MediaInfo.createOpusCsd0(48000, 2).remaining());
+        assertEquals(8, MediaInfo.createOpusCsd1().remaining());
     }
 
     @Test

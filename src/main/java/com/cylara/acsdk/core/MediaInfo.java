@@ -33,8 +33,8 @@ public final class MediaInfo {
   public static native void nativeClassInit();
   
   /**
-   * Both csd builders ignore the returned length and give back a 64-byte direct buffer with
-   * position 0, not limited to the bytes written.
+   * Both csd builders return the length written, and the buffer is given back with position 0
+   * and its limit at that length.
    */
   private static native int nativeOpusCsd0(java.nio.ByteBuffer data, int sampleRate, int channels);
 
@@ -54,13 +54,13 @@ public final class MediaInfo {
    */
   public static ByteBuffer createOpusCsd0(int sampleRate, int channels) {
     ByteBuffer byteBuffer = java.nio.ByteBuffer.allocateDirect(64);
-    nativeOpusCsd0(byteBuffer, sampleRate, channels);
+    byteBuffer.limit(nativeOpusCsd0(byteBuffer, sampleRate, channels));
     return byteBuffer;
   }
 
   public static ByteBuffer createOpusCsd1() {
     ByteBuffer byteBuffer = java.nio.ByteBuffer.allocateDirect(64);
-    nativeOpusCsd1(byteBuffer);
+    byteBuffer.limit(nativeOpusCsd1(byteBuffer));
     return byteBuffer;
   }
   

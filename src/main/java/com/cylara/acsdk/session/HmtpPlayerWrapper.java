@@ -313,8 +313,8 @@ public final class HmtpPlayerWrapper extends IPlayer {
     public void setPlayTracks(int playTracks) {
         Log.info(TAG,"[setPlayTracks] trackIds " + playTracks);
         int oldTracks = (Integer) IPlayer.player().getConfig("playTracks");
-        // Audio stays unmuted only when playTracks is exactly 3.
-        player.audioMuted = (playTracks != 3);
+        // Audio stays unmuted while the audio track (bit 1) is asked for.
+        player.audioMuted = !AcsCore.hasBit1Set(playTracks);
 
         // The profile controller is toggled only when bit 2 changes between the old and new track
         // masks.

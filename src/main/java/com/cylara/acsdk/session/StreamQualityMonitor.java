@@ -259,7 +259,7 @@ public abstract class StreamQualityMonitor {
 
             // Adaptation stays off while a nonzero group set through setProfileGroup is in effect.
             // Group 0 keeps adaptive switching on.
-            if (requestedProfileGroup == profileGroup && profileGroup != 0) {
+            if (requestedProfileGroup == profileGroup && profileGroup > 0) {
                 // The requested profile group is in effect; keep the level.
             } else if (countLagSeriously > 1) {
                 lowBandwidthCount = 0;
@@ -346,7 +346,8 @@ public abstract class StreamQualityMonitor {
             else if ( group == 3)
                 defaultLevel = this.profileLevels - 1;
             else if (sampleCount > 0) {
-                defaultLevel = -1;
+                // Group 0 with samples already measured keeps the current level.
+                defaultLevel = this.profileLevel;
             } else {
                 defaultLevel = (int) (profileLevels * 3 / 4);
             }
