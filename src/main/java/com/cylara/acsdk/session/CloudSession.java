@@ -241,8 +241,8 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
 
             reqJson.put("data", data);
         } catch (Exception e) {
+            // What was built so far still goes out, so the auth request is never null.
             e.printStackTrace();
-            reqJson = null;
         }
         authRequest = reqJson;
         sendCommand(reqJson);
@@ -326,13 +326,16 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
                 }
 
             } else if (action.equals("_auth")) {
-                // An auth response stops the expiry timer that onRemoteUserOnline started.
+                // An auth response stops the expiry timer that onRemoteUserOnline started. The stop
+                // is posted to the same looper, behind the posted start, so it finds the timer.
                 Log.info(TAG, "onMessageImpl -> RSP_AUTH");
-                if (expiredTimer != null) {
-                    Log.info(TAG, "ExpiredTimer cancel");
-                    expiredTimer.cancel();
-                    expiredTimer = null;
-                }
+                uiHandler.post(() -> {
+                    if (expiredTimer != null) {
+                        Log.info(TAG, "ExpiredTimer cancel");
+                        expiredTimer.cancel();
+                        expiredTimer = null;
+                    }
+                });
             }
 
             if (entry == null) {
