@@ -60,8 +60,7 @@ final class AcsPlayerAdapter extends IPlayer {
     }
 
     public void stop(int code, String msg) {
-        // The msg argument is never forwarded; native code always receives null.
-        AcsPlayer.nativeStop(code, null);
+        AcsPlayer.nativeStop(code, msg);
     }
 
     @Override
@@ -149,7 +148,7 @@ final class AcsPlayerAdapter extends IPlayer {
 
     @Override
     public void roomChatText(String text) {
-        AcsPlayer.nativeRoomChatText(text);
+        AcsPlayer.sendRoomChatText(text);
     }
 
     @Override
