@@ -78,10 +78,10 @@ public final class BSLog implements ILog{
 	}
 	
 	/**
-	 * Called for native log lines. The shared decoder is not thread-safe, and invalid UTF-8 drops
-	 * the line.
+	 * Called for native log lines, one at a time, as the shared decoder is not thread-safe. Invalid
+	 * UTF-8 drops the line.
 	 */
-	private static void jnilog(int prio, ByteBuffer tagBuf, ByteBuffer msgBuf) {
+	private static synchronized void jnilog(int prio, ByteBuffer tagBuf, ByteBuffer msgBuf) {
 		if (level > prio) {
 			return;
 		}
