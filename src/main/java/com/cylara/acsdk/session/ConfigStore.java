@@ -54,12 +54,12 @@ public final class ConfigStore {
   }
 
   /**
-   * A null value removes the bare key, which matches only peerDisplayRotation entries, since typed
-   * entries carry the suffix. The value is always forwarded to AcsConfigEx, even when it is null.
+   * A null value removes the bare key and every typed entry under it. The value is always
+   * forwarded to AcsConfigEx, even when it is null.
    */
   static void setValue(String key, Object value) {
     if (value == null) {
-      store.remove(key);
+      store.keySet().removeIf(k -> k.equals(key) || k.toString().startsWith(key + "$"));
     } else{
       // peerDisplayRotation is stored without a type suffix, so it is read back with any value
       // type.
