@@ -131,9 +131,10 @@ public final class ExtendDispatcher {
 
   public static void rebootDevice(){
     try {
-      // Failures are discarded, so a reboot request that cannot be posted is silent.
+      // A reboot request that cannot be posted is logged as an error.
       IPlayer.player().postExtendData(new JSONObject("{\"action\":\"reboot\"}"));
     }catch (Exception e){
+      Log.error("ExtendHandler", "rebootDevice failed: " + e);
     }
   }
 
