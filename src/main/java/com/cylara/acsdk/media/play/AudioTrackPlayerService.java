@@ -252,12 +252,13 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
             audioTrack.play();
         }
 
-        // Exceptions from a frame are swallowed so one bad frame does not end playback; only
+        // Exceptions from a frame are logged so one bad frame does not end playback; only
         // quitting or interrupt stops the loop.
         while (!quitting && !Thread.currentThread().isInterrupted()) {
             try {
                 writeNextFrame();
             } catch (Exception e) {
+                Log.error(tag, e.toString());
             }
         }
         if (IPlayer.getFeature() == 2) {
@@ -296,13 +297,17 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
 
     @Override
     public void configure(Bundle params) {
+        // A thread that stop2 told to quit is waited for, so that a new one starts below.
+        if (this.quitting) {
+            release();
+        }
         this.paused = false;
         this.quitting = false;
         // The params are copied so later changes by the caller do not reach the play thread.
         this.playParams = new Bundle(params);
 
-        // A second configure while the thread runs only updates params and flags; the thread reads
-        // playParams once at start.
+        // A second configure while the thread runs (and no stop2 came between) only updates params
+        // and flags; the thread reads playParams once at start.
         if (this.playThread == null) {
             this.playThread = new Thread(this, this.tag);
             this.playThread.start();
@@ -333,7 +338,8 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
 
     @Override
     public void stop2() {
-        // Only signals the thread to stop; unlike release, it does not wait for it.
+        // Only signals the thread to stop; unlike release, it does not wait for it (the next
+        // configure does).
         this.quitting = true;
         Log.info(this.tag, " quit = " + this.quitting);
         if (this.playThread != null) {
@@ -451,16 +457,15 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
                 if (!this.paused && !this.muted) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // From Lollipop on, the whole buffer is written blocking; older versions
-                        // copy at most audioBuffer.length bytes, so any larger remainder is
-                        // dropped.
+                        // copy it through audioBuffer, audioBuffer.length bytes at a time.
                         this.audioTrack.write(frame.data, count, AudioTrack.WRITE_BLOCKING);
                     } else {
-                        if (count > this.audioBuffer.length) {
-                            count = this.audioBuffer.length;
+                        while (count > 0) {
+                            int n = Math.min(count, this.audioBuffer.length);
+                            frame.data.get(this.audioBuffer, 0, n);
+                            this.audioTrack.write(this.audioBuffer, 0, n);
+                            count -= n;
                         }
-
-                        frame.data.get(this.audioBuffer, 0, count);
-                        this.audioTrack.write(this.audioBuffer, 0, count);
                     }
                 }
 

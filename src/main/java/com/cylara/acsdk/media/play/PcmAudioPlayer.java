@@ -15,7 +15,7 @@ public class PcmAudioPlayer implements Runnable
 {
     private final String tag = PcmAudioPlayer.class.getSimpleName();
 
-    protected boolean stopped = false;
+    protected volatile boolean stopped = false;
     private Thread playThread;
     private AudioTrack audioTrack;
     private int bufferSize;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.cylara.acsdk.adapter.Engine;
@@ -105,5 +106,20 @@ public class AudioTrackPlayerServiceTest extends SdkTestBase {
         controller.destroy();
         settle();
         waitFor("onTerminated");
+    }
+
+    @Test
+    public void aStoppedPlayerPlaysAgainWhenConfiguredAgain() throws Exception {
+        // the end of a session (stop2), then the audio format of the next one
+        Bundle format = new Bundle();
+        format.putInt("sampleRate", 48000);
+        format.putInt("channels", 2);
+        service.configure(format);
+        service.stop2();
+        Thread.sleep(500);
+        service.configure(format);
+        service.handleEvent(sample(0, (byte) 0x33, 256));
+        assertTrue(heard((byte) 0x33));
+        service.release();
     }
 }
