@@ -387,7 +387,7 @@ public abstract class BaseMediaCodec extends CodecFilter {
             // mediaInfo.bitrate is in kbit/s; example 128 becomes 128000 bit/s.
             format.setInteger(MediaFormat.KEY_BIT_RATE, mediaInfo.bitrate*1000);
             format.setInteger(MediaFormat.KEY_AAC_PROFILE,
-                    MediaCodecInfo.CodecProfileLevel.AACObjectMain);
+                    MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             Log.info("MediaHelper2", "[configAacEncoder] " + format);
             mediaCodec.configure(format, null, null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);

@@ -40,10 +40,13 @@ class MediaCodecCallback extends MediaCodec.Callback {
 			BaseMediaCodec that = owner;
 			if (!that.stopped) {
 				ByteBuffer buf = codec.getOutputBuffer(index);
-				that.onOutputBuffer(info, buf);
-				// Released without rendering after the owner has consumed the data; a stopped
-				// owner leaves the buffer unreleased.
-				codec.releaseOutputBuffer(index, false);
+				try {
+					that.onOutputBuffer(info, buf);
+				} finally {
+					// Released without rendering after the owner has consumed the data, even if
+					// it threw; a stopped owner leaves the buffer unreleased.
+					codec.releaseOutputBuffer(index, false);
+				}
 			}
 		} catch (Exception e) {
 			Log.error(owner.tag, e.toString());

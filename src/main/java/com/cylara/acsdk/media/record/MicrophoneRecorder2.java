@@ -150,7 +150,7 @@ public final class MicrophoneRecorder2 extends BaseMediaCodec {
         // recorder is neither paused nor stopped, so pausing or stopping ends the loop.
         if (msg.what == 109 && !stopped && forceSyncMode) {
             try {
-                int reads = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
+                int reads = Math.max(0, audioRecord.read(pcmBuffer, 0, pcmBuffer.length));
                 feedInput(pcmBuffer, reads);
                 if (!paused && !stopped) {
                     sendWhat(109);
@@ -166,7 +166,9 @@ public final class MicrophoneRecorder2 extends BaseMediaCodec {
     @Override
     protected void onInputBuffer(MediaCodec mediaCodec, int inputBufferIndex) {
         ByteBuffer buffer = mediaCodec.getInputBuffer(inputBufferIndex);
-        int reads = audioRecord.read(pcmBuffer, 0, pcmBuffer.length);
+        // A failed read (a negative error code) counts as no bytes, so the input buffer still goes
+        // back to the codec.
+        int reads = Math.max(0, audioRecord.read(pcmBuffer, 0, pcmBuffer.length));
         if (recordCallback != null) {
             int bufferpos1 = buffer.position();
             int bufferlimit1 = buffer.limit();

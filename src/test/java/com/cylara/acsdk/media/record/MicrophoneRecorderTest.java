@@ -4,14 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.os.Bundle;
 
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.frame.CameraListener;
+import com.cylara.acsdk.media.AbstractMediaModule;
 import com.cylara.acsdk.media.MediaFilterManager;
 import com.telribex.client.SdkTestBase;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -38,22 +41,35 @@ public class MicrophoneRecorderTest extends SdkTestBase {
         ShadowMediaCodec.clearCodecs();
     }
 
-    @Test
-    public void recordCallbackGetsThePcmJustRead() throws Exception {
-        // an encoder whose input buffers hold a whole read, as device encoders do
+    private final BlockingQueue<byte[][]> frames = new ArrayBlockingQueue<>(100);
+    private final byte[][] read = new byte[1][];
+
+    /** Registers an encoder whose input buffers hold a whole read, as device encoders do. */
+    @Before
+    public void encoder() {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        final byte[][] read = new byte[1][];
+    }
+
+    /** Reads fail with ERROR_INVALID_OPERATION for the first failures reads, then give PCM. */
+    private void microphone(int failures) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private byte next = 1;
+            private int reads;
 
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                if (reads++ < failures) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
                 Arrays.fill(buffer, offset, offset + size, next++);
                 read[0] = Arrays.copyOfRange(buffer, offset, offset + size);
                 return size;
             }
         });
-        final BlockingQueue<byte[][]> frames = new ArrayBlockingQueue<>(100);
+    }
+
+    /** Configures and starts the uplink as onOutmediaInit and onOutmediaStart do. */
+    private void record() {
         CameraListener callback = new CameraListener() {
             public void onCameraOpened(int id, WeakReference<Camera> camera) {}
             public void onCameraClosed(int id) {}
@@ -73,14 +89,51 @@ public class MicrophoneRecorderTest extends SdkTestBase {
         format.putInt("bitrate", 32);
         format.putString("mime", "audio/mp4a-latm");
 
-        recorders.handleAction(200);
         recorders.setRecordCallback(1, callback);
         recorders.propagateBundle(1, format);
         recorders.startFilters(1);
-        for (int i = 0; i < 3; i++) {
+    }
+
+    /** Waits for count callback frames that carry PCM; each codec input buffer gives one frame. */
+    private void awaitPcm(int count) throws InterruptedException {
+        for (int i = 0; i < count; ) {
             byte[][] frame = frames.poll(5, TimeUnit.SECONDS);
             assertNotNull(frame);
-            assertArrayEquals(frame[0], frame[1]);
+            if (frame[1].length > 0) {
+                assertArrayEquals(frame[0], frame[1]);
+                i++;
+            }
         }
+    }
+
+    @Test
+    public void recordCallbackGetsThePcmJustRead() throws Exception {
+        microphone(0);
+        recorders.handleAction(200);
+        record();
+        awaitPcm(3);
+    }
+
+    @Test
+    public void failedReadsAndAFailedSendLeaveTheEncoderRunning() throws Exception {
+        // more failed reads than the encoder has input buffers
+        microphone(20);
+        recorders.handleAction(200);
+        record();
+        awaitPcm(3);
+        recorders.stopFilters(1);
+        recorders.clearFilters(1);
+        frames.clear();
+
+        // a sender that fails on every encoded frame, more frames than the encoder has output buffers
+        microphone(0);
+        recorders.addFilter(1, new MicrophoneRecorder2(new AbstractMediaModule("FailingSender", 0, null) {
+            @Override
+            public boolean handleEvent(Object e) {
+                throw new IllegalStateException("send failed");
+            }
+        }));
+        record();
+        awaitPcm(20);
     }
 }
