@@ -2,6 +2,7 @@ package com.telribex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,17 @@ public class InputTest extends AppFragmentTestBase {
         touch(video, MotionEvent.ACTION_CANCEL, video.getWidth(), 0);
         awaitLog(mark, "touch action 0 fingers 1 at 0.250,0.750");
         awaitLog(mark, "touch action 1 fingers 1 at 1.000,0.000");
+    }
+
+    @Test
+    public void aVideoViewBoundAgainGetsItsSurfaceEventsAgain() throws Exception {
+        TextureView video = startOnTextureView();
+        Object player = fragment.getPlayer();
+        long mark = logMark();
+        fragment.bindPlayer(null);
+        fragment.bindPlayer(player);
+        awaitLog(mark, "[handleBindView] leave android.view.TextureView");
+        assertNotNull(video.getSurfaceTextureListener());
     }
 
     /**

@@ -62,16 +62,17 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
                 // If the texture already exists, onSurfaceTextureAvailable will not fire for it,
                 // so the surface is updated here.
                 if(surface != null && surface.isValid()) {
+                    // Made only for this check; setup makes its own.
+                    surface.release();
                     requestReset();
                 }
             }
         }
         else if(textureView != null)
         {
-            // textureView is not cleared, so binding the same view again after this takes no
-            // action.
             textureView.setSurfaceTextureListener(null);
             externalListener = null;
+            textureView = null;
         }
     }
 
