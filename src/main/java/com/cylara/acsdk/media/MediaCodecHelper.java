@@ -119,6 +119,7 @@ public final class MediaCodecHelper extends MediaHelper {
 			int minAvcWH = 0, minHevcWH = 0;
 
 			MediaCodecInfo.VideoCapabilities vCapabilities = cc.getVideoCapabilities();
+			mc.release();
 
 			Range<Integer> avcWideSizes = vCapabilities.getSupportedWidths();
 			Range<Integer> avcHeightSizes = vCapabilities.getSupportedHeights();
@@ -133,6 +134,7 @@ public final class MediaCodecHelper extends MediaHelper {
 			MediaCodecInfo.CodecCapabilities hevcCapabilities = hevcCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_HEVC);
 
 			MediaCodecInfo.VideoCapabilities hevcVideoCapabilities = hevcCapabilities.getVideoCapabilities();
+			hevcCodec.release();
 
 			Range<Integer> hevcWideSizes = hevcVideoCapabilities.getSupportedWidths();
 			Range<Integer> hevcHeightSizes = hevcVideoCapabilities.getSupportedHeights();
@@ -348,10 +350,10 @@ public final class MediaCodecHelper extends MediaHelper {
 		if (parameters.isZoomSupported()) {
 			int maxZoom = parameters.getMaxZoom();
 			int zoom = parameters.getZoom();
-			// Zoom-out, or zoom-in already at maxZoom, steps down one while zoom is above 0.
+			// Zoom-in steps up one below maxZoom and zoom-out steps down one above 0.
 			if (isZoomIn && zoom < maxZoom) {
 				zoom++;
-			} else if (zoom > 0) {
+			} else if (!isZoomIn && zoom > 0) {
 				zoom--;
 			}
 			parameters.setZoom(zoom);
@@ -363,7 +365,7 @@ public final class MediaCodecHelper extends MediaHelper {
 
 	/**
 	 * Focus uses a 300 square and metering a 450 square, both weight 800; each is set only when
-	 * the camera supports areas.
+	 * the camera supports areas, and macro focus only when the camera lists it.
 	 */
 	static public Camera.Parameters setFocusAndMetering(View view, MotionEvent event, Camera.Parameters cameraParams) {
 		int viewWidth = view.getWidth();
@@ -386,7 +388,10 @@ public final class MediaCodecHelper extends MediaHelper {
 			Log.warn("MediaHelper2", "metering areas not supported");
 		}
 
-		cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+		List<String> modes = cameraParams.getSupportedFocusModes();
+		if (modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+			cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+		}
 		return cameraParams;
 	}
 

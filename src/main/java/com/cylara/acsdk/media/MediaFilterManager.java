@@ -53,7 +53,7 @@ public final class MediaFilterManager {
     /**
      * Only AudioTrackPlayerService is accepted; any other component is ignored without effect.
      */
-    public void setMediaFilter(MediaComponent mediaComponent) {
+    public synchronized void setMediaFilter(MediaComponent mediaComponent) {
         Log.info("FilterManager", "  setMediaFilter ");
         if (mediaComponent instanceof AudioTrackPlayerService) {
             Log.info("FilterManager", "  setMediaFilter -> AudioTrackPlayerService");
@@ -228,7 +228,8 @@ public final class MediaFilterManager {
     }
 
     /**
-     * Returns false when the chain is empty.
+     * Returns false when the chain is empty. The first filter is read under the lock, so a chain
+     * being rebuilt is seen whole; the filter handles the data outside it.
      */
     public boolean processWithFirstFilter(int i, Object obj) {
         LinkedList<MediaComponent> componentList;
@@ -237,7 +238,10 @@ public final class MediaFilterManager {
         } else {
             componentList = videoFilters;
         }
-        MediaComponent peek = componentList.peek();
+        MediaComponent peek;
+        synchronized (this) {
+            peek = componentList.peek();
+        }
         if (peek != null) {
             return peek.handleEvent(obj);
         }
@@ -248,7 +252,7 @@ public final class MediaFilterManager {
      * Codes 100 and 103 rebuild the audio chain from the saved player; 102 clears the video chain
      * first, while 101 appends without clearing.
      */
-    public void handleAction(int i) {
+    public synchronized void handleAction(int i) {
         if (i == 100) {
 
             Log.info("FilterManager", "       PLAY_AUDIO_PCM ->     ");
