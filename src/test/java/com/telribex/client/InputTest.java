@@ -95,6 +95,17 @@ public class InputTest extends AppFragmentTestBase {
     }
 
     @Test
+    public void aVideoViewBoundAgainGetsItsSurfaceEventsAgain() throws Exception {
+        TextureView video = startOnTextureView();
+        Object player = fragment.getPlayer();
+        long mark = logMark();
+        fragment.bindPlayer(null);
+        fragment.bindPlayer(player);
+        awaitLog(mark, "[handleBindView] leave android.view.TextureView");
+        assertNotNull(video.getSurfaceTextureListener());
+    }
+
+    @Test
     public void aReplayedTouchLandsWhereItWasMadeAndACancelEndsItsGesture() {
         AcsInput.setViewSize(200, 100);
         AcsInput.setReverseXY(true);
