@@ -19,6 +19,7 @@ import com.cylara.acsdk.android.R;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.BSLog;
 import com.telribex.client.api.TelriBexClient;
+import com.telribex.client.player.TelriBexClientInternal;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -120,6 +121,13 @@ public class QualityTest extends SdkTestBase {
         InitTest.awaitLog(logs, "[setPlayTracks] trackIds 2", "[setPlayTracks] trackIds 3");
         InitTest.awaitLog(logs, "mPaused = false, mMuted = true", "setAudioMuteOrNot mMuted = true",
                 "mPaused = false, mMuted = false", "setAudioMuteOrNot mMuted = false");
+    }
+
+    @Test
+    public void anEmptyProfileReportIsDropped() {
+        TelriBexClientInternal.getHandler().obtainMessage(1206, "").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(reporter.find("onProfileReceived"));
     }
 
     @Test

@@ -30,9 +30,11 @@ public class RoomTest extends AppFragmentTestBase {
         TelriBexClient.adminRelay(true);
         TelriBexClient.kickUsers(3, 4);
         TelriBexClient.grantCtrl(5);
+        TelriBexClient.rightsApply("apply", "play", "control");
         awaitLog(mark, "room transfer admin on");
         awaitLog(mark, "room kick out (2 users)");
         awaitLog(mark, "room grant control (1 users)");
+        awaitLog(mark, "room acquire control");
 
         JSONObject user = new JSONObject(TelriBexClient.getUserInfo());
         assertEquals("user1", user.getString("uid"));

@@ -678,12 +678,12 @@ public final class TelriBexClientInternal {
     /**
      * Each callback gets the same JSON object. When the feature is 2, "rtt" is overwritten with
      * the player's measured value before every call. A null or empty profile string makes newjObj
-     * null, so the call throws.
+     * null, and nothing is dispatched.
      */
     public static void dispatchProfile(String profileJson) {
 
         JSONObject newjObj = parseProfileString(profileJson);
-        if (callbacks == null && callbacks.size() == 0) {
+        if (newjObj == null || callbacks == null && callbacks.size() == 0) {
             return;
         }
         for (int i = 0; i < callbacks.size(); i++) {
@@ -1199,10 +1199,10 @@ public final class TelriBexClientInternal {
     }
 
     /**
-     * Room control is requested only when roomCtrlNeeded is false. Its initial value is true.
+     * Room control is requested only when roomCtrlNeeded is true. Its initial value is true.
      */
     public static void acquireRoomControl(){
-        if (!roomCtrlNeeded.get()) {
+        if (roomCtrlNeeded.get()) {
             IPlayer.player().roomAcquireCtrl();
         }
     }
