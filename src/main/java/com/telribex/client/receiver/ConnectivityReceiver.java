@@ -56,6 +56,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				return;
 			}
 			
+			// A network is back, so the pending net_error countdown is stopped before it fires.
+			timer.cancel();
 			// ignore broadcasts arriving within a second of the previous one
 			if (System.currentTimeMillis()-startTime< 1000)
 			{
@@ -63,8 +65,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 				return;
 			}
 			startTime = System.currentTimeMillis();			
-			// A network is back, so the pending net_error countdown is stopped before it fires.
-			timer.cancel();
 		}
 		int type = info.getType();
 		

@@ -67,4 +67,21 @@ public class ConnectivityReceiverTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
+
+    @Test
+    public void aNetworkBackWithinASecondOfTheLastStillStopsTheLossCountdown() throws Exception {
+        TelriBexClient.start(null, bundle(9000));
+        waitFor("onStreamStarted");
+        ActivityController<TelriBexPlayerActivity> controller =
+                Robolectric.buildActivity(TelriBexPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        network(controller.get(), null);
+        network(controller.get(), wifi);
+        network(controller.get(), null);
+        network(controller.get(), wifi);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(app.getString(R.string.restart_connect), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
 }
