@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.telribex.client.api.TelriBexClient;
+import com.telribex.client.player.TelriBexMessageHandler;
 
 import devicestub.ScreenshotDeviceServer;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -65,6 +67,19 @@ public class ScreenshotDeviceTest extends AppFragmentTestBase {
         assertFalse(d1.received.toString().contains("to-d2"));
         assertTrue(d2.received.contains("{\"action\":\"extend_message\",\"boxid\":\"d2\",\"data\":"
                 + "{\"action\":\"_sdk2cloudapp\",\"message\":\"to-d2\"}}"));
+
+        // A pause and a start without a new device list keep the list's extra parameters.
+        Field holder = Class.forName("com.telribex.client.player.TelriBexMessageHandler$InstanceHolder").getDeclaredField("INSTANCE");
+        holder.setAccessible(true);
+        TelriBexMessageHandler handler = (TelriBexMessageHandler) holder.get(null);
+        handler.pause();
+        mark = logMark();
+        handler.start();
+        awaitLog(mark, "127.0.0.1:" + d1.getPort() + "][onOpen]");
+        int seen = d1.received.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        await(() -> d1.received.size() > seen);
+        assertEquals("u1", new JSONObject(d1.received.get(seen)).optString("userId"));
 
         TelriBexClient.disconnectDevices();
         await(() -> d1.getConnections().isEmpty() && d2.getConnections().isEmpty());

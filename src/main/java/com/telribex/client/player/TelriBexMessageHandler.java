@@ -312,8 +312,8 @@ public class TelriBexMessageHandler implements Handler.Callback {
     }
 
     /**
-     * The flag clears deviceInfos (stop, update), while false (pause) keeps them so start can
-     * reconnect.
+     * The flag clears deviceInfos and extra parameters (stop, update), while false (pause) keeps
+     * them so start can reconnect.
      */
     private void doStop(boolean kicked) {
         Log.info(TAG, "doStop enter");
@@ -335,9 +335,9 @@ public class TelriBexMessageHandler implements Handler.Callback {
             iter.remove();
         }
         connections.clear();
-        extraParams.clear();
 
         if (kicked) {
+            extraParams.clear();
             deviceInfos.clear();
         }
     }
