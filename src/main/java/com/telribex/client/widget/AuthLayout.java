@@ -283,13 +283,14 @@ public class AuthLayout extends LinearLayout {
             // the members list is still shown.
             Integer versionCode = -1;
             try {
-                versionCode = Integer.valueOf(version.replace(".", ""));
+                String[] parts = (version + ".0.0").split("\\.");
+                versionCode = Integer.valueOf(parts[0]) * 10000 + Integer.valueOf(parts[1]) * 100 + Integer.valueOf(parts[2]);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             Log.info(TAG, "admin versionCode is " + versionCode);
             if (-1 != versionCode) {
-                // version code is the version string without dots
+                // version code is major * 10000 + minor * 100 + patch, so 2.21.15 gives 22115
                 adminNotNew = !(versionCode >= 22115);
             }
 
@@ -482,8 +483,11 @@ public class AuthLayout extends LinearLayout {
         // This starts as true, so an array with no admin entry returns without drawing anything.
         // The members path does the reverse and draws by default.
         boolean adminIsNew = true;
-        // A payload without a "data" array is not guarded against here.
+        // A payload without a "data" array draws nothing.
         JSONArray userArray = data.optJSONArray("data");
+        if (userArray == null) {
+            return;
+        }
         for (int i = 0, l = userArray.length(); i < l; i++) {
             JSONObject user = userArray.optJSONObject(i);
 
@@ -497,13 +501,14 @@ public class AuthLayout extends LinearLayout {
             Integer versionCode = -1;
             String version = user.optString("version");
             try {
-                versionCode = Integer.valueOf(version.replace(".", ""));
+                String[] parts = (version + ".0.0").split("\\.");
+                versionCode = Integer.valueOf(parts[0]) * 10000 + Integer.valueOf(parts[1]) * 100 + Integer.valueOf(parts[2]);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             Log.info(TAG, "admin versionCode is " + versionCode);
             if (-1 != versionCode) {
-                // version code is the version string without dots
+                // version code is major * 10000 + minor * 100 + patch, so 2.21.15 gives 22115
                 adminIsNew = versionCode >= 22115 && "cloudapp-box".equals(authFeature);
             }
 

@@ -38,11 +38,11 @@ public class BarrageView extends FrameLayout {
     /**
      * 屏幕宽度
      */
-    private int screenWidth;
+    private int screenWidth = 1080;
     /**
      * 屏幕高度
      */
-    private int screenHeight;
+    private int screenHeight = 1920;
     /**
      * View 的布局
      */
@@ -98,8 +98,8 @@ public class BarrageView extends FrameLayout {
         int dp_16 = AppUtils.dpToPx(getContext(), 16), dp_60 = AppUtils.dpToPx(getContext(), 60);
         int randomNum;
         do {
-            // nextInt throws if screenHeight <= 60dp, so this needs a real or fallback height
-            // first. With 1920px and 3x density: nextInt(1740) + 48 gives 48..1787.
+            // nextInt throws if screenHeight <= 60dp; until the first layout the fallback height
+            // is used. With 1920px and 3x density: nextInt(1740) + 48 gives 48..1787.
             randomNum = new SecureRandom().nextInt(screenHeight - dp_60) + dp_16;
 
         } while (Math.abs(randomNum - lastLine) < dp_16);
@@ -239,8 +239,8 @@ public class BarrageView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Posted so getWidth/getHeight are read after layout completes; 1080x1920 is used when the
-        // view still reports zero size.
+        // Posted so getWidth/getHeight are read after layout completes; 1080x1920 is used before
+        // that and when the view still reports zero size.
         post(new Runnable() {
             @Override
             public void run() {

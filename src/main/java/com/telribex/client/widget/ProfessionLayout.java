@@ -155,14 +155,11 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
 
     @Override
     public void onFullscreenChanged(boolean fullscreen) {
-        // Leaving fullscreen disables these buttons; nothing here enables them again when
-        // fullscreen returns.
-        if(!fullscreen) {
-            AppUtils.setViewEnabled(false, profileButton);
-            AppUtils.setViewEnabled(false, muteButton);
-            AppUtils.setViewEnabled(false, shareButton);
-            AppUtils.setViewEnabled(false, switchButton);
-        }
+        // Leaving fullscreen disables these buttons, and returning to fullscreen enables them.
+        AppUtils.setViewEnabled(fullscreen, profileButton);
+        AppUtils.setViewEnabled(fullscreen, muteButton);
+        AppUtils.setViewEnabled(fullscreen, shareButton);
+        AppUtils.setViewEnabled(fullscreen, switchButton);
     }
 
     @Override

@@ -22,8 +22,11 @@ import com.cylara.acsdk.android.R;
 import com.telribex.client.SdkTestBase;
 import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.utils.AppUtils;
+import com.telribex.client.widget.BarrageView;
+import com.telribex.client.widget.ViewListenerRegistry;
 import com.zallevan.client.widget.LoadingProgressDrawable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,6 +120,9 @@ public class PlayerScreenTest extends SdkTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.dm_root).getVisibility());
         assertTrue(activity.findViewById(R.id.profession_layout).isShown());
         assertEquals(1, AppUtils.getSettingsJson(activity).getInt("mode"));
+        ViewListenerRegistry.getInstance().dispatchFullscreen(false);
+        ViewListenerRegistry.getInstance().dispatchFullscreen(true);
+        assertTrue(activity.findViewById(R.id.pm_btn_share).isEnabled());
         tap(R.id.pm_btn_share);
         assertEquals(List.of("2007", "2001"), calls("onMenuOnClick["));
         tap(R.id.pm_btn_switch);
@@ -143,6 +149,8 @@ public class PlayerScreenTest extends SdkTestBase {
     @Test
     public void roomMembersAndChatFromTheCloudAreShown() throws Exception {
         open();
+        Engine.status(2101, "{\"code\":2101}");
+        settle();
         Engine.status(11, "{\"action\":\"roomUpdateInfo\",\"members\":["
                 + "{\"uid\":11,\"token\":\"a\",\"admin\":true,\"version\":\"2.21.15\"},"
                 + "{\"uid\":12,\"token\":\"b\",\"permissions\":{\"control\":1}}]}");
@@ -150,24 +158,35 @@ public class PlayerScreenTest extends SdkTestBase {
         assertTrue(until(members::isShown));
         assertEquals(2, members.getChildCount());
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.user_list_container)).getChildCount());
+        Engine.status(11, "{\"action\":\"roomUpdateInfo\",\"members\":["
+                + "{\"uid\":11,\"token\":\"a\",\"admin\":true,\"version\":\"3.0.1\"},"
+                + "{\"uid\":12,\"token\":\"b\"},{\"uid\":13,\"token\":\"c\"}]}");
+        assertTrue(until(() -> members.getChildCount() == 3));
 
         String text = Base64.encodeToString("hello".getBytes("UTF-8"), Base64.NO_WRAP);
         Engine.status(2102, "{\"data\":{\"id\":1,\"uid\":\"viewer\",\"text\":\"" + text + "\"}}");
         List<View> items = new CopyOnWriteArrayList<>();
-        ((ViewGroup) activity.findViewById(R.id.barrage_view)).setOnHierarchyChangeListener(
-                new ViewGroup.OnHierarchyChangeListener() {
-                    @Override
-                    public void onChildViewAdded(View parent, View child) {
-                        items.add(child);
-                    }
+        ViewGroup.OnHierarchyChangeListener added = new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                items.add(child);
+            }
 
-                    @Override
-                    public void onChildViewRemoved(View parent, View child) {
-                    }
-                });
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        };
+        ((ViewGroup) activity.findViewById(R.id.barrage_view)).setOnHierarchyChangeListener(added);
         Engine.status(2102, "{\"data\":{\"id\":1,\"uid\":\"viewer\",\"text\":\"" + text + "\"}}");
         assertTrue(until(() -> !items.isEmpty()));
         assertEquals("hello", ((TextView) items.get(0).findViewById(R.id.tv_barrage_item)).getText().toString());
+
+        // An item that arrives before the view's first layout.
+        BarrageView early = new BarrageView(activity, null);
+        early.setOnHierarchyChangeListener(added);
+        early.addBarrage(new JSONObject().put("text", "first"));
+        assertTrue(until(() -> items.stream().anyMatch(
+                item -> "first".equals(((TextView) item.findViewById(R.id.tv_barrage_item)).getText().toString()))));
     }
 
     @Test
