@@ -130,11 +130,13 @@ public final class TelriBexClient {
         // still returns true.
         if (mBundle != null){
            // Posted with a 500 ms delay on the internal handler. The fragment and bundle are read
-           // when the task runs, not when it is posted, so a clearBundle() in between leads to a
-           // start with null values.
+           // when the task is posted, so a clearBundle() or setBundle() in between does not change
+           // this start.
+           final PlayerFragment fragment = mFragment;
+           final Bundle bundle = mBundle;
            TelriBexClientInternal.getHandler().postDelayed(()->{
                Log.info("TelriBexClient", " reconnect() -> TelriBexClientInternal.start");
-               TelriBexClientInternal.startPlayer(mFragment, mBundle);
+               TelriBexClientInternal.startPlayer(fragment, bundle);
            },500);
         }
         return true;

@@ -275,6 +275,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
         Log.error(TAG, "onDisplayChanged: orientation:" + orientation + ", rotate = " + rotate);
         if (orientation == 0) {
             sendMessageWithArgs(1210, 0, rotate);
+            return;
         }
         sendMessageWithArgs(1210, orientation, rotate);
 
@@ -884,7 +885,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
         bsInfo.append(String.format("mnc=%s:", mnc));
 
         if (tel.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
-            bsInfo.append("cell_type=GSM:");
+            bsInfo.append("cell_type=CDMA:");
             CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) tel.getCellLocation();
             if (cdmaCellLocation == null) {
                 Log.info(TAG, "cdmaCellLocation is null");

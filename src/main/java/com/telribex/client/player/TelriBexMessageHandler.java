@@ -391,8 +391,8 @@ public class TelriBexMessageHandler implements Handler.Callback {
             devInfo.screenshotPath = jsonDev.optString("screenshotPath");
             devInfo.address = jsonDev.optString("address");
             // The screenshot socket listens one above aport, e.g. aport 8000 connects to 8001; an
-            // absent aport gives 1.
-            devInfo.port = jsonDev.optInt("aport") + 1;
+            // absent aport gives 0, and the entry is skipped.
+            devInfo.port = jsonDev.optInt("aport", -1) + 1;
 
             // Entries missing an id, path or address are skipped.
             if (TextUtils.isEmpty(devInfo.deviceId)

@@ -89,8 +89,8 @@ public class AppUtils {
 
 
     /**
-     * Each value falls back to a default when it is absent; navigation defaults to false here but
-     * to true in getNavigation.
+     * Each value falls back to a default when it is absent; navigation defaults to true, as in
+     * getNavigation.
      */
     public static JSONObject getSettingsJson(Context context) {
 
@@ -100,7 +100,7 @@ public class AppUtils {
             settings.put("mode", prefs.getInt("mode", 0));
             settings.put("profile", prefs.getInt("profile", 0));
             settings.put("mute", prefs.getBoolean("mute", false));
-            settings.put("navigation", prefs.getBoolean("navigation", false));
+            settings.put("navigation", prefs.getBoolean("navigation", true));
         } catch (JSONException e) {
             e.printStackTrace();
         }

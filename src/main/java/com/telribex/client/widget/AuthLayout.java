@@ -134,11 +134,11 @@ public class AuthLayout extends LinearLayout {
                         }
                         builder.after(animator);
                     }
-                    // start() is called once for each child that is not null, while the set is
-                    // still growing. A layout with only one child animates nothing.
-                    set.start();
                 }
             }
+            // start() is called once, after the set is built. A layout with only one child
+            // animates nothing.
+            set.start();
         }
     }
 

@@ -68,8 +68,14 @@ public class DefaultLayout extends RelativeLayout implements PlayerViewListener 
         // callback can reach them.
         onOrientationChange(Configuration.ORIENTATION_PORTRAIT);
 
-        // Registered in the constructor but removed only in onDetachedFromWindow, so a view that
-        // is never attached stays registered.
+        // Registered in the constructor and again on each attach, but removed only in
+        // onDetachedFromWindow, so a view that is never attached stays registered.
+        ViewListenerRegistry.InstanceHolder.INSTANCE.addListener(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         ViewListenerRegistry.InstanceHolder.INSTANCE.addListener(this);
     }
 

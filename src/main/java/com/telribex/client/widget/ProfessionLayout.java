@@ -91,6 +91,12 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ViewListenerRegistry.InstanceHolder.INSTANCE.addListener(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         ViewListenerRegistry.InstanceHolder.INSTANCE.removeListener(this);
