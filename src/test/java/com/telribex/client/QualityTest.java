@@ -22,6 +22,7 @@ import com.cylara.acsdk.session.StreamQualityMonitor;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.BSLog;
 import com.telribex.client.api.TelriBexClient;
+import com.telribex.client.player.TelriBexClientInternal;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -164,6 +165,13 @@ public class QualityTest extends SdkTestBase {
     public void opusCodecHeadersHoldOnlyTheWrittenBytes() {
         assertEquals(19, MediaInfo.createOpusCsd0(48000, 2).remaining());
         assertEquals(8, MediaInfo.createOpusCsd1().remaining());
+    }
+
+    @Test
+    public void anEmptyProfileReportIsDropped() {
+        TelriBexClientInternal.getHandler().obtainMessage(1206, "").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(reporter.find("onProfileReceived"));
     }
 
     @Test

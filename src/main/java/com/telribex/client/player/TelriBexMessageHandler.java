@@ -312,8 +312,8 @@ public class TelriBexMessageHandler implements Handler.Callback {
     }
 
     /**
-     * The flag clears deviceInfos (stop, update), while false (pause) keeps them so start can
-     * reconnect.
+     * The flag clears deviceInfos and extra parameters (stop, update), while false (pause) keeps
+     * them so start can reconnect.
      */
     private void doStop(boolean kicked) {
         Log.info(TAG, "doStop enter");
@@ -335,9 +335,9 @@ public class TelriBexMessageHandler implements Handler.Callback {
             iter.remove();
         }
         connections.clear();
-        extraParams.clear();
 
         if (kicked) {
+            extraParams.clear();
             deviceInfos.clear();
         }
     }
@@ -391,8 +391,8 @@ public class TelriBexMessageHandler implements Handler.Callback {
             devInfo.screenshotPath = jsonDev.optString("screenshotPath");
             devInfo.address = jsonDev.optString("address");
             // The screenshot socket listens one above aport, e.g. aport 8000 connects to 8001; an
-            // absent aport gives 1.
-            devInfo.port = jsonDev.optInt("aport") + 1;
+            // absent aport gives 0, and the entry is skipped.
+            devInfo.port = jsonDev.optInt("aport", -1) + 1;
 
             // Entries missing an id, path or address are skipped.
             if (TextUtils.isEmpty(devInfo.deviceId)

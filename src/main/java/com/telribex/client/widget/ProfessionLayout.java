@@ -91,6 +91,12 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ViewListenerRegistry.InstanceHolder.INSTANCE.addListener(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         ViewListenerRegistry.InstanceHolder.INSTANCE.removeListener(this);
@@ -155,14 +161,11 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
 
     @Override
     public void onFullscreenChanged(boolean fullscreen) {
-        // Leaving fullscreen disables these buttons; nothing here enables them again when
-        // fullscreen returns.
-        if(!fullscreen) {
-            AppUtils.setViewEnabled(false, profileButton);
-            AppUtils.setViewEnabled(false, muteButton);
-            AppUtils.setViewEnabled(false, shareButton);
-            AppUtils.setViewEnabled(false, switchButton);
-        }
+        // Leaving fullscreen disables these buttons, and returning to fullscreen enables them.
+        AppUtils.setViewEnabled(fullscreen, profileButton);
+        AppUtils.setViewEnabled(fullscreen, muteButton);
+        AppUtils.setViewEnabled(fullscreen, shareButton);
+        AppUtils.setViewEnabled(fullscreen, switchButton);
     }
 
     @Override
