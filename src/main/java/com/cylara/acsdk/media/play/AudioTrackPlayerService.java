@@ -257,6 +257,8 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
         while (!quitting && !Thread.currentThread().isInterrupted()) {
             try {
                 writeNextFrame();
+            } catch (InterruptedException e) {
+                // stop2 and release interrupt the wait for a frame; no error.
             } catch (Exception e) {
                 Log.error(tag, e.toString());
             }
