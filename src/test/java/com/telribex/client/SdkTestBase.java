@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.cylara.acsdk.media.play.AudioTrackPlayerService;
 import com.cylara.utils.AppContextHolder;
 import com.telribex.client.api.TelriBexClient;
+import com.telribex.client.player.TelriBexPlayerActivity;
 import com.telribex.example.CallbackReporter;
 
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared set-up: the app's part (init with a recording callback) before each test, and the end of
@@ -63,6 +65,16 @@ public abstract class SdkTestBase {
         JSONObject sdp = new JSONObject("{\"sdk\":{\"external\":{\"address\":\"127.0.0.1\",\"aport\":" + port
                 + "},\"internal\":{}},\"token\":\"t0k\"}");
         return TelriBexClient.createBundle("user1", sdp);
+    }
+
+    /**
+     * Starts without a fragment of the app's, waits for the stream, and opens the SDK's player
+     * screen that start asked for.
+     */
+    protected ActivityController<TelriBexPlayerActivity> startOnPlayerActivity() throws Exception {
+        TelriBexClient.start(null, bundle(9000));
+        waitFor("onStreamStarted");
+        return Robolectric.buildActivity(TelriBexPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     /**

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.cylara.acsdk.adapter.Engine;
 import com.cylara.acsdk.android.R;
 import com.telribex.client.SdkTestBase;
-import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.utils.AppUtils;
 import com.telribex.client.widget.BarrageView;
 import com.telribex.client.widget.ViewListenerRegistry;
@@ -30,7 +29,6 @@ import com.zallevan.client.widget.LoadingProgressDrawable;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -59,9 +57,7 @@ public class PlayerScreenTest extends SdkTestBase {
 
     private void open() throws Exception {
         Engine.recordLog();
-        TelriBexClient.start(null, bundle(9000));
-        waitFor("onStreamStarted");
-        controller = Robolectric.buildActivity(TelriBexPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        controller = startOnPlayerActivity();
         activity = controller.get();
         idle(Duration.ZERO);
     }

@@ -16,7 +16,6 @@ import com.telribex.client.api.TelriBexClient;
 import com.telribex.client.player.TelriBexPlayerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -35,10 +34,7 @@ public class ConnectivityReceiverTest extends SdkTestBase {
 
     @Test
     public void lostNetworkIsShownAfterSixSecondsAndItsReturnReconnectsAnEndedSession() throws Exception {
-        TelriBexClient.start(null, bundle(9000));
-        waitFor("onStreamStarted");
-        ActivityController<TelriBexPlayerActivity> controller =
-                Robolectric.buildActivity(TelriBexPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<TelriBexPlayerActivity> controller = startOnPlayerActivity();
         TelriBexPlayerActivity activity = controller.get();
         int toasts = ShadowToast.shownToastCount();
 
@@ -70,10 +66,7 @@ public class ConnectivityReceiverTest extends SdkTestBase {
 
     @Test
     public void aNetworkBackWithinASecondOfTheLastStillStopsTheLossCountdown() throws Exception {
-        TelriBexClient.start(null, bundle(9000));
-        waitFor("onStreamStarted");
-        ActivityController<TelriBexPlayerActivity> controller =
-                Robolectric.buildActivity(TelriBexPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<TelriBexPlayerActivity> controller = startOnPlayerActivity();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         network(controller.get(), null);

@@ -75,10 +75,7 @@ public class AudioTrackPlayerServiceTest extends SdkTestBase {
 
     @Test
     public void cloudAudioIsPlayedAndAudioKeepingShowsANotificationInTheBackground() throws Exception {
-        TelriBexClient.start(null, bundle(9000));
-        waitFor("onStreamStarted");
-        ActivityController<TelriBexPlayerActivity> controller =
-                Robolectric.buildActivity(TelriBexPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<TelriBexPlayerActivity> controller = startOnPlayerActivity();
         shadowOf(Looper.getMainLooper()).idle();
 
         MediaInfo audio = new MediaInfo();
