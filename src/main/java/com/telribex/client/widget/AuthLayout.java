@@ -283,14 +283,13 @@ public class AuthLayout extends LinearLayout {
             // the members list is still shown.
             Integer versionCode = -1;
             try {
-                String[] parts = (version + ".0.0").split("\\.");
-                versionCode = Integer.valueOf(parts[0]) * 10000 + Integer.valueOf(parts[1]) * 100 + Integer.valueOf(parts[2]);
+                versionCode = versionCode(version);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             Log.info(TAG, "admin versionCode is " + versionCode);
             if (-1 != versionCode) {
-                // version code is major * 10000 + minor * 100 + patch, so 2.21.15 gives 22115
+                // see versionCode: 2.21.15 gives 22115
                 adminNotNew = !(versionCode >= 22115);
             }
 
@@ -501,14 +500,13 @@ public class AuthLayout extends LinearLayout {
             Integer versionCode = -1;
             String version = user.optString("version");
             try {
-                String[] parts = (version + ".0.0").split("\\.");
-                versionCode = Integer.valueOf(parts[0]) * 10000 + Integer.valueOf(parts[1]) * 100 + Integer.valueOf(parts[2]);
+                versionCode = versionCode(version);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
             Log.info(TAG, "admin versionCode is " + versionCode);
             if (-1 != versionCode) {
-                // version code is major * 10000 + minor * 100 + patch, so 2.21.15 gives 22115
+                // see versionCode: 2.21.15 gives 22115
                 adminIsNew = versionCode >= 22115 && "cloudapp-box".equals(authFeature);
             }
 
@@ -656,5 +654,14 @@ public class AuthLayout extends LinearLayout {
             userListContainer.addView(layout);
             Log.info(TAG, "addUsersOld add = " + id + "complete");
         }
+    }
+
+    /**
+     * The version code is major * 10000 + minor * 100 + patch, so 2.21.15 gives 22115 and 3.0
+     * gives 30000. Throws NumberFormatException for a part that is not a number.
+     */
+    private static int versionCode(String version) {
+        String[] parts = (version + ".0.0").split("\\.");
+        return Integer.valueOf(parts[0]) * 10000 + Integer.valueOf(parts[1]) * 100 + Integer.valueOf(parts[2]);
     }
 }
