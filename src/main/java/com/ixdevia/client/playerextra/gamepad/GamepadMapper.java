@@ -41,8 +41,8 @@ public class GamepadMapper {
     private int height = 720;
 
     private final List<MappingItem> mappings = new ArrayList<>();
-    private final PointerState mMotionEvent = new PointerState();
-    private final AxisState mMappedAxisState;
+    private final PointerState pointerState = new PointerState();
+    private final AxisState lastAxisState;
 
     private static final int NUM_AXES = 4;
     private static final int MAX_POINTER_ID = 8;
@@ -232,25 +232,25 @@ public class GamepadMapper {
         MotionEvent.PointerCoords[] pointerCoords = new MotionEvent.PointerCoords[pointerCount];
 
         final int action = state.action;
-        int pointerId = 0;
-        for (int index = 0; pointerId < pointerCount && index < MAX_POINTER_ID; index++) {
-            if (((state.pointerMask >> index) & 0x1) == 1) {
-                PointerInfo p = state.pointers.get(index);
+        int index = 0;
+        for (int id = 0; index < pointerCount && id < MAX_POINTER_ID; id++) {
+            if (((state.pointerMask >> id) & 0x1) == 1) {
+                PointerInfo p = state.pointers.get(id);
                 if (p != null) {
-                    pointerProperties[pointerId] = new MotionEvent.PointerProperties();
-                    pointerProperties[pointerId].id = p.pointerId;
-                    pointerProperties[pointerId].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                    pointerProperties[index] = new MotionEvent.PointerProperties();
+                    pointerProperties[index].id = p.pointerId;
+                    pointerProperties[index].toolType = MotionEvent.TOOL_TYPE_FINGER;
 
-                    pointerCoords[pointerId] = new MotionEvent.PointerCoords();
-                    pointerCoords[pointerId].x = p.x;
-                    pointerCoords[pointerId].y = p.y;
-                    pointerId++;
+                    pointerCoords[index] = new MotionEvent.PointerCoords();
+                    pointerCoords[index].x = p.x;
+                    pointerCoords[index].y = p.y;
+                    index++;
                 }
             }
         }
 
         // Fewer pointers were collected than the map holds, so mask and map are out of step.
-        if (pointerId != pointerCount) {
+        if (index != pointerCount) {
             Log.e(TAG, "convertToMotionEvent failed! wrong format data");
             return null;
         }
@@ -274,10 +274,10 @@ public class GamepadMapper {
 
         PointerInfo p;
         if (eventType == MotionEvent.ACTION_DOWN) {
-            p = PointerState.findByMapId(mMotionEvent, mappedItem.mapId);
+            p = PointerState.findByMapId(pointerState, mappedItem.mapId);
             if (p == null) {
                 p = new PointerInfo();
-                p.pointerId = PointerState.allocPointerId(mMotionEvent);
+                p.pointerId = PointerState.allocPointerId(pointerState);
                 if (p.pointerId == -1) {
                     return;
                 }
@@ -287,38 +287,38 @@ public class GamepadMapper {
                 p.y = mappedItem.y;
                 // The first finger down uses ACTION_DOWN. Later fingers use ACTION_POINTER_DOWN,
                 // with the new pointer's id in bits 8 and up.
-                if (mMotionEvent.pointers.size() == 0) {
-                    mMotionEvent.action = MotionEvent.ACTION_DOWN;
+                if (pointerState.pointers.size() == 0) {
+                    pointerState.action = MotionEvent.ACTION_DOWN;
                 } else {
-                    mMotionEvent.action = p.pointerId<<8 | MotionEvent.ACTION_POINTER_DOWN;
+                    pointerState.action = p.pointerId<<8 | MotionEvent.ACTION_POINTER_DOWN;
                 }
-                PointerState.addPointer(mMotionEvent, p);
-                MotionEvent event = buildMotionEvent(mMotionEvent);
+                PointerState.addPointer(pointerState, p);
+                MotionEvent event = buildMotionEvent(pointerState);
 
                 mListener.onTouchMotionEvent(event, width, height);
             }
         } else if (eventType == MotionEvent.ACTION_UP) {
-            p = PointerState.findByMapId(mMotionEvent, mappedItem.mapId);
+            p = PointerState.findByMapId(pointerState, mappedItem.mapId);
 
             if (p != null) {
                 int index;
                 // The last finger up uses ACTION_UP. Otherwise ACTION_POINTER_UP carries the
                 // pointer's index within the event, not its id.
-                if (mMotionEvent.pointers.size() == 1) {
-                    mMotionEvent.action = MotionEvent.ACTION_UP;
+                if (pointerState.pointers.size() == 1) {
+                    pointerState.action = MotionEvent.ACTION_UP;
                 } else {
-                    index = PointerState.indexOfPointer(mMotionEvent, p.pointerId);
+                    index = PointerState.indexOfPointer(pointerState, p.pointerId);
                     if (index == -1) {
                         return;
                     }
-                    mMotionEvent.action = index<<8 | MotionEvent.ACTION_POINTER_UP;
+                    pointerState.action = index<<8 | MotionEvent.ACTION_POINTER_UP;
                 }
 
-                MotionEvent event = buildMotionEvent(mMotionEvent);
+                MotionEvent event = buildMotionEvent(pointerState);
                 mListener.onTouchMotionEvent(event, width, height);
                 // Removed only after dispatch, because an up event must still contain the pointer
                 // being lifted.
-                PointerState.removePointer(mMotionEvent, p.pointerId);
+                PointerState.removePointer(pointerState, p.pointerId);
             }
         }
     }
@@ -338,8 +338,8 @@ public class GamepadMapper {
 
     public GamepadMapper(Context context, String gameName, TouchListener listener) {
         // Start from the resting axis values.
-        mMappedAxisState = new AxisState();
-        AxisState.setDefaults(mMappedAxisState);
+        lastAxisState = new AxisState();
+        AxisState.setDefaults(lastAxisState);
 
         mListener = listener;
         loadMappings(context, gameName);
@@ -413,8 +413,8 @@ public class GamepadMapper {
     public void reset() {
         synchronized (this) {
             mappings.clear();
-            mMotionEvent.pointers.clear();
-            mMotionEvent.pointerMask = 0;
+            pointerState.pointers.clear();
+            pointerState.pointerMask = 0;
         }
     }
 
@@ -426,8 +426,8 @@ public class GamepadMapper {
 
         synchronized (this) {
             mappings.clear();
-            mMotionEvent.pointers.clear();
-            mMotionEvent.pointerMask = 0;
+            pointerState.pointers.clear();
+            pointerState.pointerMask = 0;
         }
 
         Thread thread = new Thread(new Runnable() {
@@ -436,13 +436,13 @@ public class GamepadMapper {
                 String mapping = null;
                 // The file path is <external storage>/qcom/<package>/mapping.<gameName>.json. A
                 // missing file leaves the mappings empty.
-                File uiJsonFile = new File(Environment.getExternalStorageDirectory().getPath() + "/qcom/"
+                File mappingFile = new File(Environment.getExternalStorageDirectory().getPath() + "/qcom/"
                         + context.getPackageName() + "/mapping." + gameName + ".json");
                 FileInputStream inputStream = null;
                 try {
-                    if (uiJsonFile.exists()) {
-                        inputStream = new FileInputStream(uiJsonFile);
-                        int size = (int)uiJsonFile.length();
+                    if (mappingFile.exists()) {
+                        inputStream = new FileInputStream(mappingFile);
+                        int size = (int)mappingFile.length();
                         byte[] buffer = new byte[size];
                         int offset = 0;
                         while (offset < buffer.length) {
@@ -561,8 +561,8 @@ public class GamepadMapper {
         boolean sendMultiPointerTouches = false;
         for (int i = 0; i < NUM_AXES; i++) {
             // Exact float comparison; any tiny change in either coordinate counts as a change.
-            if (mMappedAxisState.axes[i].x == currState.axes[i].x &&
-                    mMappedAxisState.axes[i].y == currState.axes[i].y) {
+            if (lastAxisState.axes[i].x == currState.axes[i].x &&
+                    lastAxisState.axes[i].y == currState.axes[i].y) {
                 continue;
             }
             MappingItem foundItem = null;
@@ -580,13 +580,13 @@ public class GamepadMapper {
                             currState.axes[i].x == 0.0f && currState.axes[i].y == 0.0f;
                     // The first change away from rest presses the finger at the item's base point;
                     // the offset is applied from the next change on. A stick at rest presses none.
-                    PointerInfo p = PointerState.findByMapId(mMotionEvent, foundItem.mapId);
+                    PointerInfo p = PointerState.findByMapId(pointerState, foundItem.mapId);
                     if (p == null) {
                         if (atRest) {
                             continue;
                         }
                         p = new PointerInfo();
-                        p.pointerId = PointerState.allocPointerId(mMotionEvent);
+                        p.pointerId = PointerState.allocPointerId(pointerState);
                         if (p.pointerId == -1) {
                             continue;
                         }
@@ -594,13 +594,13 @@ public class GamepadMapper {
                         p.mapId = foundItem.mapId;
                         p.x = foundItem.x;
                         p.y = foundItem.y;
-                        if (mMotionEvent.pointers.size() == 0) {
-                            mMotionEvent.action = MotionEvent.ACTION_DOWN;
+                        if (pointerState.pointers.size() == 0) {
+                            pointerState.action = MotionEvent.ACTION_DOWN;
                         } else {
-                            mMotionEvent.action = p.pointerId << 8 | MotionEvent.ACTION_POINTER_DOWN;
+                            pointerState.action = p.pointerId << 8 | MotionEvent.ACTION_POINTER_DOWN;
                         }
-                        PointerState.addPointer(mMotionEvent, p);
-                        MotionEvent ev = buildMotionEvent(mMotionEvent);
+                        PointerState.addPointer(pointerState, p);
+                        MotionEvent ev = buildMotionEvent(pointerState);
                         mListener.onTouchMotionEvent(ev, width, height);
                         continue;
                     }
@@ -614,22 +614,22 @@ public class GamepadMapper {
                     if (atRest) {
                         // The finger is lifted the same way dispatchItem lifts it, with the
                         // removal after dispatch.
-                        if (mMotionEvent.pointers.size() == 1) {
-                            mMotionEvent.action = MotionEvent.ACTION_UP;
+                        if (pointerState.pointers.size() == 1) {
+                            pointerState.action = MotionEvent.ACTION_UP;
                         } else {
-                            int index = PointerState.indexOfPointer(mMotionEvent, p.pointerId);
+                            int index = PointerState.indexOfPointer(pointerState, p.pointerId);
                             if (index == -1) {
                                 continue;
                             }
-                            mMotionEvent.action = index << 8 | MotionEvent.ACTION_POINTER_UP;
+                            pointerState.action = index << 8 | MotionEvent.ACTION_POINTER_UP;
                         }
-                        MotionEvent ev = buildMotionEvent(mMotionEvent);
+                        MotionEvent ev = buildMotionEvent(pointerState);
                         mListener.onTouchMotionEvent(ev, width, height);
-                        PointerState.removePointer(mMotionEvent, p.pointerId);
+                        PointerState.removePointer(pointerState, p.pointerId);
                     } else {
                         // Only marked here: one combined move event goes out after the loop, so
                         // several moving fingers share a single event.
-                        mMotionEvent.action = MotionEvent.ACTION_MOVE;
+                        pointerState.action = MotionEvent.ACTION_MOVE;
                         sendMultiPointerTouches = true;
                     }
                 }
@@ -639,12 +639,12 @@ public class GamepadMapper {
                 // values 0..3 for all four pairs.
                 for (MappingItem item : mappings) {
                     if (item.eventType == EVENT_TYPE_MULTI_POINTER && item.moveAxis == axisIds[i]) {
-                        PointerInfo p = PointerState.findByMapId(mMotionEvent, item.mapId);
+                        PointerInfo p = PointerState.findByMapId(pointerState, item.mapId);
                         if (p == null) {
                             continue;
                         }
 
-                        mMotionEvent.action = MotionEvent.ACTION_MOVE;
+                        pointerState.action = MotionEvent.ACTION_MOVE;
                         // Same offset rule as for key-event items; fingers not currently held are
                         // skipped.
                         p.x = (int) (item.x + currState.axes[i].x * item.radius);
@@ -658,30 +658,30 @@ public class GamepadMapper {
 
         if (sendMultiPointerTouches) {
                 // A press or lift of another pair in this event may have set the action since.
-                mMotionEvent.action = MotionEvent.ACTION_MOVE;
-                MotionEvent ev = buildMotionEvent(mMotionEvent);
+                pointerState.action = MotionEvent.ACTION_MOVE;
+                MotionEvent ev = buildMotionEvent(pointerState);
                 mListener.onTouchMotionEvent(ev, width, height);
         }
 
         synchronized (this) {
             // Hat X: key code 2 for left, 3 for right
-            if (mMappedAxisState.axes[3].x != currState.axes[3].x) {
-                int dpadLeft = 2;
+            if (lastAxisState.axes[3].x != currState.axes[3].x) {
+                int hatKeyCode = 2;
                 int eventType;
                 if (currState.axes[3].x == 0.0f) {
                     eventType = MotionEvent.ACTION_UP;
-                    if (mMappedAxisState.axes[3].x == 1.0f) {
-                        dpadLeft = 3;
+                    if (lastAxisState.axes[3].x == 1.0f) {
+                        hatKeyCode = 3;
                     }
                 } else {
                     eventType = MotionEvent.ACTION_DOWN;
                     if (currState.axes[3].x == 1.0f) {
-                        dpadLeft = 3;
+                        hatKeyCode = 3;
                     }
                 }
                 MappingItem foundItem = null;
                 for (MappingItem item : mappings) {
-                    if (item.eventType == EVENT_TYPE_AXIS_EVENT && item.keyCode == dpadLeft) {
+                    if (item.eventType == EVENT_TYPE_AXIS_EVENT && item.keyCode == hatKeyCode) {
                         foundItem = item;
                         break;
                     }
@@ -692,24 +692,24 @@ public class GamepadMapper {
             }
 
             // Hat Y: key code 0 for up, 1 for down
-            if (mMappedAxisState.axes[3].y != currState.axes[3].y) {
-                int dpadUp = 0;
+            if (lastAxisState.axes[3].y != currState.axes[3].y) {
+                int hatKeyCode = 0;
                 int eventType;
                 if (currState.axes[3].y == 0.0f) {
                     eventType = MotionEvent.ACTION_UP;
-                    if (mMappedAxisState.axes[3].y == 1.0f) {
-                        dpadUp = 1;
+                    if (lastAxisState.axes[3].y == 1.0f) {
+                        hatKeyCode = 1;
                     }
                 } else {
                     eventType = MotionEvent.ACTION_DOWN;
                     if (currState.axes[3].y == 1.0f) {
-                        dpadUp = 1;
+                        hatKeyCode = 1;
                     }
                 }
 
                 MappingItem foundItem = null;
                 for (MappingItem item : mappings) {
-                    if (item.eventType == EVENT_TYPE_AXIS_EVENT && item.keyCode == dpadUp) {
+                    if (item.eventType == EVENT_TYPE_AXIS_EVENT && item.keyCode == hatKeyCode) {
                         foundItem = item;
                         break;
                     }
@@ -722,7 +722,7 @@ public class GamepadMapper {
 
         // Saved last, so the next event is compared against this one. The hat block above still
         // needs the previous values.
-        AxisState.copy(mMappedAxisState, currState);
+        AxisState.copy(lastAxisState, currState);
         return true;
     }
 }
