@@ -82,9 +82,9 @@ public class ControlLayout extends FrameLayout {
             }
 
             @Override
-            protected void moveTo(View view, float fromX, float fromY) {
-                view.setX(fromX);
-                view.setY(fromY);
+            protected void moveTo(View view, float x, float y) {
+                view.setX(x);
+                view.setY(y);
 
                 // The container is first looked up in onAttachedToWindow; a drag before that
                 // happens looks it up here.
@@ -94,8 +94,8 @@ public class ControlLayout extends FrameLayout {
 
                 // Keeps the popup vertically centred on the button and 20 dp to its right while
                 // dragging, matching the placement in toggle().
-                anchorContainer.setY(fromY + ControlLayout.this.getHeight() / 2 - expandedHeight / 2);
-                anchorContainer.setX(fromX + AppUtils.dpToPx(ControlLayout.this.getContext(), 20));
+                anchorContainer.setY(y + ControlLayout.this.getHeight() / 2 - expandedHeight / 2);
+                anchorContainer.setX(x + AppUtils.dpToPx(ControlLayout.this.getContext(), 20));
 
             }
         });
@@ -103,11 +103,11 @@ public class ControlLayout extends FrameLayout {
         menuControl.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                float aFloat = getX();
-                Log.info("mMenuControl", "LEFT === " + aFloat);
+                float x = getX();
+                Log.info("mMenuControl", "LEFT === " + x);
                 // A negative x means the button is slid partly off screen; the first tap only
                 // brings it back instead of opening the menu.
-                if (aFloat < 0) {
+                if (x < 0) {
                     autoHideHandler.sendEmptyMessage(0);
                     return;
                 }
@@ -214,9 +214,9 @@ public class ControlLayout extends FrameLayout {
                 anchorContainer.setY(getY() + getHeight() / 2 - expandedHeight / 2);
                 anchorContainer.setX(getX() + AppUtils.dpToPx(getContext(), 20));
 
-                ObjectAnimator animator1 = ObjectAnimator.ofFloat(anchorContainer, "scaleX", 0f, 1f);
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(anchorContainer, "scaleX", 0f, 1f);
 
-                ObjectAnimator animator = ObjectAnimator.ofFloat(anchorContainer, "scaleY", 0f, 1f);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(anchorContainer, "scaleY", 0f, 1f);
                 ObjectAnimator alpha = ObjectAnimator.ofFloat(anchorContainer, "alpha", 0f, 1f);
                 // Pivot on the left edge at mid-height so the popup grows out from the button.
                 // Example: a 222 dp tall popup pivots at 111 dp.
@@ -224,7 +224,7 @@ public class ControlLayout extends FrameLayout {
                 anchorContainer.setPivotY(expandedHeight / 2);
 
                 animatorSet.setInterpolator(new OvershootInterpolator());
-                animatorSet.play(animator1).with(alpha).with(animator);
+                animatorSet.play(scaleX).with(alpha).with(scaleY);
                 animatorSet.setDuration(300L);
                 animatorSet.start();
 
@@ -237,15 +237,15 @@ public class ControlLayout extends FrameLayout {
                 }
                 animatorSet = new AnimatorSet();
 
-                ObjectAnimator animator1 = ObjectAnimator.ofFloat(anchorContainer, "scaleX", 1f, 0f);
+                ObjectAnimator scaleX = ObjectAnimator.ofFloat(anchorContainer, "scaleX", 1f, 0f);
 
-                ObjectAnimator animator = ObjectAnimator.ofFloat(anchorContainer, "scaleY", 1f, 0f);
+                ObjectAnimator scaleY = ObjectAnimator.ofFloat(anchorContainer, "scaleY", 1f, 0f);
                 ObjectAnimator alpha = ObjectAnimator.ofFloat(anchorContainer, "alpha", 1f, 0f);
                 anchorContainer.setPivotX(0f);
                 anchorContainer.setPivotY(anchorContainer.getHeight() / 2);
 
                 animatorSet.setInterpolator(new OvershootInterpolator());
-                animatorSet.play(animator1).with(alpha).with(animator);
+                animatorSet.play(scaleX).with(alpha).with(scaleY);
                 animatorSet.setDuration(300L);
                 animatorSet.start();
 

@@ -101,7 +101,7 @@ public class GifView extends View {
             int movieWidth = movie.width();
             int movieHeight = movie.height();
 
-            float scaleH = 1f;
+            float scaleW = 1f;
             int measureModeWidth = MeasureSpec.getMode(widthMeasureSpec);
             if (measureModeWidth != MeasureSpec.UNSPECIFIED) {
                 int maximumWidth = MeasureSpec.getSize(widthMeasureSpec);
@@ -109,21 +109,21 @@ public class GifView extends View {
                     // These ratios are above 1 only when the movie is larger than the limit, so
                     // the movie is shrunk to fit but never enlarged. Example: 400 px into 200 px
                     // gives 2, so scale is 0.5.
-                    scaleH = (float) movieWidth / (float) maximumWidth;
+                    scaleW = (float) movieWidth / (float) maximumWidth;
                 }
             }
 
-            float scaleW = 1f;
+            float scaleH = 1f;
             int measureModeHeight = MeasureSpec.getMode(heightMeasureSpec);
             if (measureModeHeight != MeasureSpec.UNSPECIFIED) {
                 int maximumHeight = MeasureSpec.getSize(heightMeasureSpec);
                 if (movieHeight > maximumHeight) {
-                    scaleW = (float) movieHeight / (float) maximumHeight;
+                    scaleH = (float) movieHeight / (float) maximumHeight;
                 }
             }
 
             // The larger ratio wins, so both sides fit while the aspect ratio is kept.
-            this.scale = 1.f / Math.max(scaleH, scaleW);
+            this.scale = 1.f / Math.max(scaleW, scaleH);
             this.scaledWidth = (int) (movieWidth * scale);
             this.scaledHeight = (int) (movieHeight * scale);
             setMeasuredDimension(scaledWidth, scaledHeight);
