@@ -235,7 +235,7 @@ public abstract class KPCloudTransferDriver {
          // The p2pMode argument is not used; P2P is decided from ConfigStore above.
          result = this.joinRoom(initConfig, params, p2pConfig, roomId, userId, pkgs, ctime, FileLogger.getLogDir(), p2pEnabled);
 
-        return result == 0 ? true : false;
+        return result == 0;
     }
 
     /**
@@ -301,10 +301,10 @@ public abstract class KPCloudTransferDriver {
     /**
      * 判断本地视频流播放状态
      *
-     * @param streamTypee 流类型
+     * @param streamType 流类型
      * @return bRet 本地视流流是否播放 True: 播放 False：未播放
      */
-    public native boolean isLocalVideoStreamStarted(int streamTypee);
+    public native boolean isLocalVideoStreamStarted(int streamType);
 
     /**
      * 判断本地视频流播放状态
@@ -376,7 +376,7 @@ public abstract class KPCloudTransferDriver {
         Log.info(TAG, strRemoteUserID + "," + mediaFrame);
     }
 
-    protected void onRemoteCommandPacket(String fromUserId, String streamId, int dataSize) {
+    protected void onRemoteCommandPacket(String fromUserId, String command, int dataSize) {
     }
 
     protected void onRemoteExtendData(String fromUserId, byte[] extendDataAddr, int extendDataLen) {
@@ -405,7 +405,7 @@ public abstract class KPCloudTransferDriver {
      *
      * @param userId 远端用户ID
      */
-    public native int sendCmdData(String userId, String sampleFormat, int cmdBufAddr);
+    public native int sendCmdData(String userId, String data, int len);
 
     public native int sendCmdBuffer(String userId, byte[] data, int len);
 
@@ -444,7 +444,7 @@ public abstract class KPCloudTransferDriver {
     /**
      * 视频解码错误回调
      */
-    protected void onVideoDecoderError(int errorCode, String surface) { }
+    protected void onVideoDecoderError(int errorCode, String message) { }
 
     /**
      * 远端视频流状态回调
@@ -472,7 +472,7 @@ public abstract class KPCloudTransferDriver {
         // writing on.
         if (ConfigStore.getIntValue("enableVideoPerf") != null) {
             //trace频控，1500行trace产生一次回调
-            this.setHmtpPerfParameters(1500, AcsConfig.getRootPath(), (int)ConfigStore.getIntValue("enableVideoPerf") == 2 ? true : false);
+            this.setHmtpPerfParameters(1500, AcsConfig.getRootPath(), (int)ConfigStore.getIntValue("enableVideoPerf") == 2);
         }
     }
 
@@ -498,7 +498,7 @@ public abstract class KPCloudTransferDriver {
     /**
      * 远端用户下线的回调函数
      */
-    protected void onRemoteUserOffline(String roomId, int remoteUserId) {
+    protected void onRemoteUserOffline(String userId, int reason) {
     }
 
     /**
@@ -753,8 +753,8 @@ public abstract class KPCloudTransferDriver {
     public native int nativeDecodeInit(Object surface, int encodeType,
                                        int forceRender);
 
-    public native int nativeDecodeInitDegree(Object surface, int degree, int renderType,
-                                             int enableDeblock, int ifEnableAudio);
+    public native int nativeDecodeInitDegree(Object surface, int frameType, int rotation,
+                                             int width, int height);
 
     /**
      * Package-private; it stays null until createAudioDecoder runs.
