@@ -69,9 +69,9 @@ public final class FileLogger implements ILog {
 		int threadId = Process.myTid();
 		int processId = Process.myPid();
 		// Levels above ERROR route lines to the primary files, otherwise to the "_d" files.
-		boolean priority = FileLogger.level > Log.ERROR;
+		boolean primary = FileLogger.level > Log.ERROR;
 		LogWriteTask task = new LogWriteTask(level, tag, text, threadId,
-				processId, priority);
+				processId, primary);
 		// The task is only run by the executor, never started as its own thread, so this priority
 		// has no effect; run lowers the worker's priority instead.
 		task.setPriority(Thread.MIN_PRIORITY);

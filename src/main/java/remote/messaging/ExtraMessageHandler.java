@@ -31,8 +31,7 @@ public class ExtraMessageHandler implements Action.ActionListener {
 		// Registration runs once; the map is keyed by actionType, so a second action with the same
 		// type would replace the first.
 		if (actions.isEmpty()) {
-			Action action = null;
-			action = new ClipboardAction(context, this);
+			Action action = new ClipboardAction(context, this);
 			Log.info("ExtraMessageHandler", "=== registerAction :");
 			actions.put(action.actionType, action);
 		} 
