@@ -49,7 +49,7 @@ public class GamepadMapper {
     /**
      * Stick axes equal to this value on both x and y count as "at rest", just like 0/0.
      */
-    private static final float STICK_ACTION_PRESS_THRESHOLD = 0.003921628F;
+    private static final float STICK_REST_VALUE = 0.003921628F;
 
     private static class AxisState {
         private AxisValue axes[] = new AxisValue[NUM_AXES];
@@ -58,10 +58,10 @@ public class GamepadMapper {
          * counts as a change only where input differs from rest.
          */
         static void setDefaults(AxisState that) {
-            that.axes[0].x = STICK_ACTION_PRESS_THRESHOLD;
-            that.axes[0].y = STICK_ACTION_PRESS_THRESHOLD;
-            that.axes[1].x = STICK_ACTION_PRESS_THRESHOLD;
-            that.axes[1].y = STICK_ACTION_PRESS_THRESHOLD;
+            that.axes[0].x = STICK_REST_VALUE;
+            that.axes[0].y = STICK_REST_VALUE;
+            that.axes[1].x = STICK_REST_VALUE;
+            that.axes[1].y = STICK_REST_VALUE;
             that.axes[2].x = 0;
             that.axes[2].y = 0;
             that.axes[3].x = 0;
@@ -329,10 +329,10 @@ public class GamepadMapper {
     private static final int EVENT_TYPE_AXIS_EVENT = 1;
     private static final int EVENT_TYPE_MULTI_POINTER = 2;
 
-    private static final int KEY_EVENT_AXIS_LX = 0;
-    private static final int KEY_EVENT_AXIS_LY = 1;
-    private static final int KEY_EVENT_AXIS_RX = 2;
-    private static final int KEY_EVENT_AXIS_RY = 3;
+    private static final int KEY_EVENT_AXIS_LEFT_STICK = 0;
+    private static final int KEY_EVENT_AXIS_RIGHT_STICK = 1;
+    private static final int KEY_EVENT_AXIS_TRIGGERS = 2;
+    private static final int KEY_EVENT_AXIS_HAT = 3;
 
     private static final int KEY_CODE_IGNORED = -1;
 
@@ -552,10 +552,10 @@ public class GamepadMapper {
         currState.axes[3].y = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
 
         final int[] axisIds = new int[]{
-                KEY_EVENT_AXIS_LX,
-                KEY_EVENT_AXIS_LY,
-                KEY_EVENT_AXIS_RX,
-                KEY_EVENT_AXIS_RY
+                KEY_EVENT_AXIS_LEFT_STICK,
+                KEY_EVENT_AXIS_RIGHT_STICK,
+                KEY_EVENT_AXIS_TRIGGERS,
+                KEY_EVENT_AXIS_HAT
         };
 
         boolean sendMultiPointerTouches = false;
@@ -576,7 +576,7 @@ public class GamepadMapper {
             }
             if (foundItem != null) {
                 {
-                    final boolean atRest = currState.axes[i].x == STICK_ACTION_PRESS_THRESHOLD && currState.axes[i].y == STICK_ACTION_PRESS_THRESHOLD ||
+                    final boolean atRest = currState.axes[i].x == STICK_REST_VALUE && currState.axes[i].y == STICK_REST_VALUE ||
                             currState.axes[i].x == 0.0f && currState.axes[i].y == 0.0f;
                     // The first change away from rest presses the finger at the item's base point;
                     // the offset is applied from the next change on. A stick at rest presses none.
