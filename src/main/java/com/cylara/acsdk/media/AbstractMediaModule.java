@@ -41,7 +41,7 @@ public abstract class AbstractMediaModule implements MediaComponent {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         stopped = true;
     }
 

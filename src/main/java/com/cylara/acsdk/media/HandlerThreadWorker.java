@@ -71,7 +71,7 @@ public abstract class HandlerThreadWorker extends AbstractMediaModule implements
 	}
 
 	@Override
-	public void stop2() {
+	public void stop() {
 		// Unlike release, this keeps the thread and handler; only the flag and an interrupt are
 		// set.
 		stopped = true;

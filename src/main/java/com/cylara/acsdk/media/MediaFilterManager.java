@@ -174,7 +174,7 @@ public final class MediaFilterManager {
     }
 
     /**
-     * Despite the name this calls stop2 on each component, while stopFilters calls release.
+     * Despite the name this calls stop on each component, while stopFilters calls release.
      */
     public synchronized void releaseFilters(int i) {
         LinkedList<MediaComponent> componentList;
@@ -184,7 +184,7 @@ public final class MediaFilterManager {
             componentList = videoFilters;
         }
         for (MediaComponent mediaComponent : componentList) {
-            mediaComponent.stop2();
+            mediaComponent.stop();
         }
     }
 

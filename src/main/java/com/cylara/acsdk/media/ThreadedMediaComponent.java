@@ -47,7 +47,7 @@ public abstract class ThreadedMediaComponent extends AbstractMediaModule impleme
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         this.stopped = true;
         if (this.thread != null) {
             Log.info(this.tag, this.typeTag + "[Thread] interrupt.");

@@ -209,8 +209,8 @@ public abstract class AsyncDecoder extends CodecFilter {
     }
 
     @Override
-    public void stop2() {
-        super.stop2();
+    public void stop() {
+        super.stop();
         // unblock a pending input poll
         if (inputIndexQueue.isEmpty()) {
             // Offering a dummy index 0 wakes a thread blocked in the 2000 ms poll so it can see

@@ -258,7 +258,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
             try {
                 writeNextFrame();
             } catch (InterruptedException e) {
-                // stop2 and release interrupt the wait for a frame; no error.
+                // stop and release interrupt the wait for a frame; no error.
             } catch (Exception e) {
                 Log.error(tag, e.toString());
             }
@@ -299,7 +299,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
 
     @Override
     public void configure(Bundle params) {
-        // A thread that stop2 told to quit is waited for, so that a new one starts below.
+        // A thread that stop told to quit is waited for, so that a new one starts below.
         if (this.quitting) {
             release();
         }
@@ -308,7 +308,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
         // The params are copied so later changes by the caller do not reach the play thread.
         this.playParams = new Bundle(params);
 
-        // A second configure while the thread runs (and no stop2 came between) only updates params
+        // A second configure while the thread runs (and no stop came between) only updates params
         // and flags; the thread reads playParams once at start.
         if (this.playThread == null) {
             this.playThread = new Thread(this, this.tag);
@@ -339,7 +339,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
     public void start() {}
 
     @Override
-    public void stop2() {
+    public void stop() {
         // Only signals the thread to stop; unlike release, it does not wait for it (the next
         // configure does).
         this.quitting = true;

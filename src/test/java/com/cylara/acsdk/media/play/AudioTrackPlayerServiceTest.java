@@ -107,12 +107,12 @@ public class AudioTrackPlayerServiceTest extends SdkTestBase {
 
     @Test
     public void aStoppedPlayerPlaysAgainWhenConfiguredAgain() throws Exception {
-        // the end of a session (stop2), then the audio format of the next one
+        // the end of a session (stop), then the audio format of the next one
         Bundle format = new Bundle();
         format.putInt("sampleRate", 48000);
         format.putInt("channels", 2);
         service.configure(format);
-        service.stop2();
+        service.stop();
         Thread.sleep(500);
         service.configure(format);
         service.handleEvent(sample(0, (byte) 0x33, 256));
