@@ -222,7 +222,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     @Override
     public final void onInmediaDeinit(int streamType) {
-        playDispatcher.stopFilters(streamType);
+        playDispatcher.releaseFilters(streamType);
     }
 
 
@@ -322,7 +322,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         // The callback is detached before the filters stop, so a stopping filter cannot report
         // into a listener that is being torn down.
         recordDispatcher.setRecordCallback(streamType, null);
-        recordDispatcher.stopFilters(streamType);
+        recordDispatcher.releaseFilters(streamType);
         recordDispatcher.clearFilters(streamType);
         if (recordCallback != null) {
             recordCallback.onCameraClosed(streamType);
@@ -1024,9 +1024,9 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             if (getFeature() == 2) {
                 if (player().pause(pause)) {
                     if(!player().getAudioKeeping()){
-                        playDispatcher.setFiltersEnabled(1, pause);
+                        playDispatcher.setFiltersPaused(1, pause);
                     }
-                    playDispatcher.setFiltersEnabled(2, pause);
+                    playDispatcher.setFiltersPaused(2, pause);
                     if (!pause) {
                         player().reqIframe();
                     }
@@ -1034,9 +1034,9 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             } else {
                 if (player().pauseByTrackId(pause, 2)) {
                     if(!player().getAudioKeeping()) {
-                        playDispatcher.setFiltersEnabled(1, pause);
+                        playDispatcher.setFiltersPaused(1, pause);
                     }
-                    playDispatcher.setFiltersEnabled(2, pause);
+                    playDispatcher.setFiltersPaused(2, pause);
                     if (!pause) {
                         player().reqIframe();
                     }
@@ -1046,9 +1046,9 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
         if ((inoutType & 1) == 1) {
             if(!player().getAudioKeeping()) {
-                recordDispatcher.setFiltersEnabled(1, pause);
+                recordDispatcher.setFiltersPaused(1, pause);
             }
-            recordDispatcher.setFiltersEnabled(2, pause);
+            recordDispatcher.setFiltersPaused(2, pause);
         }
 
         Log.info("AcsPlayerDaemon", "[handlePlayerPause] leave. " + pause);
@@ -1140,14 +1140,14 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         playDispatcher.callFilters(2, VideoDecoder.class, "setPlayCallback", null);
         playDispatcher.setUICallback(2, null);
 
-        playDispatcher.releaseFilters(1);
-        playDispatcher.releaseFilters(2);
+        playDispatcher.stopFilters(1);
+        playDispatcher.stopFilters(2);
 
         recordDispatcher.setRecordCallback(1, null);
         recordDispatcher.setRecordCallback(2, null);
         recordDispatcher.setUICallback(2, null);
-        recordDispatcher.releaseFilters(1);
-        recordDispatcher.releaseFilters(2);
+        recordDispatcher.stopFilters(1);
+        recordDispatcher.stopFilters(2);
 
         player().quit();
 

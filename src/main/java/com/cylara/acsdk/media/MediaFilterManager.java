@@ -149,7 +149,7 @@ public final class MediaFilterManager {
         }
     }
 
-    public synchronized void stopFilters(int i) {
+    public synchronized void releaseFilters(int i) {
         LinkedList<MediaComponent> componentList;
         if (i == 1) {
             componentList = audioFilters;
@@ -173,10 +173,7 @@ public final class MediaFilterManager {
         }
     }
 
-    /**
-     * Despite the name this calls stop on each component, while stopFilters calls release.
-     */
-    public synchronized void releaseFilters(int i) {
+    public synchronized void stopFilters(int i) {
         LinkedList<MediaComponent> componentList;
         if (i == 1) {
             componentList = audioFilters;
@@ -188,7 +185,7 @@ public final class MediaFilterManager {
         }
     }
 
-    public synchronized void setFiltersEnabled(int i, boolean z) {
+    public synchronized void setFiltersPaused(int i, boolean z) {
         LinkedList<MediaComponent> componentList;
         if (i == 1) {
             componentList = audioFilters;

@@ -35,7 +35,7 @@ public class MicrophoneRecorderTest extends SdkTestBase {
 
     @After
     public void release() {
-        recorders.stopFilters(1);
+        recorders.releaseFilters(1);
         recorders.clearFilters(1);
         ShadowAudioRecord.clearSource();
         ShadowMediaCodec.clearCodecs();
@@ -121,7 +121,7 @@ public class MicrophoneRecorderTest extends SdkTestBase {
         recorders.handleAction(200);
         record();
         awaitPcm(3);
-        recorders.stopFilters(1);
+        recorders.releaseFilters(1);
         recorders.clearFilters(1);
         frames.clear();
 
