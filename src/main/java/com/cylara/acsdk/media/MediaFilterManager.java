@@ -40,14 +40,14 @@ public final class MediaFilterManager {
     public MediaFilterManager() {
     }
 
-    public static void setAudioPlayFeature(int i) {
-        Log.info("FilterManager", "audioPlayFeature=" + i);
-        SystemHelper.getPrefs().edit().putInt("audioPlayFeature", i).commit();
+    public static void setAudioPlayFeature(int feature) {
+        Log.info("FilterManager", "audioPlayFeature=" + feature);
+        SystemHelper.getPrefs().edit().putInt("audioPlayFeature", feature).commit();
     }
 
-    public static void setVideoPlayFeature(int i) {
-        Log.info("FilterManager", "videoPlayFeature=" + i);
-        SystemHelper.getPrefs().edit().putInt("videoPlayFeature", i).commit();
+    public static void setVideoPlayFeature(int feature) {
+        Log.info("FilterManager", "videoPlayFeature=" + feature);
+        SystemHelper.getPrefs().edit().putInt("videoPlayFeature", feature).commit();
     }
 
     /**
@@ -99,17 +99,17 @@ public final class MediaFilterManager {
      * Components are added at the head, so the one added last becomes the first filter and
      * receives input from processWithFirstFilter.
      */
-    public synchronized void addFilter(int i, MediaComponent mediaComponent) {
-        if (i == 1) {
+    public synchronized void addFilter(int streamType, MediaComponent mediaComponent) {
+        if (streamType == 1) {
             audioFilters.addFirst(mediaComponent);
         } else {
             videoFilters.addFirst(mediaComponent);
         }
     }
 
-    public synchronized void clearFilters(int i) {
+    public synchronized void clearFilters(int streamType) {
         LinkedList<MediaComponent> componentList;
-        if (i == 1) {
+        if (streamType == 1) {
             componentList = audioFilters;
         } else {
             componentList = videoFilters;
@@ -121,9 +121,9 @@ public final class MediaFilterManager {
      * The chain description assumes every non-player component is an AbstractMediaModule; any
      * other type fails the cast here.
      */
-    public synchronized void propagateBundle(int i, Bundle bundle) {
+    public synchronized void propagateBundle(int streamType, Bundle bundle) {
         String fileString = "";
-        for (MediaComponent mediaComponent : i == 1 ? audioFilters : videoFilters) {
+        for (MediaComponent mediaComponent : streamType == 1 ? audioFilters : videoFilters) {
 
             if (mediaComponent instanceof AudioTrackPlayerService) {
                 fileString += "->" + ((AudioTrackPlayerService) mediaComponent).tag;
@@ -135,7 +135,7 @@ public final class MediaFilterManager {
 
         Log.info("FilterManager", fileString + "\t" + bundle);
         LinkedList<MediaComponent> componentList;
-        if (i == 1) {
+        if (streamType == 1) {
             componentList = audioFilters;
         } else {
             componentList = videoFilters;
@@ -144,14 +144,14 @@ public final class MediaFilterManager {
             mediaComponent.configure(bundle);
         }
         // Only audio bundles are kept, for replay by setMediaFilter.
-        if (i == 1) {
+        if (streamType == 1) {
             lastBundle = bundle;
         }
     }
 
-    public synchronized void releaseFilters(int i) {
+    public synchronized void releaseFilters(int streamType) {
         LinkedList<MediaComponent> componentList;
-        if (i == 1) {
+        if (streamType == 1) {
             componentList = audioFilters;
         } else {
             componentList = videoFilters;
@@ -161,9 +161,9 @@ public final class MediaFilterManager {
         }
     }
 
-    public synchronized void startFilters(int i) {
+    public synchronized void startFilters(int streamType) {
         LinkedList<MediaComponent> componentList;
-        if (i == 1) {
+        if (streamType == 1) {
             componentList = audioFilters;
         } else {
             componentList = videoFilters;
@@ -173,9 +173,9 @@ public final class MediaFilterManager {
         }
     }
 
-    public synchronized void stopFilters(int i) {
+    public synchronized void stopFilters(int streamType) {
         LinkedList<MediaComponent> componentList;
-        if (i == 1) {
+        if (streamType == 1) {
             componentList = audioFilters;
         } else {
             componentList = videoFilters;
@@ -185,15 +185,15 @@ public final class MediaFilterManager {
         }
     }
 
-    public synchronized void setFiltersPaused(int i, boolean z) {
+    public synchronized void setFiltersPaused(int streamType, boolean paused) {
         LinkedList<MediaComponent> componentList;
-        if (i == 1) {
+        if (streamType == 1) {
             componentList = audioFilters;
         } else {
             componentList = videoFilters;
         }
         for (MediaComponent mediaComponent : componentList) {
-            mediaComponent.setPaused(z);
+            mediaComponent.setPaused(paused);
         }
     }
 
@@ -201,25 +201,25 @@ public final class MediaFilterManager {
      * A null class sends the parameter to every component; otherwise only instances of that class
      * receive it.
      */
-    public synchronized void callFilters(int i, Class<?> cls, String str, Object obj) {
+    public synchronized void callFilters(int streamType, Class<?> filterClass, String name, Object value) {
         LinkedList<MediaComponent> componentList;
-        if (i == 1) {
+        if (streamType == 1) {
             componentList = audioFilters;
         } else {
             componentList = videoFilters;
         }
 
         Iterator<MediaComponent> iterator = componentList.iterator();
-        if (cls == null) {
+        if (filterClass == null) {
             while (iterator.hasNext()) {
-                iterator.next().setParameter(str, obj);
+                iterator.next().setParameter(name, value);
             }
             return;
         }
         while (iterator.hasNext()) {
             MediaComponent next = iterator.next();
-            if (cls.isInstance(next)) {
-                next.setParameter(str, obj);
+            if (filterClass.isInstance(next)) {
+                next.setParameter(name, value);
             }
         }
     }
@@ -228,9 +228,9 @@ public final class MediaFilterManager {
      * Returns false when the chain is empty. The first filter is read under the lock, so a chain
      * being rebuilt is seen whole; the filter handles the data outside it.
      */
-    public boolean processWithFirstFilter(int i, Object obj) {
+    public boolean processWithFirstFilter(int streamType, Object value) {
         LinkedList<MediaComponent> componentList;
-        if (i == 1) {
+        if (streamType == 1) {
             componentList = audioFilters;
         } else {
             componentList = videoFilters;
@@ -240,7 +240,7 @@ public final class MediaFilterManager {
             peek = componentList.peek();
         }
         if (peek != null) {
-            return peek.handleEvent(obj);
+            return peek.handleEvent(value);
         }
         return false;
     }
@@ -249,8 +249,8 @@ public final class MediaFilterManager {
      * Codes 100 and 103 rebuild the audio chain from the saved player; 102 clears the video chain
      * first, while 101 appends without clearing.
      */
-    public synchronized void handleAction(int i) {
-        if (i == 100) {
+    public synchronized void handleAction(int action) {
+        if (action == 100) {
 
             Log.info("FilterManager", "       PLAY_AUDIO_PCM ->     ");
             if (audioFilter != null) {
@@ -258,31 +258,31 @@ public final class MediaFilterManager {
                 clearFilters(1);
                 setMediaFilter(audioFilter);
             }
-        } else if (i == 101) {
+        } else if (action == 101) {
             Log.info("FilterManager", "       PLAY_MC_VIDEO_SV -> SurfaceViewPlayer    ");
             SurfaceViewPlayer2 surfaceViewPlayer2 = new SurfaceViewPlayer2();
             addFilter(2, surfaceViewPlayer2);
             addFilter(2, new SurfaceViewPlayer(surfaceViewPlayer2));
-        } else if (i == 102) {
+        } else if (action == 102) {
             Log.info("FilterManager", "       PLAY_MC_VIDEO_TV ->  TextureViewPlayer    ");
             clearFilters(2);
             TextureViewInput textureViewInput = new TextureViewInput();
             addFilter(2, textureViewInput);
             addFilter(2, new TextureViewPlayer(textureViewInput));
-        } else if (i == 103) {
+        } else if (action == 103) {
             Log.info("FilterManager", "       PLAY_AUDIO_PCM -> AudioTrackPlayer    ");
             if (audioFilter != null) {
                 Log.info("FilterManager", "       PLAY_AUDIO_PCM -> setMediaFilter    ");
                 clearFilters(1);
                 setMediaFilter(audioFilter);
             }
-        } else if (i == 200) {
+        } else if (action == 200) {
             // The sender is added first so the recorder added after it sits at the head and passes
             // its output to the sender.
             SenderFilter senderFilter = new SenderFilter();
             addFilter(1, senderFilter);
             addFilter(1, new MicrophoneRecorder2(senderFilter));
-        } else if (i == 201) {
+        } else if (action == 201) {
             Log.info("FilterManager", "       RECORD_CAMERA_MC -> CameraRecorder  " + Camera.getNumberOfCameras());
             SenderFilter senderFilter2 = new SenderFilter();
             addFilter(2, senderFilter2);
@@ -293,7 +293,7 @@ public final class MediaFilterManager {
             } else {
                 CameraOperateTool.setIMediaFilter(senderFilter2);
             }
-        } else if (i == 202) {
+        } else if (action == 202) {
             SenderFilter senderFilter3 = new SenderFilter();
             addFilter(1, senderFilter3);
             addFilter(1, new MicrophoneRecorder(senderFilter3));
@@ -301,7 +301,7 @@ public final class MediaFilterManager {
             // Other codes look up a registered factory; unknown codes do nothing and any exception
             // from the factory is ignored.
             try {
-                ValueCallback<MediaFilterManager> valueCallback = filterFactories.get(i);
+                ValueCallback<MediaFilterManager> valueCallback = filterFactories.get(action);
                 if (valueCallback != null) {
                     valueCallback.accept(this);
                 }
@@ -310,18 +310,18 @@ public final class MediaFilterManager {
         }
     }
 
-    public void setRecordCallback(int i, CameraListener cameraListener) {
-        if (i == 1) {
-            callFilters(i, MicrophoneRecorder2.class, "setRecordCallback", cameraListener);
-        } else if (i == 2) {
-            callFilters(i, CameraRecorder.class, "setRecordCallback", cameraListener);
+    public void setRecordCallback(int streamType, CameraListener cameraListener) {
+        if (streamType == 1) {
+            callFilters(streamType, MicrophoneRecorder2.class, "setRecordCallback", cameraListener);
+        } else if (streamType == 2) {
+            callFilters(streamType, CameraRecorder.class, "setRecordCallback", cameraListener);
         }
     }
 
-    public void setUICallback(int i, TouchListener uiCallback) {
-        if (i == 2) {
-            callFilters(i, SurfaceViewPlayer2.class, "setUICallback", uiCallback);
-            callFilters(i, TextureViewInput.class, "setUICallback", uiCallback);
+    public void setUICallback(int streamType, TouchListener uiCallback) {
+        if (streamType == 2) {
+            callFilters(streamType, SurfaceViewPlayer2.class, "setUICallback", uiCallback);
+            callFilters(streamType, TextureViewInput.class, "setUICallback", uiCallback);
         }
     }
 
