@@ -10,13 +10,13 @@ import com.cylara.acsdk.frame.TouchListener;
 import com.cylara.acsdk.media.codec.AudioDecoder;
 import com.cylara.acsdk.media.play.AudioTrackPlayerService;
 import com.cylara.acsdk.media.play.SurfaceViewPlayer;
-import com.cylara.acsdk.media.play.SurfaceViewPlayer2;
+import com.cylara.acsdk.media.play.SurfaceViewInput;
 import com.cylara.acsdk.media.play.TextureViewInput;
 import com.cylara.acsdk.media.play.TextureViewPlayer;
 import com.cylara.acsdk.media.record.CameraOperateTool;
 import com.cylara.acsdk.media.record.CameraRecorder;
 import com.cylara.acsdk.media.record.MicrophoneRecorder;
-import com.cylara.acsdk.media.record.MicrophoneRecorder2;
+import com.cylara.acsdk.media.record.AacMicrophoneRecorder;
 import com.cylara.acsdk.media.sender.SenderFilter;
 import com.cylara.utils.Log;
 
@@ -260,9 +260,9 @@ public final class MediaFilterManager {
             }
         } else if (action == 101) {
             Log.info("FilterManager", "       PLAY_MC_VIDEO_SV -> SurfaceViewPlayer    ");
-            SurfaceViewPlayer2 surfaceViewPlayer2 = new SurfaceViewPlayer2();
-            addFilter(2, surfaceViewPlayer2);
-            addFilter(2, new SurfaceViewPlayer(surfaceViewPlayer2));
+            SurfaceViewInput surfaceViewInput = new SurfaceViewInput();
+            addFilter(2, surfaceViewInput);
+            addFilter(2, new SurfaceViewPlayer(surfaceViewInput));
         } else if (action == 102) {
             Log.info("FilterManager", "       PLAY_MC_VIDEO_TV ->  TextureViewPlayer    ");
             clearFilters(2);
@@ -281,7 +281,7 @@ public final class MediaFilterManager {
             // its output to the sender.
             SenderFilter senderFilter = new SenderFilter();
             addFilter(1, senderFilter);
-            addFilter(1, new MicrophoneRecorder2(senderFilter));
+            addFilter(1, new AacMicrophoneRecorder(senderFilter));
         } else if (action == 201) {
             Log.info("FilterManager", "       RECORD_CAMERA_MC -> CameraRecorder  " + Camera.getNumberOfCameras());
             SenderFilter senderFilter2 = new SenderFilter();
@@ -312,7 +312,7 @@ public final class MediaFilterManager {
 
     public void setRecordCallback(int streamType, CameraListener cameraListener) {
         if (streamType == 1) {
-            callFilters(streamType, MicrophoneRecorder2.class, "setRecordCallback", cameraListener);
+            callFilters(streamType, AacMicrophoneRecorder.class, "setRecordCallback", cameraListener);
         } else if (streamType == 2) {
             callFilters(streamType, CameraRecorder.class, "setRecordCallback", cameraListener);
         }
@@ -320,7 +320,7 @@ public final class MediaFilterManager {
 
     public void setUICallback(int streamType, TouchListener uiCallback) {
         if (streamType == 2) {
-            callFilters(streamType, SurfaceViewPlayer2.class, "setUICallback", uiCallback);
+            callFilters(streamType, SurfaceViewInput.class, "setUICallback", uiCallback);
             callFilters(streamType, TextureViewInput.class, "setUICallback", uiCallback);
         }
     }

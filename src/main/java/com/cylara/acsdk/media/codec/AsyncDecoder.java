@@ -596,7 +596,7 @@ public abstract class AsyncDecoder extends CodecFilter {
     protected final boolean configAudioDecoder(MediaInfo mediaInfo, Bundle config) {
         // The callback is installed before configure, which asynchronous MediaCodec operation
         // requires.
-        setCodecCallback(tag, codec, new MediaCodecCallback2(this));
+        setCodecCallback(tag, codec, new DecoderCallback(this));
         boolean success = true;
         final MediaCodec codec = this.codec;
         try {
@@ -648,7 +648,7 @@ public abstract class AsyncDecoder extends CodecFilter {
     }
 
     protected final boolean configVideoDecoder(Surface surface, MediaInfo mediaInfo, Bundle config) {
-        setCodecCallback(tag, codec, new MediaCodecCallback2(this));
+        setCodecCallback(tag, codec, new DecoderCallback(this));
         boolean success = true;
         MediaCodec codec = this.codec;
         boolean m_isHuawei = false;

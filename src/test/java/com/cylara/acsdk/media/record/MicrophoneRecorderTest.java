@@ -127,7 +127,7 @@ public class MicrophoneRecorderTest extends SdkTestBase {
 
         // a sender that fails on every encoded frame, more frames than the encoder has output buffers
         microphone(0);
-        recorders.addFilter(1, new MicrophoneRecorder2(new AbstractMediaModule("FailingSender", 0, null) {
+        recorders.addFilter(1, new AacMicrophoneRecorder(new AbstractMediaModule("FailingSender", 0, null) {
             @Override
             public boolean handleEvent(Object e) {
                 throw new IllegalStateException("send failed");

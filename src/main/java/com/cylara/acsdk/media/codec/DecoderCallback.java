@@ -15,9 +15,9 @@ import java.nio.ByteBuffer;
  * Async MediaCodec callback for AsyncDecoder; every callback reads and mutates the decoder's
  * shared state, so it assumes the codec delivers callbacks on one thread.
  */
-class MediaCodecCallback2 extends MediaCodec.Callback{
+class DecoderCallback extends MediaCodec.Callback{
     final AsyncDecoder sink;
-    MediaCodecCallback2(AsyncDecoder sink){
+    DecoderCallback(AsyncDecoder sink){
         this.sink=sink;
     }
     public void onInputBufferAvailable(MediaCodec mediaCodec, int inputBufIndex) {

@@ -25,7 +25,7 @@ import com.cylara.utils.Log;
 import java.nio.ByteBuffer;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public final class MicrophoneRecorder2 extends BaseMediaCodec {
+public final class AacMicrophoneRecorder extends BaseMediaCodec {
     private AudioRecord audioRecord;
     private byte[] pcmBuffer;
     private int bufferSize;
@@ -33,7 +33,7 @@ public final class MicrophoneRecorder2 extends BaseMediaCodec {
     private final AudioSessionHelper audioSessionHelper = new AudioSessionHelper();
     private CameraListener recordCallback;
 
-    public MicrophoneRecorder2(MediaComponent mediaComponent) {
+    public AacMicrophoneRecorder(MediaComponent mediaComponent) {
         super("MicrophoneRecorder", 1, mediaComponent);
         registerCallback();
     }

@@ -19,7 +19,7 @@ import com.cylara.utils.Log;
  * Binds a SurfaceView to send its size to the input layer and the player, and forwards touches to
  * an external TouchListener and to AcsInputEx.
  */
-public final class SurfaceViewPlayer2 extends AbstractMediaModule implements SurfaceHolder.Callback, View.OnTouchListener
+public final class SurfaceViewInput extends AbstractMediaModule implements SurfaceHolder.Callback, View.OnTouchListener
 {
     private SurfaceView surfaceView;
     private int orientation = -1;
@@ -31,7 +31,7 @@ public final class SurfaceViewPlayer2 extends AbstractMediaModule implements Sur
 
     private final boolean inputEnabled;
 
-    public SurfaceViewPlayer2()
+    public SurfaceViewInput()
     {
         super("SurfaceViewInput", 2, null);
         // The result is ignored; input is always enabled.
