@@ -21,7 +21,7 @@ public abstract class CodecFilter extends HandlerThreadWorker {
      */
     public final ByteBuffer buffer = ByteBuffer.allocateDirect(4096);
     public final PerfStats frameStats;
-    public int trackIndex;
+    public int frameFlags;
     public MediaCodec codec;
     protected boolean running;
 

@@ -50,8 +50,8 @@ public abstract class AsyncDecoder extends CodecFilter {
     private long reportNtpTime;
     private PlaybackStats renderHelper;
 
-    public int frameErrorCount = 0;
-    public int frameDropCount = 0;
+    public int displayFpsCount = 0;
+    public int decodeFpsCount = 0;
 
     protected boolean frameVisible;
     protected PlayerEventListener frameListener;
@@ -139,14 +139,14 @@ public abstract class AsyncDecoder extends CodecFilter {
                     // change while the thread waits; a negative index is ignored the same way.
                     if (!paused && !stopped && !resetting && (index >= 0)) {
                         if (sample.isConfigSample()) {
-                            // trackIndex collects bits: 2 means config data was seen, which
+                            // frameFlags collects bits: 2 means config data was seen, which
                             // hasConfigFlag reads, and 1 means a key frame was seen. Both bits are
                             // cleared in handleSetup and handleRelease.
-                            trackIndex |= 2;
+                            frameFlags |= 2;
                             Log.info(tag, typeTag + "CONFIG_FRAME=" + sample.data.remaining());
                         } else if (sample.subtype == 1) {
                             keyFramePending = false;
-                            trackIndex |= 1;
+                            frameFlags |= 1;
                             Log.info(tag, typeTag + "KEY_FRAME=" + sample.data.remaining());
                         }
                         // do stats
@@ -236,7 +236,7 @@ public abstract class AsyncDecoder extends CodecFilter {
                 if(IPlayer.getFeature() == 2) {
                     if (KPCloudTransferDriver.getNativeAMediaCodec())
                         break;
-                    codec = VideoDecoder.createDecoder2(getMime());
+                    codec = VideoDecoder.createHmtpDecoder(getMime());
                 } else {
                     codec = AsyncDecoder.createDecoder(getMime());
                 }
@@ -307,11 +307,11 @@ public abstract class AsyncDecoder extends CodecFilter {
 
             case 103:
                 try {
-                    pumpOutput();
+                    handleResetCodec();
                 } catch (Exception e) {
                     Log.error(tag, e.toString());
                     e.printStackTrace();
-                    // An exception while pumping output schedules a synchronous reset, which
+                    // An exception while resetting the codec schedules a synchronous reset, which
                     // bypasses the already-resetting guard.
                     resetCodec(true);   // reset again
                 }
@@ -329,7 +329,7 @@ public abstract class AsyncDecoder extends CodecFilter {
         // the queue is cleared before setup.
         inputIndexQueue.clear();
         frameStats.reset();
-        trackIndex = 0;
+        frameFlags = 0;
         boolean result = false;
 
             if (setupDecoder(savedBundle)) {
@@ -347,8 +347,8 @@ public abstract class AsyncDecoder extends CodecFilter {
                         running = true;
 
                         if((IPlayer.getFeature() == 2) && renderHelper != null){
-                            frameErrorCount = 0;
-                            frameDropCount = 0;
+                            displayFpsCount = 0;
+                            decodeFpsCount = 0;
                             renderHelper.startTimer(); //华为保活
                         }
 
@@ -374,8 +374,8 @@ public abstract class AsyncDecoder extends CodecFilter {
                         running = true;
                         result = true;
                         if((IPlayer.getFeature() == 2) && renderHelper != null){  // 华为保活
-                            frameErrorCount = 0;
-                            frameDropCount = 0;
+                            displayFpsCount = 0;
+                            decodeFpsCount = 0;
                             renderHelper.startTimer();
                         }
                         if(AcsCore.hasBit2Set(mediaType)){
@@ -393,7 +393,7 @@ public abstract class AsyncDecoder extends CodecFilter {
         Log.info(tag,typeTag + "[handleRelease] enter");
         inputIndexQueue.clear();
         running = false;
-        trackIndex = 0;
+        frameFlags = 0;
         if(renderHelper != null)
             renderHelper.stopTimer();
 
@@ -411,7 +411,7 @@ public abstract class AsyncDecoder extends CodecFilter {
     }
 
     // common
-    protected abstract void pumpOutput();
+    protected abstract void handleResetCodec();
 
     protected abstract boolean setupDecoder(Bundle config);
 
@@ -586,10 +586,10 @@ public abstract class AsyncDecoder extends CodecFilter {
     }
 
     protected boolean hasConfigFlag() {
-        return (trackIndex & 2) == 2;
+        return (frameFlags & 2) == 2;
     }
 
-    protected boolean isVideoTrack() {
+    protected boolean shouldRender() {
         return mediaType == 2;
     }
 

@@ -31,7 +31,7 @@ public final class AudioDecoder extends AsyncDecoder {
 	}
 
 	@Override
-	protected void pumpOutput() {
+	protected void handleResetCodec() {
 		Log.info(tag, "[handleResetCodec] enter.");
 		resetting = true;
 

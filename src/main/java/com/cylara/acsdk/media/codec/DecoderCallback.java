@@ -37,7 +37,7 @@ class DecoderCallback extends MediaCodec.Callback{
             // bytes can be resent after a reset.
             sink.buffer.flip();
             int length=inputBuffer.position();
-            sink.trackIndex|=MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
+            sink.frameFlags|=MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
             Log.info(sink.tag, sink.typeTag+"injectConfigFrame "+length);
             // Presentation time 0 with BUFFER_FLAG_CODEC_CONFIG marks this as codec setup data
             // rather than a displayable frame.
@@ -57,7 +57,7 @@ class DecoderCallback extends MediaCodec.Callback{
             }
             if(AcsCore.hasBit2Set(sink.mediaType)) {
                 if(IPlayer.getFeature() == 2)
-                    sink.frameDropCount++;
+                    sink.decodeFpsCount++;
             }
             ByteBuffer outputBuffer=mediaCodec.getOutputBuffer(outputBufIndex);
             sink.frameStats.renderedFrames++;
@@ -65,10 +65,10 @@ class DecoderCallback extends MediaCodec.Callback{
             sink.onOutputBuffer(outputBuffer,bufferInfo);
             // Video buffers are rendered to the output surface on release; other tracks are just
             // returned to the codec.
-            mediaCodec.releaseOutputBuffer(outputBufIndex,sink.isVideoTrack());
+            mediaCodec.releaseOutputBuffer(outputBufIndex,sink.shouldRender());
             if(IPlayer.getFeature() == 2) {
                 if (AcsCore.hasBit2Set(sink.mediaType)) {
-                    sink.frameErrorCount++;
+                    sink.displayFpsCount++;
 
                 }
                 sink.reportFrame(sink.frameSample);

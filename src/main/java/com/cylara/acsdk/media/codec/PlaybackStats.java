@@ -67,10 +67,10 @@ public class PlaybackStats {
 			Log.info(tag, "HMTP_PLAYER updateInfo: decodeFps = " + decodeFps + ", displayFps = " + displayFps + ", decodeDelay = " + decodeDelay + ", displayDelay = " + displayDelay);
 		} else {
 			if (that.source != null) {
-				decodeFps = that.source.frameDropCount;
-				displayFps = that.source.frameErrorCount;
-				that.source.frameDropCount = 0;
-				that.source.frameErrorCount = 0;
+				decodeFps = that.source.decodeFpsCount;
+				displayFps = that.source.displayFpsCount;
+				that.source.decodeFpsCount = 0;
+				that.source.displayFpsCount = 0;
 
 				// Delays are recomputed only for a positive count, which avoids division by zero;
 				// at zero the previous delay stays. Example: a count of 25 gives 1000 / 25 = 40.

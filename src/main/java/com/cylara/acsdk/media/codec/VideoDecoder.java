@@ -54,7 +54,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
      * 1, records the outcome in ProfileConfig, and falls back to creation by mime type. Returns
      * null when every attempt throws.
      */
-    public static MediaCodec createDecoder2(String mime) {
+    public static MediaCodec createHmtpDecoder(String mime) {
         MediaCodec codec = null;
 
         try {
@@ -225,13 +225,13 @@ public abstract class VideoDecoder extends AsyncDecoder {
         savedBundle.getInt("frameOrientation");
     }
 
-    protected abstract Surface getSurface2();
+    protected abstract Surface getSurface();
 
     protected abstract void bindView(View view);
 
     @Override
     protected boolean setupDecoder(Bundle params) {
-        Surface surf = getSurface2();
+        Surface surf = getSurface();
         // A surface counts only when it is non-null and valid; an invalid one is passed to
         // configVideo as null.
         surfaceValid = surf != null && surf.isValid();
@@ -320,7 +320,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
     }
 
     @Override
-    protected void pumpOutput() {
+    protected void handleResetCodec() {
         // Performs a full codec re-creation; resetCount counts consecutive attempts and returns to
         // 0 after a success.
         Log.info(tag, "[handleResetCodec] enter. times=" + (++resetCount));
@@ -346,7 +346,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
             // On the native path no MediaCodec is created here; codec keeps its previous
             // reference.
             if (!KPCloudTransferDriver.getNativeAMediaCodec()) {
-                MediaCodec newCodec = createDecoder2(getMime());
+                MediaCodec newCodec = createHmtpDecoder(getMime());
                 codec = newCodec;
             }
 
@@ -392,7 +392,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
     }
 
     @Override
-    protected boolean isVideoTrack() {
+    protected boolean shouldRender() {
         // Needs running, a successful setup and drawable all true at once.
         return running && ready && drawable;
     }

@@ -20,7 +20,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         Surface ret = null;
         if (this.surfaceView != null) {
             ret = this.surfaceView.getHolder().getSurface();

@@ -26,7 +26,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         Surface surface = null;
         if(textureView != null)
         {
@@ -58,7 +58,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
                     externalListener = (TextureView.SurfaceTextureListener)parent;
                 }
 
-                Surface surface = getSurface2();
+                Surface surface = getSurface();
                 // If the texture already exists, onSurfaceTextureAvailable will not fire for it,
                 // so the surface is updated here.
                 if(surface != null && surface.isValid()) {
