@@ -29,15 +29,15 @@ public abstract class CodecFilter extends HandlerThreadWorker {
      * Bộ lọc MediaCodec.
      *
      * @param tag tên tag
-     * @param tt loại luồng, 1 là audio
+     * @param mediaType loại luồng, 1 là audio
      * @param next bộ lọc tiếp theo
      */
-    public CodecFilter(String tag, int tt, MediaComponent next) {
-        super(tag, tt, next);
+    public CodecFilter(String tag, int mediaType, MediaComponent next) {
+        super(tag, mediaType, next);
         // The stats tag is the module tag prefixed with "a" for audio or "v" for video, e.g. "a" +
         // "enc" gives "aenc".
-        frameStats = new PerfStats(((tt == 1) ? "a" : "v") + ((AbstractMediaModule) this).tag,
-                tt);
+        frameStats = new PerfStats(((mediaType == 1) ? "a" : "v") + ((AbstractMediaModule) this).tag,
+                mediaType);
     }
 
     /**

@@ -13,8 +13,8 @@ public abstract class HandlerThreadWorker extends AbstractMediaModule implements
     private HandlerThread workerThread;
     private Handler workerHandler;
 
-	public HandlerThreadWorker(String tag, int typeTag, MediaComponent component) {
-        super(tag, typeTag, component);
+	public HandlerThreadWorker(String tag, int mediaType, MediaComponent component) {
+        super(tag, mediaType, component);
     }
 
 	@Override

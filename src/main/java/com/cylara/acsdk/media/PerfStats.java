@@ -42,13 +42,13 @@ public final class PerfStats {
      * Tác vụ lưu trữ và thống kê hình ảnh.
      *
      * @param tag bí danh ghi log
-     * @param tt loại luồng, 1 là audio (ngưỡng đóng băng 200ms, còn lại 500ms)
+     * @param trackType loại luồng, 1 là audio (ngưỡng đóng băng 200ms, còn lại 500ms)
      */
-    public PerfStats(String tag, int tt) {
+    public PerfStats(String tag, int trackType) {
         this.tag = tag;
         // Gap in milliseconds above which a sample counts as a freeze: 200 for audio, 500
         // otherwise.
-        freezeThreshold = (tt == 1) ? 200 : 500;
+        freezeThreshold = (trackType == 1) ? 200 : 500;
     }
 
     /**

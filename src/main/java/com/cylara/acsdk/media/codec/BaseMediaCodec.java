@@ -44,8 +44,8 @@ public abstract class BaseMediaCodec extends CodecFilter {
     protected boolean sendReady;
     public CameraOperateTool cameraTool;
 
-    public BaseMediaCodec(String name,int bufferSize,MediaComponent parent){
-        super(name,bufferSize,parent);
+    public BaseMediaCodec(String name,int mediaType,MediaComponent parent){
+        super(name,mediaType,parent);
         sample.trackId=mediaType;
     }
 

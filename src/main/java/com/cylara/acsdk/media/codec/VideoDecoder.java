@@ -43,9 +43,9 @@ public abstract class VideoDecoder extends AsyncDecoder {
     protected boolean surfaceValid;
     protected int resetCount = 0;
 
-    public VideoDecoder(String mime, MediaComponent parent) {
-        super(mime, 2, parent);
-        tag2 = mime;
+    public VideoDecoder(String tag, MediaComponent parent) {
+        super(tag, 2, parent);
+        tag2 = tag;
         registerCommands();
     }
 

@@ -221,16 +221,16 @@ public final class CameraRecorder
                     camera.getParameters().getSupportedPreviewSizes();
             if (sizes != null && !sizes.isEmpty()) {
                 for (Camera.Size size : sizes) {
-                    int a1 = size.width;
-                    int a2 = size.height;
+                    int sizeWidth = size.width;
+                    int sizeHeight = size.height;
                     // An exact size match ends the search at once. Otherwise the closest aspect
                     // ratio wins, and among ties the size listed first is kept.
-                    if (a1 == pictureAspect && a2 == pictureOther) {
-                        preferSize[0] = a1;
-                        preferSize[1] = a2;
+                    if (sizeWidth == pictureAspect && sizeHeight == pictureOther) {
+                        preferSize[0] = sizeWidth;
+                        preferSize[1] = sizeHeight;
                         break;
                     }
-                    float diff = Math.abs((a1 / (float) a2) - preferAspect);
+                    float diff = Math.abs((sizeWidth / (float) sizeHeight) - preferAspect);
                     if ((diffAspect < 0) || (diff < diffAspect)) {
                         diffAspect = diff;
                         preferSize[0] = size.width;
