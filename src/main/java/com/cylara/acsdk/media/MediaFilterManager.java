@@ -59,7 +59,7 @@ public final class MediaFilterManager {
             Log.info("FilterManager", "  setMediaFilter -> AudioTrackPlayerService");
             // With feature 2 the player is added alone; otherwise an AudioDecoder is pushed in
             // front of it so it becomes the first filter and feeds the player.
-            if (IPlayer.getFeature() == 2) {
+            if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                 audioFilter = mediaComponent;
                 addFilter(1, mediaComponent);
                 // The last audio bundle is replayed so a rebuilt chain gets the same configuration

@@ -67,7 +67,7 @@ public abstract class AsyncDecoder extends CodecFilter {
         buffer.position(0).limit(0);
 
         // 华为保活通道支持
-        if(AcsCore.hasBit2Set(mediaType) && IPlayer.getFeature() == 2) {
+        if(AcsCore.hasBit2Set(mediaType) && IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             renderHelper = new PlaybackStats(this);
         }
 
@@ -94,7 +94,7 @@ public abstract class AsyncDecoder extends CodecFilter {
 
         // With feature 2 and the native codec path there is no MediaCodec here, so input is
         // refused. The first refused sample flips frameVisible once and pauses the frame listener.
-        if(IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec() && codec == null && AcsCore.hasBit2Set(mediaType)){
+        if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec() && codec == null && AcsCore.hasBit2Set(mediaType)){
             if(!frameVisible){
                 Log.info(tag,"-------process mFrameVisiable = true---------");
                 frameVisible = true;
@@ -185,7 +185,7 @@ public abstract class AsyncDecoder extends CodecFilter {
             } catch (Exception e) {
                 onInputError("asyncInputError-3:",sample);
                 Log.info(tag, typeTag + "asyncInputError error: " + e.toString());
-                if(IPlayer.getFeature() == 2) {
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                     ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_ENQUEUE_ERROR.getValue());
                 }
                 // A failed queue triggers an asynchronous reset through message 103 instead of
@@ -233,7 +233,7 @@ public abstract class AsyncDecoder extends CodecFilter {
 
             if (AcsCore.hasBit2Set(mediaType)) {
                 // Cloud Keep Alive
-                if(IPlayer.getFeature() == 2) {
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                     if (KPCloudTransferDriver.getNativeAMediaCodec())
                         break;
                     codec = VideoDecoder.createHmtpDecoder(getMime());
@@ -289,7 +289,7 @@ public abstract class AsyncDecoder extends CodecFilter {
                 } catch (Exception e) {
                     Log.error(tag, e.toString());
                     e.printStackTrace();
-                    if(IPlayer.getFeature() == 2) {
+                    if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                         ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_START_ERROR.getValue());
                     }
                     resetCodec(false);
@@ -339,14 +339,14 @@ public abstract class AsyncDecoder extends CodecFilter {
                     Log.error(tag, typeTag + "==========[handleSetup] try result  " + result);
                 } catch (Exception e){
                     Log.error(tag, typeTag + "==========[handleSetup] catch result" + result);
-                    if(IPlayer.getFeature() == 2) {
+                    if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                         ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_START_ERROR.getValue());
                     }
                 } finally{
                     if(result) {
                         running = true;
 
-                        if((IPlayer.getFeature() == 2) && renderHelper != null){
+                        if((IPlayer.getFeature() == IPlayer.HMTP_PLAYER) && renderHelper != null){
                             displayFpsCount = 0;
                             decodeFpsCount = 0;
                             renderHelper.startTimer(); //华为保活
@@ -359,7 +359,7 @@ public abstract class AsyncDecoder extends CodecFilter {
                     else {
                         Log.error(tag, typeTag + "==========[handleSetup] finally result " + result);
 
-                        if (IPlayer.getFeature() == 2) {
+                        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                             ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_START_ERROR.getValue());
                         }
                     }
@@ -369,11 +369,11 @@ public abstract class AsyncDecoder extends CodecFilter {
             {
                 // When setupDecoder fails on the native-codec path, the native player is started
                 // in its place. A return value of 0 or more counts as success.
-                if(IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec()) {
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec()) {
                     if (((HmtpPlayerWrapper)IPlayer.player()).start() >= 0) {
                         running = true;
                         result = true;
-                        if((IPlayer.getFeature() == 2) && renderHelper != null){  // 华为保活
+                        if((IPlayer.getFeature() == IPlayer.HMTP_PLAYER) && renderHelper != null){  // 华为保活
                             displayFpsCount = 0;
                             decodeFpsCount = 0;
                             renderHelper.startTimer();
@@ -404,7 +404,7 @@ public abstract class AsyncDecoder extends CodecFilter {
         // codec, so they are reported as dropped.
         drainPerfQueue();
 
-        if(AcsCore.hasBit2Set(mediaType) && IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec()){
+        if(AcsCore.hasBit2Set(mediaType) && IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec()){
             ((HmtpPlayerWrapper)IPlayer.player()).stop();
         }
         Log.info(tag, typeTag + "[handleRelease] leave");
@@ -421,7 +421,7 @@ public abstract class AsyncDecoder extends CodecFilter {
 
     protected void onOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
         //Cloud Keep Alive
-        if(IPlayer.getFeature() == 2) {
+        if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
 
             // With feature 2, the perf record is marked and copied but neither reported nor
             // recycled here; reportFrame reports it later using the stored output and report NTP
@@ -464,7 +464,7 @@ public abstract class AsyncDecoder extends CodecFilter {
         }
 
         //Cloud Keep Alive
-        if(IPlayer.getFeature() == 2 && frameSample.perf != null){
+        if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER && frameSample.perf != null){
             outputNtpTime = Clock.nativeNtpTime();
         }
 
@@ -549,7 +549,7 @@ public abstract class AsyncDecoder extends CodecFilter {
 
         // Reset applies when a live codec exists, or when the native codec path is active even
         // though codec is null.
-        if ((!stopped && codec != null) || (IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec())) {
+        if ((!stopped && codec != null) || (IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec())) {
             // A reset that is not synchronous is ignored while one is already in progress, so
             // repeated input errors collapse into a single reset. Synchronous calls always post a
             // new one.
@@ -697,7 +697,7 @@ public abstract class AsyncDecoder extends CodecFilter {
             }
             Log.info("MediaHelper2", "[configVideoDecoder] " + format);
 
-            if(IPlayer.getFeature() == 2) {
+            if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                 final int notSupportFlag = ProfileConfig.getDecoderNotSupportFlag();
                 KPCloudTransferDriver.nativeISQcom();
                 boolean isHisilicon = KPCloudTransferDriver.nativeISHisilicon();
@@ -730,7 +730,7 @@ public abstract class AsyncDecoder extends CodecFilter {
             Log.error("MediaHelper2", e.toString());
             e.printStackTrace();
 
-            if(IPlayer.getFeature() == 2) {
+            if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                 if (m_isHuawei ) {
                     if (ProfileConfig.getDecoderNotSupportFlag() <= 1) {
                         ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_CONFIG_ERROR.getValue());

@@ -56,7 +56,7 @@ class DecoderCallback extends MediaCodec.Callback{
                 return;
             }
             if(AcsCore.hasBit2Set(sink.mediaType)) {
-                if(IPlayer.getFeature() == 2)
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER)
                     sink.decodeFpsCount++;
             }
             ByteBuffer outputBuffer=mediaCodec.getOutputBuffer(outputBufIndex);
@@ -66,7 +66,7 @@ class DecoderCallback extends MediaCodec.Callback{
             // Video buffers are rendered to the output surface on release; other tracks are just
             // returned to the codec.
             mediaCodec.releaseOutputBuffer(outputBufIndex,sink.shouldRender());
-            if(IPlayer.getFeature() == 2) {
+            if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                 if (AcsCore.hasBit2Set(sink.mediaType)) {
                     sink.displayFpsCount++;
 
@@ -96,7 +96,7 @@ class DecoderCallback extends MediaCodec.Callback{
 
     public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
         Log.info(sink.tag, sink.typeTag+"onError: "+e.toString());
-        if(IPlayer.getFeature() == 2)
+        if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER)
             ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_DECODE_ERROR.getValue());
         // Any codec error triggers a reset of the decoder instead of being propagated.
         sink.resetCodec(false);

@@ -58,7 +58,7 @@ public class PlaybackStats {
 	 * counters, so each tick reports only what happened since the previous tick.
 	 */
 	static void updateInfo(PlaybackStats that) {
-		if ((IPlayer.getFeature() == 2) && (KPCloudTransferDriver.getNativeAMediaCodec())) {
+		if ((IPlayer.getFeature() == IPlayer.HMTP_PLAYER) && (KPCloudTransferDriver.getNativeAMediaCodec())) {
 			decodeFps  = KPCloudTransferDriver.getDecodeDisplayDelay();
 			displayDelay = KPCloudTransferDriver.getDisplayDelay();
 			displayFps = KPCloudTransferDriver.getDisplayFps();

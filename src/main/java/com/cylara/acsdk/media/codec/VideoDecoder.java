@@ -135,7 +135,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
                                     savedBundle.putInt("width", Math.min(w, h));
                                     savedBundle.putInt("height", Math.max(w, h));
                                 }
-                                if (IPlayer.getFeature() == 2) {
+                                if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                                     // Feature 2 posts message 103 with a 100 ms delay; resetting
                                     // stays true while that message is pending.
                                     sendWhatDelayed(103, 100L);
@@ -152,7 +152,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
                     @Override
                     public void accept(Object value) {
                         Log.info(tag, "---------- ResetCodec ----------");
-                        if (IPlayer.getFeature() == 2) {
+                        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                             sendWhatDelayed(103, 100L);
                             resetting = hasMessage(103);
                         }
@@ -245,7 +245,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 
         // On the native path the surface goes to the player wrapper, and this method always
         // returns false.
-        if (IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec()) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec()) {
             surface = surf;
             mediaInfo = new MediaInfo().readFromBundle(mediaType, params);
 
@@ -341,7 +341,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
             releaseCodec(tag, c);
         }
 
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
 
             // On the native path no MediaCodec is created here; codec keeps its previous
             // reference.

@@ -88,7 +88,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
     }
 
     private void updateAudioMute() {
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             Log.info(this.tag, "setAudioMuteOrNot mPaused = %b, mMuted = %b",this.paused, this.muted);
             // Both checks run so that playback is muted while either paused or muted, and unmuted
             // only when neither holds.
@@ -223,7 +223,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
     @Override
     public void run() {
         Log.info(tag, logPrefix + "[Thread] enter.");
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             AudioPlayerConfig audioConfig = new AudioPlayerConfig();
             // Feature 2 falls back to 48000 Hz and 2 channels; the other path reads the keys
             // without defaults.
@@ -263,7 +263,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
                 Log.error(tag, e.toString());
             }
         }
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             ((HmtpPlayerWrapper)IPlayer.player()).audioStop();
         }
 

@@ -67,7 +67,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
         requestReset();
         // With the HMTP player, audio start is deferred 100 ms after the surface change, with
         // defaults of 48000 Hz and 2 channels, and runs again on every size change.
-        if (IPlayer.getFeature() == 2) new Handler().postDelayed(() -> {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) new Handler().postDelayed(() -> {
             AudioPlayerConfig audioConfig = new AudioPlayerConfig();
             int sampleRate = savedBundle.getInt("sampleRate",48000);
             int channels = savedBundle.getInt("channels",2);

@@ -50,7 +50,7 @@ public class CameraOperateTool
 	public static void onCameraOpened(JSONObject cameraInfo)
 	{
 		// All camera setup, including the clock reset, happens only when the feature is 2.
-		if(IPlayer.getFeature() == 2)
+		if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER)
 		{
 			if(cameraInfo != null) {
 				Log.info(TAG, "onCameraOpened cameraInfo = " + cameraInfo);

@@ -420,7 +420,7 @@ public final class CameraRecorder
             Log.info(tag, " -----------------handleSetup width = " + width + ", height = "
                     + height + ", fps = " +fps+ "-------------------");
 
-            if (IPlayer.getFeature() == 2) {
+            if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                 SenderFilter.setVideoSize(width,height,fps);
             }
 

@@ -30,7 +30,7 @@ public final class SenderFilter extends AbstractMediaModule {
         int ret;
         // Feature 2 uses the dedicated video/audio send calls where 0 means success; otherwise the
         // generic track calls count as success only when they return a positive value.
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             if (e instanceof StreamSample) {
                 StreamSample frame = (StreamSample) e;
                 //send video streams
