@@ -36,7 +36,7 @@ public abstract class CodecFilter extends HandlerThreadWorker {
         super(tag, mediaType, next);
         // The stats tag is the module tag prefixed with "a" for audio or "v" for video, e.g. "a" +
         // "enc" gives "aenc".
-        frameStats = new PerfStats(((mediaType == 1) ? "a" : "v") + ((AbstractMediaModule) this).tag,
+        frameStats = new PerfStats(((mediaType == 1) ? "a" : "v") + tag,
                 mediaType);
     }
 
@@ -287,6 +287,6 @@ public abstract class CodecFilter extends HandlerThreadWorker {
      * Reads the "mime" key from the saved bundle of this module.
      */
     protected String getMime() {
-        return ((AbstractMediaModule) this).savedBundle.getString("mime");
+        return savedBundle.getString("mime");
     }
 }

@@ -144,39 +144,39 @@ public final class MediaCodecHelper extends MediaHelper {
 			Log.info("MediaHelper2", "getSupportedHeights() WidthAlign = " + hevcVideoCapabilities.getWidthAlignment() + ", HeightAlign = " + hevcVideoCapabilities.getHeightAlignment());
 
 			// The smaller the decoder's maximum size, the higher the flag
-			if ((Integer)avcWideSizes.getUpper() <= 1920 && (Integer)avcHeightSizes.getUpper() <= 1920)
+			if (avcWideSizes.getUpper() <= 1920 && avcHeightSizes.getUpper() <= 1920)
 				detectDecoderFlag = 2;
 			// Checks run from largest to smallest limit, so the last one that holds wins; a
 			// decoder capped at 1280x720 ends at 3.
-			if ((Integer)hevcWideSizes.getUpper() <= 1920 && (Integer)hevcHeightSizes.getUpper() <= 1920)
+			if (hevcWideSizes.getUpper() <= 1920 && hevcHeightSizes.getUpper() <= 1920)
 				detectDecoderFlag = 2;
 
-			if ((Integer)avcWideSizes.getUpper() <= 1280 && (Integer)avcHeightSizes.getUpper() <= 1280)
+			if (avcWideSizes.getUpper() <= 1280 && avcHeightSizes.getUpper() <= 1280)
 				detectDecoderFlag = 3;
-			if ((Integer)hevcWideSizes.getUpper() <= 1280 && (Integer)hevcHeightSizes.getUpper() <= 1280)
+			if (hevcWideSizes.getUpper() <= 1280 && hevcHeightSizes.getUpper() <= 1280)
 				detectDecoderFlag = 3;
 
-			if ((Integer)avcWideSizes.getUpper() <= 960 && (Integer)avcHeightSizes.getUpper() <= 960)
+			if (avcWideSizes.getUpper() <= 960 && avcHeightSizes.getUpper() <= 960)
 				detectDecoderFlag = 4;
-			if ((Integer)hevcWideSizes.getUpper() <= 960 && (Integer)hevcHeightSizes.getUpper() <= 960)
+			if (hevcWideSizes.getUpper() <= 960 && hevcHeightSizes.getUpper() <= 960)
 				detectDecoderFlag = 4;
 
-			if ((Integer)avcWideSizes.getUpper() <= 640 && (Integer)avcHeightSizes.getUpper() <= 640)
+			if (avcWideSizes.getUpper() <= 640 && avcHeightSizes.getUpper() <= 640)
 				detectDecoderFlag = 5;
-			if ((Integer)hevcWideSizes.getUpper() <= 640 && (Integer)hevcHeightSizes.getUpper() <= 640)
+			if (hevcWideSizes.getUpper() <= 640 && hevcHeightSizes.getUpper() <= 640)
 				detectDecoderFlag = 5;
 
 			// Only a non-square size range yields a smaller side; a square range leaves the value
 			// at 0.
 			if((int)avcWideSizes.getUpper() != (int)avcHeightSizes.getUpper())
 			{
-				minAvcWH = (Integer)avcWideSizes.getUpper() < (Integer)avcHeightSizes.getUpper() ? (Integer)avcWideSizes.getUpper() : (Integer)avcHeightSizes.getUpper();
+				minAvcWH = avcWideSizes.getUpper() < avcHeightSizes.getUpper() ? avcWideSizes.getUpper() : avcHeightSizes.getUpper();
 				Log.info("MediaHelper2", "detectDecoder avc minAvcWH = "+ minAvcWH);
 			}
 
 			if((int)hevcWideSizes.getUpper() != (int)hevcHeightSizes.getUpper())
 			{
-				minHevcWH = (Integer)hevcWideSizes.getUpper() < (Integer)hevcHeightSizes.getUpper() ? (Integer)hevcWideSizes.getUpper() : (Integer)hevcHeightSizes.getUpper();
+				minHevcWH = hevcWideSizes.getUpper() < hevcHeightSizes.getUpper() ? hevcWideSizes.getUpper() : hevcHeightSizes.getUpper();
 				Log.info("MediaHelper2", "detectDecoder hevc minHevcWH = "+ minHevcWH);
 			}
 

@@ -26,7 +26,6 @@ import com.cylara.acsdk.android.R;
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.frame.FrameDropper;
-import com.cylara.acsdk.frame.PlayerDaemon;
 import com.cylara.acsdk.session.HmtpPlayerWrapper;
 import com.cylara.acsdk.media.MediaComponent;
 import com.cylara.acsdk.media.MediaPool;
@@ -102,12 +101,12 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
     }
 
     public void startNotification() {
-        boolean ret = ((PlayerDaemon) PlayerService.getInstance()).isPlaying();
+        boolean ret = PlayerService.getInstance().isPlaying();
         Log.info(this.tag, "startNotification playing " + ret);
         if (ret) {
             // Repeats the outer check; the else branch below only runs if playback stops between
             // the two calls.
-            if(((PlayerDaemon)PlayerService.getInstance()).isPlaying()){ /* show notification if need */
+            if(PlayerService.getInstance().isPlaying()){ /* show notification if need */
                 this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel mChannel = new NotificationChannel(this.channelId, this.channelName, NotificationManager.IMPORTANCE_LOW);

@@ -34,7 +34,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
         if (view instanceof SurfaceView) {
             if (view != this.surfaceView) {
                 // Unbinds the previous view so it no longer calls back into this player.
-                this.bindView((View)null);
+                this.bindView(null);
                 this.surfaceView = (SurfaceView)view;
                 this.surfaceView.getHolder().addCallback(this);
                 Log.info(this.tag, " -----------SurfaceViewPlayer bindVideoView addCallback-----------");

@@ -76,7 +76,7 @@ public final class TextureViewInput extends AbstractMediaModule implements View.
                 if (obj instanceof View) {
                     bindView((View)obj);
                 } else {
-                    bindView((View) null);
+                    bindView(null);
                 }
 
             }
@@ -130,17 +130,17 @@ public final class TextureViewInput extends AbstractMediaModule implements View.
             // Rebinding the same view keeps its listeners and only refreshes the size; a different
             // view first unbinds the old one.
             if (view != this.textureView) {
-                this.bindView((View) null);
+                this.bindView(null);
                 this.textureView = (TextureView) view;
                 this.textureView.setOnKeyListener(this.inputHandler);
                 this.textureView.setOnTouchListener(this);
             }
 
             // Pushes the current view size at once instead of waiting for a size-change callback.
-            this.onSurfaceTextureSizeChanged((SurfaceTexture) null, this.textureView.getWidth(), this.textureView.getHeight());
+            this.onSurfaceTextureSizeChanged(null, this.textureView.getWidth(), this.textureView.getHeight());
         } else if (this.textureView != null) {
-            this.textureView.setOnKeyListener((View.OnKeyListener) null);
-            this.textureView.setOnTouchListener((View.OnTouchListener) null);
+            this.textureView.setOnKeyListener(null);
+            this.textureView.setOnTouchListener(null);
             this.textureView = null;
         }
     }

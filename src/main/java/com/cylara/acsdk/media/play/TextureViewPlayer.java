@@ -5,7 +5,6 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import com.cylara.acsdk.media.AbstractMediaModule;
 import com.cylara.acsdk.media.MediaComponent;
 import com.cylara.acsdk.media.codec.VideoDecoder;
 import com.cylara.utils.Log;
@@ -53,7 +52,6 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
                 textureView = (TextureView) view;
                 textureView.setSurfaceTextureListener(this);
 
-                MediaComponent parent = ((AbstractMediaModule) this).parent;
                 if(parent instanceof TextureView.SurfaceTextureListener) {
                     externalListener = (TextureView.SurfaceTextureListener)parent;
                 }
@@ -79,7 +77,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
     {
-        Log.info(((AbstractMediaModule) this).tag, "onSurfaceTextureAvailable(%d, %d)", width, height);
+        Log.info(tag, "onSurfaceTextureAvailable(%d, %d)", width, height);
 
         requestReset();
         if(externalListener != null) {
@@ -90,7 +88,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
     {
-        Log.info(((AbstractMediaModule) this).tag, "onSurfaceTextureSizeChanged(%d, %d)", width, height);
+        Log.info(tag, "onSurfaceTextureSizeChanged(%d, %d)", width, height);
         requestReset();
         if(externalListener != null) {
             externalListener.onSurfaceTextureSizeChanged(surface, width, height);
@@ -100,7 +98,7 @@ public final class TextureViewPlayer extends VideoDecoder implements TextureView
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
-        Log.info(((AbstractMediaModule) this).tag, "onSurfaceTextureDestroyed(), resetCount:" + resetCount);
+        Log.info(tag, "onSurfaceTextureDestroyed(), resetCount:" + resetCount);
         // The decoder is stopped only when resetCount is zero or less.
         if(resetCount <= 0) {
             sendWhat(101);
