@@ -56,10 +56,9 @@ public final class MediaPool {
      * bytes is made; returned buffers are always cleared.
      */
     public static ByteBuffer obtainByteBuffer(int minSize) {
-        Queue queue = bufferQueue;
-        ByteBuffer ret = (ByteBuffer) queue.poll();
+        ByteBuffer ret = bufferQueue.poll();
         if (ret != null && ret.capacity() < minSize) {
-            queue.offer(ret);
+            bufferQueue.offer(ret);
             ret = null;
         }
         if (ret == null) {

@@ -20,8 +20,8 @@ public abstract class ThreadedMediaComponent extends AbstractMediaModule impleme
         super.configure(params);
 
         if (this.thread == null) {
-            Thread t = this.thread = new Thread(this, this.tag);
-            t.start();
+            this.thread = new Thread(this, this.tag);
+            this.thread.start();
         }
     }
 

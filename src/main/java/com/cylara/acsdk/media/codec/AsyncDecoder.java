@@ -114,7 +114,6 @@ public abstract class AsyncDecoder extends CodecFilter {
             // Config samples are kept in the filter's own buffer, which is cleared and refilled
             // each time, so only the latest config is kept. Calling mark and reset on the sample
             // data leaves its position unchanged for the later copy into the codec.
-            final ByteBuffer buffer = this.buffer;
             buffer.clear();
             sample.data.mark();
             buffer.put(sample.data).flip();
@@ -267,7 +266,6 @@ public abstract class AsyncDecoder extends CodecFilter {
         handleRelease();
         MediaPool.recycleFromQueue(perfQueue);
         // release decoder
-        final MediaCodec codec = this.codec;
         if (codec != null) {
             releaseCodec(tag, codec);
             this.codec = null;
@@ -473,10 +471,9 @@ public abstract class AsyncDecoder extends CodecFilter {
     protected void onFormatChanged(MediaFormat format) {
 
         final FrameSample sample = frameSample;
-        int m_mediaType = mediaType;
         sample.trackId = mediaType;
 
-        if (m_mediaType == 1) {// audio
+        if (mediaType == 1) {// audio
             final String MEDIA_FORMAT_KEY_SAMPLE_RATE = "sample-rate";
             final String MEDIA_FORMAT_KEY_CHANNEL_COUNT = "channel-count";
 
@@ -485,7 +482,7 @@ public abstract class AsyncDecoder extends CodecFilter {
             sample.sampleRate = format.containsKey(MEDIA_FORMAT_KEY_SAMPLE_RATE) ? format.getInteger(MEDIA_FORMAT_KEY_SAMPLE_RATE) : 0;
             sample.channels = format.containsKey(MEDIA_FORMAT_KEY_CHANNEL_COUNT) ? format.getInteger(MEDIA_FORMAT_KEY_CHANNEL_COUNT) : 0;
 
-        } else if (m_mediaType == 2) {//video
+        } else if (mediaType == 2) {//video
             final String MEDIA_FORMAT_KEY_X = "color-format";
             final String MEDIA_FORMAT_KEY_LEFT = "crop-left";
             final String MEDIA_FORMAT_KEY_TOP = "crop-top";
@@ -538,7 +535,6 @@ public abstract class AsyncDecoder extends CodecFilter {
                     break;
             }
 
-            final MediaCodec codec = this.codec;
             codec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         }
 
@@ -598,7 +594,6 @@ public abstract class AsyncDecoder extends CodecFilter {
         // requires.
         setCodecCallback(tag, codec, new DecoderCallback(this));
         boolean success = true;
-        final MediaCodec codec = this.codec;
         try {
             String mime = config.getString("mime");
             if (TextUtils.isEmpty(mime)) {
@@ -650,7 +645,6 @@ public abstract class AsyncDecoder extends CodecFilter {
     protected final boolean configVideoDecoder(Surface surface, MediaInfo mediaInfo, Bundle config) {
         setCodecCallback(tag, codec, new DecoderCallback(this));
         boolean success = true;
-        MediaCodec codec = this.codec;
         boolean m_isHuawei = false;
         // decoderDetected is cleared on every configure. It is set only in the catch block below,
         // and once set it posts message 103 after the method returns.

@@ -38,18 +38,16 @@ public final class AudioDecoder extends AsyncDecoder {
 		handleRelease();
 
 		boolean result = false;
-		String tag_ = tag;
-		MediaCodec codec_ = codec;
 		if (Build.VERSION.SDK_INT >= 21) {
 			try {
 				long start = SystemClock.elapsedRealtime();
-				Log.info(tag_, "codec.reset()");
-				codec_.reset();
-				Log.info(tag_, "codec.reset(), t=" + (SystemClock.elapsedRealtime() - start));
+				Log.info(tag, "codec.reset()");
+				codec.reset();
+				Log.info(tag, "codec.reset(), t=" + (SystemClock.elapsedRealtime() - start));
 				result = true;
 			} catch (Exception e) {
 				result = false;
-				Log.error(tag_, e.toString());
+				Log.error(tag, e.toString());
 				e.printStackTrace();
 			}
 		}

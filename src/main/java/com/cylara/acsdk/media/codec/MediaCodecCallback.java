@@ -24,9 +24,8 @@ class MediaCodecCallback extends MediaCodec.Callback {
 		// Exceptions are logged and swallowed so they never propagate out of the codec's callback
 		// thread.
 		try {
-			BaseMediaCodec that = owner;
-			if (!that.stopped) {
-				that.onInputBuffer(codec, index);
+			if (!owner.stopped) {
+				owner.onInputBuffer(codec, index);
 			}
 		} catch (Exception e) {
 			Log.error(owner.tag, e.toString());
@@ -37,11 +36,10 @@ class MediaCodecCallback extends MediaCodec.Callback {
 	@Override
 	public void onOutputBufferAvailable(MediaCodec codec, final int index, MediaCodec.BufferInfo info) {
 		try {
-			BaseMediaCodec that = owner;
-			if (!that.stopped) {
+			if (!owner.stopped) {
 				ByteBuffer buf = codec.getOutputBuffer(index);
 				try {
-					that.onOutputBuffer(info, buf);
+					owner.onOutputBuffer(info, buf);
 				} finally {
 					// Released without rendering after the owner has consumed the data, even if
 					// it threw; a stopped owner leaves the buffer unreleased.

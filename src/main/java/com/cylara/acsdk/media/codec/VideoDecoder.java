@@ -336,9 +336,8 @@ public abstract class VideoDecoder extends AsyncDecoder {
         handleRelease();
         Log.info(tag, "re-create MediaCodec");
 
-        MediaCodec c = codec;
-        if (c != null) {
-            releaseCodec(tag, c);
+        if (codec != null) {
+            releaseCodec(tag, codec);
         }
 
         if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
@@ -346,8 +345,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
             // On the native path no MediaCodec is created here; codec keeps its previous
             // reference.
             if (!KPCloudTransferDriver.getNativeAMediaCodec()) {
-                MediaCodec newCodec = createHmtpDecoder(getMime());
-                codec = newCodec;
+                codec = createHmtpDecoder(getMime());
             }
 
         } else {

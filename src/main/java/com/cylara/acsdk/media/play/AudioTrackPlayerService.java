@@ -323,10 +323,10 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
             try {
                 this.quitting = true;
                 long t = SystemClock.uptimeMillis();
-                Log.info(this.tag, this.logPrefix + "" + "[Thread] quit.");
+                Log.info(this.tag, this.logPrefix + "[Thread] quit.");
                 this.playThread.interrupt();
                 this.playThread.join();
-                Log.info(this.tag, this.logPrefix + "" + "[Thread] exit. t=" + (SystemClock.uptimeMillis() - t));
+                Log.info(this.tag, this.logPrefix + "[Thread] exit. t=" + (SystemClock.uptimeMillis() - t));
             } catch (Exception e) {
 
             } finally {
@@ -344,7 +344,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
         this.quitting = true;
         Log.info(this.tag, " quit = " + this.quitting);
         if (this.playThread != null) {
-            Log.info(this.tag, this.logPrefix + "" + "[Thread] interrupt.");
+            Log.info(this.tag, this.logPrefix + "[Thread] interrupt.");
             this.playThread.interrupt();
         }
     }

@@ -28,11 +28,9 @@ public class PcmAudioPlayer implements Runnable
         Log.info(tag, "[Thread] enter.");
 
         final int sampleRate = 44100;
-        // Passed where AudioTrack expects a channel configuration, so this value is read as a
-        // channel mask, not as a byte count per frame.
-        final int frameSize = 4;
+        final int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
         final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        bufferSize = AudioTrack.getMinBufferSize(sampleRate, frameSize, audioFormat);
+        bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
         buffer = new byte[bufferSize];
         // Every byte is the same constant, so the track plays an unchanging PCM signal rather than
         // real audio.
@@ -41,8 +39,8 @@ public class PcmAudioPlayer implements Runnable
             buffer[i] = 0x10;
         }
 
-        Log.info(tag, "createAudioTrack sampleRate:%d, audioFormat:%d, channels:%d", sampleRate, audioFormat, frameSize);
-        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, frameSize, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
+        Log.info(tag, "createAudioTrack sampleRate:%d, audioFormat:%d, channels:%d", sampleRate, audioFormat, channelConfig);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setStereoVolume(0.5f, 0.5f);
         // Always true here, since the constructor returned an object and setStereoVolume was
         // already called on it.

@@ -32,7 +32,6 @@ import com.cylara.acsdk.media.CodecFilter;
 import com.cylara.acsdk.media.MediaCodecHelper;
 import com.cylara.acsdk.media.MediaComponent;
 import com.cylara.acsdk.media.MediaConstants;
-import com.cylara.acsdk.media.MediaFilterManager;
 import com.cylara.acsdk.media.ValueCallback;
 import com.cylara.acsdk.media.ViewTouchEvent;
 import com.cylara.acsdk.media.codec.BaseMediaCodec;
@@ -429,7 +428,6 @@ public final class CameraRecorder
             if (!configureEncoder(savedBundle)) {
                 return false;
             }
-            int filterCount = MediaFilterManager.instanceCount;
 
             mirrorEnabled = SystemHelper.getPrefs().getBoolean("cameraIsMirror", true);
             Object obj = createPreviewSurface();
