@@ -19,7 +19,7 @@ public abstract class CodecFilter extends HandlerThreadWorker {
     /**
      * Direct buffer of 4096 bytes.
      */
-    public final ByteBuffer buffer = ByteBuffer.allocateDirect(4096);
+    public final ByteBuffer configFrame = ByteBuffer.allocateDirect(4096);
     public final PerfStats frameStats;
     public int frameFlags;
     public MediaCodec codec;

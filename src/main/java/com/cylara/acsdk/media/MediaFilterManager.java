@@ -122,18 +122,18 @@ public final class MediaFilterManager {
      * other type fails the cast here.
      */
     public synchronized void propagateBundle(int streamType, Bundle bundle) {
-        String fileString = "";
+        String chain = "";
         for (MediaComponent mediaComponent : streamType == 1 ? audioFilters : videoFilters) {
 
             if (mediaComponent instanceof AudioTrackPlayerService) {
-                fileString += "->" + ((AudioTrackPlayerService) mediaComponent).tag;
+                chain += "->" + ((AudioTrackPlayerService) mediaComponent).tag;
             } else {
                 AbstractMediaModule frameWorkMediaModule = (AbstractMediaModule) mediaComponent;
-                fileString += "->" + (frameWorkMediaModule).tag;
+                chain += "->" + (frameWorkMediaModule).tag;
             }
         }
 
-        Log.info("FilterManager", fileString + "\t" + bundle);
+        Log.info("FilterManager", chain + "\t" + bundle);
         LinkedList<MediaComponent> componentList;
         if (streamType == 1) {
             componentList = audioFilters;

@@ -48,7 +48,7 @@ public abstract class AsyncDecoder extends CodecFilter {
     boolean syncMode;
     private long outputNtpTime;
     private long reportNtpTime;
-    private PlaybackStats renderHelper;
+    private PlaybackStats playbackStats;
 
     public int displayFpsCount = 0;
     public int decodeFpsCount = 0;
@@ -64,11 +64,11 @@ public abstract class AsyncDecoder extends CodecFilter {
     public final void configure(Bundle config) {
         super.configure(config);
 
-        buffer.position(0).limit(0);
+        configFrame.position(0).limit(0);
 
         // 华为保活通道支持
         if(AcsCore.hasBit2Set(mediaType) && IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
-            renderHelper = new PlaybackStats(this);
+            playbackStats = new PlaybackStats(this);
         }
 
         sendWhat(100);
@@ -114,9 +114,9 @@ public abstract class AsyncDecoder extends CodecFilter {
             // Config samples are kept in the filter's own buffer, which is cleared and refilled
             // each time, so only the latest config is kept. Calling mark and reset on the sample
             // data leaves its position unchanged for the later copy into the codec.
-            buffer.clear();
+            configFrame.clear();
             sample.data.mark();
-            buffer.put(sample.data).flip();
+            configFrame.put(sample.data).flip();
             sample.data.reset();
         }
 
@@ -344,10 +344,10 @@ public abstract class AsyncDecoder extends CodecFilter {
                     if(result) {
                         running = true;
 
-                        if((IPlayer.getFeature() == IPlayer.HMTP_PLAYER) && renderHelper != null){
+                        if((IPlayer.getFeature() == IPlayer.HMTP_PLAYER) && playbackStats != null){
                             displayFpsCount = 0;
                             decodeFpsCount = 0;
-                            renderHelper.startTimer(); //华为保活
+                            playbackStats.startTimer(); //华为保活
                         }
 
                         if (AcsCore.hasBit2Set(mediaType)) {
@@ -371,10 +371,10 @@ public abstract class AsyncDecoder extends CodecFilter {
                     if (((HmtpPlayerWrapper)IPlayer.player()).start() >= 0) {
                         running = true;
                         result = true;
-                        if((IPlayer.getFeature() == IPlayer.HMTP_PLAYER) && renderHelper != null){  // 华为保活
+                        if((IPlayer.getFeature() == IPlayer.HMTP_PLAYER) && playbackStats != null){  // 华为保活
                             displayFpsCount = 0;
                             decodeFpsCount = 0;
-                            renderHelper.startTimer();
+                            playbackStats.startTimer();
                         }
                         if(AcsCore.hasBit2Set(mediaType)){
                             Log.info(tag," reqIframe ");
@@ -392,8 +392,8 @@ public abstract class AsyncDecoder extends CodecFilter {
         inputIndexQueue.clear();
         running = false;
         frameFlags = 0;
-        if(renderHelper != null)
-            renderHelper.stopTimer();
+        if(playbackStats != null)
+            playbackStats.stopTimer();
 
         if (codec != null) {
             stopCodec(tag, codec);

@@ -196,11 +196,11 @@ public abstract class BaseMediaCodec extends CodecFilter {
         if(sampleType==3){
             Log.info(tag,"CONFIG_FRAME="+outputBuffer.remaining());
             // 发送Config frame
-            buffer.clear();
+            configFrame.clear();
             // mark/reset keep the output buffer's position unchanged after copying the config
-            // bytes into buffer.
+            // bytes into configFrame.
             outputBuffer.mark();
-            buffer.put(outputBuffer).flip();
+            configFrame.put(outputBuffer).flip();
             outputBuffer.reset();
             sendConfigFrame(bufferInfo);
         }else{
@@ -244,7 +244,7 @@ public abstract class BaseMediaCodec extends CodecFilter {
         paused=true;
         stopped=true;
         // Empty position and limit mean no stored config frame remains after closing.
-        buffer.position(0).limit(0);
+        configFrame.position(0).limit(0);
         inputIndexes.clear();
         stopCodec(tag,codec);
         // Buffer arrays are cleared before release so feedInput returns early instead of touching
@@ -274,7 +274,7 @@ public abstract class BaseMediaCodec extends CodecFilter {
 
     protected final void sendConfigFrame(BufferInfo bufferInfo){
         sample.reset();
-        sample.data=buffer;
+        sample.data=configFrame;
         sample.subtype=3;
         // With no usable timestamp the config frame is stamped with wall-clock time and both perf
         // tabs 1 and 2 are marked.
@@ -286,7 +286,7 @@ public abstract class BaseMediaCodec extends CodecFilter {
             IPlayer.player().perfMarkTab(sample.perf,2);
         }
         if(cameraTool != null) {
-            CameraOperateTool.onCameraFrame(3, buffer);
+            CameraOperateTool.onCameraFrame(3, configFrame);
             // With a camera tool attached, delivery is assumed to succeed.
             sendReady = true;
         }

@@ -25,17 +25,17 @@ class DecoderCallback extends MediaCodec.Callback{
             // Once the config flag is set or no config bytes are pending, the index is parked in
             // inputIndexes for regular input; the stored config frame is injected at most once per
             // pending buffer.
-            if(sink.hasConfigFlag() || sink.buffer.remaining()<=0){
+            if(sink.hasConfigFlag() || sink.configFrame.remaining()<=0){
                 sink.inputIndexQueue.add(inputBufIndex);
                 return;
             }
             // Inject the stored config frame before any regular input
             ByteBuffer inputBuffer=sink.codec.getInputBuffer(inputBufIndex);
             inputBuffer.clear();
-            inputBuffer.put(sink.buffer);
-            // Flipping after put leaves sink.buffer readable again from zero, so the same config
+            inputBuffer.put(sink.configFrame);
+            // Flipping after put leaves sink.configFrame readable again from zero, so the same config
             // bytes can be resent after a reset.
-            sink.buffer.flip();
+            sink.configFrame.flip();
             int length=inputBuffer.position();
             sink.frameFlags|=MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
             Log.info(sink.tag, sink.typeTag+"injectConfigFrame "+length);

@@ -250,7 +250,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
             mediaInfo = new MediaInfo().readFromBundle(mediaType, params);
 
             int degree = 0;
-            int result1 = 0;
+            int rotationCode = 0;
             if (!params.containsKey("mediaCodecDisableRotation")) {
                 int rotation = (int) IPlayer.player().getConfig("peerDisplayRotation");
                 // Rotation is derived only when the activity auto-rotates. Peer rotation 1 gives
@@ -259,20 +259,20 @@ public abstract class VideoDecoder extends AsyncDecoder {
                 if ( PlayerFragment.activityAutoRotate() ) {
                     if (mediaInfo.orientation == 2) {
                         if (rotation == 1) {
-                            result1 = 4;
+                            rotationCode = 4;
                         } else if (rotation == 3) {
-                            result1 = 1;
+                            rotationCode = 1;
                         }
                     }
 
                     if (rotation == -1) {
                         int peerOrientation = MediaHelper.nativeGetCodecRotation(mediaInfo, PlayerFragment.activityAutoRotate());
-                        result1 = peerOrientation;
+                        rotationCode = peerOrientation;
                     }
                 }
 
                 // Result codes 1, 2 and 4 map to 90, 180 and 270 degrees; any other value means 0.
-                switch (result1) {
+                switch (rotationCode) {
                     case 1:
                         degree = 90;
                         break;
@@ -288,7 +288,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 
                 Log.info(tag,
                         " activityAutoRotate = " + PlayerFragment.activityAutoRotate() + ", rotationDegrees = " + degree
-                                + ", result = " + result1 + ", rotation =" + rotation
+                                + ", result = " + rotationCode + ", rotation =" + rotation
                                 + ", orientation = " + mediaInfo.orientation);
             }
 
@@ -369,8 +369,8 @@ public abstract class VideoDecoder extends AsyncDecoder {
     }
 
     @Override
-    protected void onInputError(String message, StreamSample msg) {
-        Log.warn(tag, message + msg);
+    protected void onInputError(String message, StreamSample sample) {
+        Log.warn(tag, message + sample);
         // Requests only one I-frame until keyFramePending is cleared, so repeated input errors
         // don't flood the peer.
         if (keyFramePending == false) {

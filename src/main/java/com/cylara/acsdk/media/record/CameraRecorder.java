@@ -53,7 +53,7 @@ public final class CameraRecorder
     private boolean mirrorEnabled = true;
     private final YuvConverter yuvConverter = new YuvConverter();
     private boolean mCameraOpened = false;
-    private boolean outLogIsIframeFrame = false;
+    private boolean logNextPreviewFrame = false;
     private SurfaceView previewView;
     Handler uiHandler = new Handler();
     private int pv_format;
@@ -195,11 +195,9 @@ public final class CameraRecorder
         // 720x1280 becomes 1280x720. This matches the landscape sizes the camera reports.
         pictureWidth = Math.max(x, y);
         pictureHeight = Math.min(x, y);
-        int pictureAspect = pictureWidth;
-        int pictureOther = pictureHeight;
         int camera_id = this.cameraId;
         // Target aspect ratio, e.g. 1280/720 = 1.778.
-        float preferAspect = pictureAspect / (float) pictureOther;
+        float preferAspect = pictureWidth / (float) pictureHeight;
 
         int[] preferSize = new int[]{pictureWidth, pictureHeight};
         float diffAspect = -1;
@@ -224,7 +222,7 @@ public final class CameraRecorder
                     int sizeHeight = size.height;
                     // An exact size match ends the search at once. Otherwise the closest aspect
                     // ratio wins, and among ties the size listed first is kept.
-                    if (sizeWidth == pictureAspect && sizeHeight == pictureOther) {
+                    if (sizeWidth == pictureWidth && sizeHeight == pictureHeight) {
                         preferSize[0] = sizeWidth;
                         preferSize[1] = sizeHeight;
                         break;
@@ -578,7 +576,7 @@ public final class CameraRecorder
         }
         super.onStart();
 
-        outLogIsIframeFrame = true;
+        logNextPreviewFrame = true;
 
         try {
             long start = SystemClock.elapsedRealtime();
@@ -726,8 +724,8 @@ public final class CameraRecorder
     }
 
     public void onPreviewFrame(byte[] array, Camera camera) {
-        if (outLogIsIframeFrame) {
-            outLogIsIframeFrame = false;
+        if (logNextPreviewFrame) {
+            logNextPreviewFrame = false;
             Log.info(tag, "onPreviewFrame, mSyncMode = " + forceSyncMode + ", mQuit " + stopped);
         }
 

@@ -18,9 +18,9 @@ public final class SenderFilter extends AbstractMediaModule {
     }
 
     /**
-     * Rotation is accepted but not stored.
+     * The frame rate is accepted but not stored.
      */
-    public static void setVideoSize(int width, int height, int rotation) {
+    public static void setVideoSize(int width, int height, int fps) {
         videoWidth = width;
         videoHeight = height;
     }
