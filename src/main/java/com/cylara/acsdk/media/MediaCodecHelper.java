@@ -57,7 +57,7 @@ public final class MediaCodecHelper extends MediaHelper {
 			// A non-positive profile is replaced by a constant; its value is then matched against
 			// the codec's profileLevels list.
 			if (profile <= 0) {
-				profile = MediaCodecInfo.CodecProfileLevel.AACObjectMain;
+				profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
 			}
 
 
