@@ -35,7 +35,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
      */
     protected static Surface surface;
     protected static MediaInfo mediaInfo;
-    protected static String tag2 = null;
+    protected static String lastTag = null;
     protected int orientation = -1;
     protected boolean ready;
     protected boolean drawable;
@@ -45,7 +45,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 
     public VideoDecoder(String tag, MediaComponent parent) {
         super(tag, 2, parent);
-        tag2 = tag;
+        lastTag = tag;
         registerCommands();
     }
 
@@ -300,10 +300,10 @@ public abstract class VideoDecoder extends AsyncDecoder {
             }
 
             if( surface != null){
-                Log.info(tag2, "--------------------createDecoderByCasDecoder---------------------");
+                Log.info(lastTag, "--------------------createDecoderByCasDecoder---------------------");
                 ((HmtpPlayerWrapper)IPlayer.player()).setSurface(surface, frameType, degree, mediaInfo.width, mediaInfo.height);
             }else{
-                Log.info(tag2,"createDecoderByCasDecoder mSurface == null");
+                Log.info(lastTag,"createDecoderByCasDecoder mSurface == null");
             }
             return result;
         } else {
