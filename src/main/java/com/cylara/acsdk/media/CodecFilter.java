@@ -19,9 +19,9 @@ public abstract class CodecFilter extends HandlerThreadWorker {
     /**
      * Direct buffer of 4096 bytes.
      */
-    public final ByteBuffer buffer = ByteBuffer.allocateDirect(4096);
+    public final ByteBuffer configFrame = ByteBuffer.allocateDirect(4096);
     public final PerfStats frameStats;
-    public int trackIndex;
+    public int frameFlags;
     public MediaCodec codec;
     protected boolean running;
 
@@ -29,15 +29,15 @@ public abstract class CodecFilter extends HandlerThreadWorker {
      * Bộ lọc MediaCodec.
      *
      * @param tag tên tag
-     * @param tt loại luồng, 1 là audio
+     * @param mediaType loại luồng, 1 là audio
      * @param next bộ lọc tiếp theo
      */
-    public CodecFilter(String tag, int tt, MediaComponent next) {
-        super(tag, tt, next);
+    public CodecFilter(String tag, int mediaType, MediaComponent next) {
+        super(tag, mediaType, next);
         // The stats tag is the module tag prefixed with "a" for audio or "v" for video, e.g. "a" +
         // "enc" gives "aenc".
-        frameStats = new PerfStats(((tt == 1) ? "a" : "v") + ((AbstractMediaModule) this).tag,
-                tt);
+        frameStats = new PerfStats(((mediaType == 1) ? "a" : "v") + tag,
+                mediaType);
     }
 
     /**
@@ -287,6 +287,6 @@ public abstract class CodecFilter extends HandlerThreadWorker {
      * Reads the "mime" key from the saved bundle of this module.
      */
     protected String getMime() {
-        return ((AbstractMediaModule) this).savedBundle.getString("mime");
+        return savedBundle.getString("mime");
     }
 }

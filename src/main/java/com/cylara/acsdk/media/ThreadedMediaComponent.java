@@ -20,8 +20,8 @@ public abstract class ThreadedMediaComponent extends AbstractMediaModule impleme
         super.configure(params);
 
         if (this.thread == null) {
-            Thread t = this.thread = new Thread(this, this.tag);
-            t.start();
+            this.thread = new Thread(this, this.tag);
+            this.thread.start();
         }
     }
 
@@ -47,7 +47,7 @@ public abstract class ThreadedMediaComponent extends AbstractMediaModule impleme
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         this.stopped = true;
         if (this.thread != null) {
             Log.info(this.tag, this.typeTag + "[Thread] interrupt.");

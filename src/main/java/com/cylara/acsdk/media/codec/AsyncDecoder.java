@@ -48,10 +48,10 @@ public abstract class AsyncDecoder extends CodecFilter {
     boolean syncMode;
     private long outputNtpTime;
     private long reportNtpTime;
-    private PlaybackStats renderHelper;
+    private PlaybackStats playbackStats;
 
-    public int frameErrorCount = 0;
-    public int frameDropCount = 0;
+    public int displayFpsCount = 0;
+    public int decodeFpsCount = 0;
 
     protected boolean frameVisible;
     protected PlayerEventListener frameListener;
@@ -64,11 +64,11 @@ public abstract class AsyncDecoder extends CodecFilter {
     public final void configure(Bundle config) {
         super.configure(config);
 
-        buffer.position(0).limit(0);
+        configFrame.position(0).limit(0);
 
         // 华为保活通道支持
-        if(AcsCore.hasBit2Set(mediaType) && IPlayer.getFeature() == 2) {
-            renderHelper = new PlaybackStats(this);
+        if(AcsCore.hasBit2Set(mediaType) && IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
+            playbackStats = new PlaybackStats(this);
         }
 
         sendWhat(100);
@@ -94,7 +94,7 @@ public abstract class AsyncDecoder extends CodecFilter {
 
         // With feature 2 and the native codec path there is no MediaCodec here, so input is
         // refused. The first refused sample flips frameVisible once and pauses the frame listener.
-        if(IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec() && codec == null && AcsCore.hasBit2Set(mediaType)){
+        if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec() && codec == null && AcsCore.hasBit2Set(mediaType)){
             if(!frameVisible){
                 Log.info(tag,"-------process mFrameVisiable = true---------");
                 frameVisible = true;
@@ -114,10 +114,9 @@ public abstract class AsyncDecoder extends CodecFilter {
             // Config samples are kept in the filter's own buffer, which is cleared and refilled
             // each time, so only the latest config is kept. Calling mark and reset on the sample
             // data leaves its position unchanged for the later copy into the codec.
-            final ByteBuffer buffer = this.buffer;
-            buffer.clear();
+            configFrame.clear();
             sample.data.mark();
-            buffer.put(sample.data).flip();
+            configFrame.put(sample.data).flip();
             sample.data.reset();
         }
 
@@ -139,14 +138,14 @@ public abstract class AsyncDecoder extends CodecFilter {
                     // change while the thread waits; a negative index is ignored the same way.
                     if (!paused && !stopped && !resetting && (index >= 0)) {
                         if (sample.isConfigSample()) {
-                            // trackIndex collects bits: 2 means config data was seen, which
+                            // frameFlags collects bits: 2 means config data was seen, which
                             // hasConfigFlag reads, and 1 means a key frame was seen. Both bits are
                             // cleared in handleSetup and handleRelease.
-                            trackIndex |= 2;
+                            frameFlags |= 2;
                             Log.info(tag, typeTag + "CONFIG_FRAME=" + sample.data.remaining());
                         } else if (sample.subtype == 1) {
                             keyFramePending = false;
-                            trackIndex |= 1;
+                            frameFlags |= 1;
                             Log.info(tag, typeTag + "KEY_FRAME=" + sample.data.remaining());
                         }
                         // do stats
@@ -185,7 +184,7 @@ public abstract class AsyncDecoder extends CodecFilter {
             } catch (Exception e) {
                 onInputError("asyncInputError-3:",sample);
                 Log.info(tag, typeTag + "asyncInputError error: " + e.toString());
-                if(IPlayer.getFeature() == 2) {
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                     ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_ENQUEUE_ERROR.getValue());
                 }
                 // A failed queue triggers an asynchronous reset through message 103 instead of
@@ -209,8 +208,8 @@ public abstract class AsyncDecoder extends CodecFilter {
     }
 
     @Override
-    public void stop2() {
-        super.stop2();
+    public void stop() {
+        super.stop();
         // unblock a pending input poll
         if (inputIndexQueue.isEmpty()) {
             // Offering a dummy index 0 wakes a thread blocked in the 2000 ms poll so it can see
@@ -233,10 +232,10 @@ public abstract class AsyncDecoder extends CodecFilter {
 
             if (AcsCore.hasBit2Set(mediaType)) {
                 // Cloud Keep Alive
-                if(IPlayer.getFeature() == 2) {
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                     if (KPCloudTransferDriver.getNativeAMediaCodec())
                         break;
-                    codec = VideoDecoder.createDecoder2(getMime());
+                    codec = VideoDecoder.createHmtpDecoder(getMime());
                 } else {
                     codec = AsyncDecoder.createDecoder(getMime());
                 }
@@ -267,7 +266,6 @@ public abstract class AsyncDecoder extends CodecFilter {
         handleRelease();
         MediaPool.recycleFromQueue(perfQueue);
         // release decoder
-        final MediaCodec codec = this.codec;
         if (codec != null) {
             releaseCodec(tag, codec);
             this.codec = null;
@@ -289,7 +287,7 @@ public abstract class AsyncDecoder extends CodecFilter {
                 } catch (Exception e) {
                     Log.error(tag, e.toString());
                     e.printStackTrace();
-                    if(IPlayer.getFeature() == 2) {
+                    if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                         ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_START_ERROR.getValue());
                     }
                     resetCodec(false);
@@ -307,11 +305,11 @@ public abstract class AsyncDecoder extends CodecFilter {
 
             case 103:
                 try {
-                    pumpOutput();
+                    handleResetCodec();
                 } catch (Exception e) {
                     Log.error(tag, e.toString());
                     e.printStackTrace();
-                    // An exception while pumping output schedules a synchronous reset, which
+                    // An exception while resetting the codec schedules a synchronous reset, which
                     // bypasses the already-resetting guard.
                     resetCodec(true);   // reset again
                 }
@@ -329,7 +327,7 @@ public abstract class AsyncDecoder extends CodecFilter {
         // the queue is cleared before setup.
         inputIndexQueue.clear();
         frameStats.reset();
-        trackIndex = 0;
+        frameFlags = 0;
         boolean result = false;
 
             if (setupDecoder(savedBundle)) {
@@ -339,17 +337,17 @@ public abstract class AsyncDecoder extends CodecFilter {
                     Log.error(tag, typeTag + "==========[handleSetup] try result  " + result);
                 } catch (Exception e){
                     Log.error(tag, typeTag + "==========[handleSetup] catch result" + result);
-                    if(IPlayer.getFeature() == 2) {
+                    if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                         ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_START_ERROR.getValue());
                     }
                 } finally{
                     if(result) {
                         running = true;
 
-                        if((IPlayer.getFeature() == 2) && renderHelper != null){
-                            frameErrorCount = 0;
-                            frameDropCount = 0;
-                            renderHelper.startTimer(); //华为保活
+                        if((IPlayer.getFeature() == IPlayer.HMTP_PLAYER) && playbackStats != null){
+                            displayFpsCount = 0;
+                            decodeFpsCount = 0;
+                            playbackStats.startTimer(); //华为保活
                         }
 
                         if (AcsCore.hasBit2Set(mediaType)) {
@@ -359,7 +357,7 @@ public abstract class AsyncDecoder extends CodecFilter {
                     else {
                         Log.error(tag, typeTag + "==========[handleSetup] finally result " + result);
 
-                        if (IPlayer.getFeature() == 2) {
+                        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                             ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_START_ERROR.getValue());
                         }
                     }
@@ -369,14 +367,14 @@ public abstract class AsyncDecoder extends CodecFilter {
             {
                 // When setupDecoder fails on the native-codec path, the native player is started
                 // in its place. A return value of 0 or more counts as success.
-                if(IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec()) {
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec()) {
                     if (((HmtpPlayerWrapper)IPlayer.player()).start() >= 0) {
                         running = true;
                         result = true;
-                        if((IPlayer.getFeature() == 2) && renderHelper != null){  // 华为保活
-                            frameErrorCount = 0;
-                            frameDropCount = 0;
-                            renderHelper.startTimer();
+                        if((IPlayer.getFeature() == IPlayer.HMTP_PLAYER) && playbackStats != null){  // 华为保活
+                            displayFpsCount = 0;
+                            decodeFpsCount = 0;
+                            playbackStats.startTimer();
                         }
                         if(AcsCore.hasBit2Set(mediaType)){
                             Log.info(tag," reqIframe ");
@@ -393,9 +391,9 @@ public abstract class AsyncDecoder extends CodecFilter {
         Log.info(tag,typeTag + "[handleRelease] enter");
         inputIndexQueue.clear();
         running = false;
-        trackIndex = 0;
-        if(renderHelper != null)
-            renderHelper.stopTimer();
+        frameFlags = 0;
+        if(playbackStats != null)
+            playbackStats.stopTimer();
 
         if (codec != null) {
             stopCodec(tag, codec);
@@ -404,14 +402,14 @@ public abstract class AsyncDecoder extends CodecFilter {
         // codec, so they are reported as dropped.
         drainPerfQueue();
 
-        if(AcsCore.hasBit2Set(mediaType) && IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec()){
+        if(AcsCore.hasBit2Set(mediaType) && IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec()){
             ((HmtpPlayerWrapper)IPlayer.player()).stop();
         }
         Log.info(tag, typeTag + "[handleRelease] leave");
     }
 
     // common
-    protected abstract void pumpOutput();
+    protected abstract void handleResetCodec();
 
     protected abstract boolean setupDecoder(Bundle config);
 
@@ -421,7 +419,7 @@ public abstract class AsyncDecoder extends CodecFilter {
 
     protected void onOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
         //Cloud Keep Alive
-        if(IPlayer.getFeature() == 2) {
+        if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
 
             // With feature 2, the perf record is marked and copied but neither reported nor
             // recycled here; reportFrame reports it later using the stored output and report NTP
@@ -464,7 +462,7 @@ public abstract class AsyncDecoder extends CodecFilter {
         }
 
         //Cloud Keep Alive
-        if(IPlayer.getFeature() == 2 && frameSample.perf != null){
+        if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER && frameSample.perf != null){
             outputNtpTime = Clock.nativeNtpTime();
         }
 
@@ -473,10 +471,9 @@ public abstract class AsyncDecoder extends CodecFilter {
     protected void onFormatChanged(MediaFormat format) {
 
         final FrameSample sample = frameSample;
-        int m_mediaType = mediaType;
         sample.trackId = mediaType;
 
-        if (m_mediaType == 1) {// audio
+        if (mediaType == 1) {// audio
             final String MEDIA_FORMAT_KEY_SAMPLE_RATE = "sample-rate";
             final String MEDIA_FORMAT_KEY_CHANNEL_COUNT = "channel-count";
 
@@ -485,7 +482,7 @@ public abstract class AsyncDecoder extends CodecFilter {
             sample.sampleRate = format.containsKey(MEDIA_FORMAT_KEY_SAMPLE_RATE) ? format.getInteger(MEDIA_FORMAT_KEY_SAMPLE_RATE) : 0;
             sample.channels = format.containsKey(MEDIA_FORMAT_KEY_CHANNEL_COUNT) ? format.getInteger(MEDIA_FORMAT_KEY_CHANNEL_COUNT) : 0;
 
-        } else if (m_mediaType == 2) {//video
+        } else if (mediaType == 2) {//video
             final String MEDIA_FORMAT_KEY_X = "color-format";
             final String MEDIA_FORMAT_KEY_LEFT = "crop-left";
             final String MEDIA_FORMAT_KEY_TOP = "crop-top";
@@ -538,7 +535,6 @@ public abstract class AsyncDecoder extends CodecFilter {
                     break;
             }
 
-            final MediaCodec codec = this.codec;
             codec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         }
 
@@ -549,7 +545,7 @@ public abstract class AsyncDecoder extends CodecFilter {
 
         // Reset applies when a live codec exists, or when the native codec path is active even
         // though codec is null.
-        if ((!stopped && codec != null) || (IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec())) {
+        if ((!stopped && codec != null) || (IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec())) {
             // A reset that is not synchronous is ignored while one is already in progress, so
             // repeated input errors collapse into a single reset. Synchronous calls always post a
             // new one.
@@ -586,19 +582,18 @@ public abstract class AsyncDecoder extends CodecFilter {
     }
 
     protected boolean hasConfigFlag() {
-        return (trackIndex & 2) == 2;
+        return (frameFlags & 2) == 2;
     }
 
-    protected boolean isVideoTrack() {
+    protected boolean shouldRender() {
         return mediaType == 2;
     }
 
     protected final boolean configAudioDecoder(MediaInfo mediaInfo, Bundle config) {
         // The callback is installed before configure, which asynchronous MediaCodec operation
         // requires.
-        setCodecCallback(tag, codec, new MediaCodecCallback2(this));
+        setCodecCallback(tag, codec, new DecoderCallback(this));
         boolean success = true;
-        final MediaCodec codec = this.codec;
         try {
             String mime = config.getString("mime");
             if (TextUtils.isEmpty(mime)) {
@@ -648,9 +643,8 @@ public abstract class AsyncDecoder extends CodecFilter {
     }
 
     protected final boolean configVideoDecoder(Surface surface, MediaInfo mediaInfo, Bundle config) {
-        setCodecCallback(tag, codec, new MediaCodecCallback2(this));
+        setCodecCallback(tag, codec, new DecoderCallback(this));
         boolean success = true;
-        MediaCodec codec = this.codec;
         boolean m_isHuawei = false;
         // decoderDetected is cleared on every configure. It is set only in the catch block below,
         // and once set it posts message 103 after the method returns.
@@ -697,7 +691,7 @@ public abstract class AsyncDecoder extends CodecFilter {
             }
             Log.info("MediaHelper2", "[configVideoDecoder] " + format);
 
-            if(IPlayer.getFeature() == 2) {
+            if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                 final int notSupportFlag = ProfileConfig.getDecoderNotSupportFlag();
                 KPCloudTransferDriver.nativeISQcom();
                 boolean isHisilicon = KPCloudTransferDriver.nativeISHisilicon();
@@ -730,7 +724,7 @@ public abstract class AsyncDecoder extends CodecFilter {
             Log.error("MediaHelper2", e.toString());
             e.printStackTrace();
 
-            if(IPlayer.getFeature() == 2) {
+            if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                 if (m_isHuawei ) {
                     if (ProfileConfig.getDecoderNotSupportFlag() <= 1) {
                         ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_CONFIG_ERROR.getValue());

@@ -35,7 +35,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
      */
     protected static Surface surface;
     protected static MediaInfo mediaInfo;
-    protected static String tag2 = null;
+    protected static String lastTag = null;
     protected int orientation = -1;
     protected boolean ready;
     protected boolean drawable;
@@ -43,9 +43,9 @@ public abstract class VideoDecoder extends AsyncDecoder {
     protected boolean surfaceValid;
     protected int resetCount = 0;
 
-    public VideoDecoder(String mime, MediaComponent parent) {
-        super(mime, 2, parent);
-        tag2 = mime;
+    public VideoDecoder(String tag, MediaComponent parent) {
+        super(tag, 2, parent);
+        lastTag = tag;
         registerCommands();
     }
 
@@ -54,7 +54,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
      * 1, records the outcome in ProfileConfig, and falls back to creation by mime type. Returns
      * null when every attempt throws.
      */
-    public static MediaCodec createDecoder2(String mime) {
+    public static MediaCodec createHmtpDecoder(String mime) {
         MediaCodec codec = null;
 
         try {
@@ -135,7 +135,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
                                     savedBundle.putInt("width", Math.min(w, h));
                                     savedBundle.putInt("height", Math.max(w, h));
                                 }
-                                if (IPlayer.getFeature() == 2) {
+                                if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                                     // Feature 2 posts message 103 with a 100 ms delay; resetting
                                     // stays true while that message is pending.
                                     sendWhatDelayed(103, 100L);
@@ -152,7 +152,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
                     @Override
                     public void accept(Object value) {
                         Log.info(tag, "---------- ResetCodec ----------");
-                        if (IPlayer.getFeature() == 2) {
+                        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                             sendWhatDelayed(103, 100L);
                             resetting = hasMessage(103);
                         }
@@ -225,13 +225,13 @@ public abstract class VideoDecoder extends AsyncDecoder {
         savedBundle.getInt("frameOrientation");
     }
 
-    protected abstract Surface getSurface2();
+    protected abstract Surface getSurface();
 
     protected abstract void bindView(View view);
 
     @Override
     protected boolean setupDecoder(Bundle params) {
-        Surface surf = getSurface2();
+        Surface surf = getSurface();
         // A surface counts only when it is non-null and valid; an invalid one is passed to
         // configVideo as null.
         surfaceValid = surf != null && surf.isValid();
@@ -245,12 +245,12 @@ public abstract class VideoDecoder extends AsyncDecoder {
 
         // On the native path the surface goes to the player wrapper, and this method always
         // returns false.
-        if (IPlayer.getFeature() == 2 && KPCloudTransferDriver.getNativeAMediaCodec()) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER && KPCloudTransferDriver.getNativeAMediaCodec()) {
             surface = surf;
             mediaInfo = new MediaInfo().readFromBundle(mediaType, params);
 
             int degree = 0;
-            int result1 = 0;
+            int rotationCode = 0;
             if (!params.containsKey("mediaCodecDisableRotation")) {
                 int rotation = (int) IPlayer.player().getConfig("peerDisplayRotation");
                 // Rotation is derived only when the activity auto-rotates. Peer rotation 1 gives
@@ -259,20 +259,20 @@ public abstract class VideoDecoder extends AsyncDecoder {
                 if ( PlayerFragment.activityAutoRotate() ) {
                     if (mediaInfo.orientation == 2) {
                         if (rotation == 1) {
-                            result1 = 4;
+                            rotationCode = 4;
                         } else if (rotation == 3) {
-                            result1 = 1;
+                            rotationCode = 1;
                         }
                     }
 
                     if (rotation == -1) {
                         int peerOrientation = MediaHelper.nativeGetCodecRotation(mediaInfo, PlayerFragment.activityAutoRotate());
-                        result1 = peerOrientation;
+                        rotationCode = peerOrientation;
                     }
                 }
 
                 // Result codes 1, 2 and 4 map to 90, 180 and 270 degrees; any other value means 0.
-                switch (result1) {
+                switch (rotationCode) {
                     case 1:
                         degree = 90;
                         break;
@@ -288,7 +288,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
 
                 Log.info(tag,
                         " activityAutoRotate = " + PlayerFragment.activityAutoRotate() + ", rotationDegrees = " + degree
-                                + ", result = " + result1 + ", rotation =" + rotation
+                                + ", result = " + rotationCode + ", rotation =" + rotation
                                 + ", orientation = " + mediaInfo.orientation);
             }
 
@@ -300,10 +300,10 @@ public abstract class VideoDecoder extends AsyncDecoder {
             }
 
             if( surface != null){
-                Log.info(tag2, "--------------------createDecoderByCasDecoder---------------------");
+                Log.info(lastTag, "--------------------createDecoderByCasDecoder---------------------");
                 ((HmtpPlayerWrapper)IPlayer.player()).setSurface(surface, frameType, degree, mediaInfo.width, mediaInfo.height);
             }else{
-                Log.info(tag2,"createDecoderByCasDecoder mSurface == null");
+                Log.info(lastTag,"createDecoderByCasDecoder mSurface == null");
             }
             return result;
         } else {
@@ -320,7 +320,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
     }
 
     @Override
-    protected void pumpOutput() {
+    protected void handleResetCodec() {
         // Performs a full codec re-creation; resetCount counts consecutive attempts and returns to
         // 0 after a success.
         Log.info(tag, "[handleResetCodec] enter. times=" + (++resetCount));
@@ -336,18 +336,16 @@ public abstract class VideoDecoder extends AsyncDecoder {
         handleRelease();
         Log.info(tag, "re-create MediaCodec");
 
-        MediaCodec c = codec;
-        if (c != null) {
-            releaseCodec(tag, c);
+        if (codec != null) {
+            releaseCodec(tag, codec);
         }
 
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
 
             // On the native path no MediaCodec is created here; codec keeps its previous
             // reference.
             if (!KPCloudTransferDriver.getNativeAMediaCodec()) {
-                MediaCodec newCodec = createDecoder2(getMime());
-                codec = newCodec;
+                codec = createHmtpDecoder(getMime());
             }
 
         } else {
@@ -371,8 +369,8 @@ public abstract class VideoDecoder extends AsyncDecoder {
     }
 
     @Override
-    protected void onInputError(String message, StreamSample msg) {
-        Log.warn(tag, message + msg);
+    protected void onInputError(String message, StreamSample sample) {
+        Log.warn(tag, message + sample);
         // Requests only one I-frame until keyFramePending is cleared, so repeated input errors
         // don't flood the peer.
         if (keyFramePending == false) {
@@ -392,7 +390,7 @@ public abstract class VideoDecoder extends AsyncDecoder {
     }
 
     @Override
-    protected boolean isVideoTrack() {
+    protected boolean shouldRender() {
         // Needs running, a successful setup and drawable all true at once.
         return running && ready && drawable;
     }

@@ -26,7 +26,6 @@ import com.cylara.acsdk.android.R;
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.frame.FrameDropper;
-import com.cylara.acsdk.frame.PlayerDaemon;
 import com.cylara.acsdk.session.HmtpPlayerWrapper;
 import com.cylara.acsdk.media.MediaComponent;
 import com.cylara.acsdk.media.MediaPool;
@@ -88,7 +87,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
     }
 
     private void updateAudioMute() {
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             Log.info(this.tag, "setAudioMuteOrNot mPaused = %b, mMuted = %b",this.paused, this.muted);
             // Both checks run so that playback is muted while either paused or muted, and unmuted
             // only when neither holds.
@@ -102,12 +101,12 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
     }
 
     public void startNotification() {
-        boolean ret = ((PlayerDaemon) PlayerService.getInstance()).isPlaying();
+        boolean ret = PlayerService.getInstance().isPlaying();
         Log.info(this.tag, "startNotification playing " + ret);
         if (ret) {
             // Repeats the outer check; the else branch below only runs if playback stops between
             // the two calls.
-            if(((PlayerDaemon)PlayerService.getInstance()).isPlaying()){ /* show notification if need */
+            if(PlayerService.getInstance().isPlaying()){ /* show notification if need */
                 this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel mChannel = new NotificationChannel(this.channelId, this.channelName, NotificationManager.IMPORTANCE_LOW);
@@ -223,7 +222,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
     @Override
     public void run() {
         Log.info(tag, logPrefix + "[Thread] enter.");
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             AudioPlayerConfig audioConfig = new AudioPlayerConfig();
             // Feature 2 falls back to 48000 Hz and 2 channels; the other path reads the keys
             // without defaults.
@@ -258,12 +257,12 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
             try {
                 writeNextFrame();
             } catch (InterruptedException e) {
-                // stop2 and release interrupt the wait for a frame; no error.
+                // stop and release interrupt the wait for a frame; no error.
             } catch (Exception e) {
                 Log.error(tag, e.toString());
             }
         }
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             ((HmtpPlayerWrapper)IPlayer.player()).audioStop();
         }
 
@@ -299,7 +298,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
 
     @Override
     public void configure(Bundle params) {
-        // A thread that stop2 told to quit is waited for, so that a new one starts below.
+        // A thread that stop told to quit is waited for, so that a new one starts below.
         if (this.quitting) {
             release();
         }
@@ -308,7 +307,7 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
         // The params are copied so later changes by the caller do not reach the play thread.
         this.playParams = new Bundle(params);
 
-        // A second configure while the thread runs (and no stop2 came between) only updates params
+        // A second configure while the thread runs (and no stop came between) only updates params
         // and flags; the thread reads playParams once at start.
         if (this.playThread == null) {
             this.playThread = new Thread(this, this.tag);
@@ -324,10 +323,10 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
             try {
                 this.quitting = true;
                 long t = SystemClock.uptimeMillis();
-                Log.info(this.tag, this.logPrefix + "" + "[Thread] quit.");
+                Log.info(this.tag, this.logPrefix + "[Thread] quit.");
                 this.playThread.interrupt();
                 this.playThread.join();
-                Log.info(this.tag, this.logPrefix + "" + "[Thread] exit. t=" + (SystemClock.uptimeMillis() - t));
+                Log.info(this.tag, this.logPrefix + "[Thread] exit. t=" + (SystemClock.uptimeMillis() - t));
             } catch (Exception e) {
 
             } finally {
@@ -339,13 +338,13 @@ public final class AudioTrackPlayerService extends Service implements MediaCompo
     public void start() {}
 
     @Override
-    public void stop2() {
+    public void stop() {
         // Only signals the thread to stop; unlike release, it does not wait for it (the next
         // configure does).
         this.quitting = true;
         Log.info(this.tag, " quit = " + this.quitting);
         if (this.playThread != null) {
-            Log.info(this.tag, this.logPrefix + "" + "[Thread] interrupt.");
+            Log.info(this.tag, this.logPrefix + "[Thread] interrupt.");
             this.playThread.interrupt();
         }
     }

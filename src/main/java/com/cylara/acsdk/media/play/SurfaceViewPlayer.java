@@ -20,7 +20,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         Surface ret = null;
         if (this.surfaceView != null) {
             ret = this.surfaceView.getHolder().getSurface();
@@ -34,7 +34,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
         if (view instanceof SurfaceView) {
             if (view != this.surfaceView) {
                 // Unbinds the previous view so it no longer calls back into this player.
-                this.bindView((View)null);
+                this.bindView(null);
                 this.surfaceView = (SurfaceView)view;
                 this.surfaceView.getHolder().addCallback(this);
                 Log.info(this.tag, " -----------SurfaceViewPlayer bindVideoView addCallback-----------");
@@ -67,7 +67,7 @@ public final class SurfaceViewPlayer extends VideoDecoder implements SurfaceHold
         requestReset();
         // With the HMTP player, audio start is deferred 100 ms after the surface change, with
         // defaults of 48000 Hz and 2 channels, and runs again on every size change.
-        if (IPlayer.getFeature() == 2) new Handler().postDelayed(() -> {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) new Handler().postDelayed(() -> {
             AudioPlayerConfig audioConfig = new AudioPlayerConfig();
             int sampleRate = savedBundle.getInt("sampleRate",48000);
             int channels = savedBundle.getInt("channels",2);

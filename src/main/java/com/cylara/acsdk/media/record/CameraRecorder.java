@@ -32,7 +32,6 @@ import com.cylara.acsdk.media.CodecFilter;
 import com.cylara.acsdk.media.MediaCodecHelper;
 import com.cylara.acsdk.media.MediaComponent;
 import com.cylara.acsdk.media.MediaConstants;
-import com.cylara.acsdk.media.MediaFilterManager;
 import com.cylara.acsdk.media.ValueCallback;
 import com.cylara.acsdk.media.ViewTouchEvent;
 import com.cylara.acsdk.media.codec.BaseMediaCodec;
@@ -54,7 +53,7 @@ public final class CameraRecorder
     private boolean mirrorEnabled = true;
     private final YuvConverter yuvConverter = new YuvConverter();
     private boolean mCameraOpened = false;
-    private boolean outLogIsIframeFrame = false;
+    private boolean logNextPreviewFrame = false;
     private SurfaceView previewView;
     Handler uiHandler = new Handler();
     private int pv_format;
@@ -196,11 +195,9 @@ public final class CameraRecorder
         // 720x1280 becomes 1280x720. This matches the landscape sizes the camera reports.
         pictureWidth = Math.max(x, y);
         pictureHeight = Math.min(x, y);
-        int pictureAspect = pictureWidth;
-        int pictureOther = pictureHeight;
         int camera_id = this.cameraId;
         // Target aspect ratio, e.g. 1280/720 = 1.778.
-        float preferAspect = pictureAspect / (float) pictureOther;
+        float preferAspect = pictureWidth / (float) pictureHeight;
 
         int[] preferSize = new int[]{pictureWidth, pictureHeight};
         float diffAspect = -1;
@@ -221,16 +218,16 @@ public final class CameraRecorder
                     camera.getParameters().getSupportedPreviewSizes();
             if (sizes != null && !sizes.isEmpty()) {
                 for (Camera.Size size : sizes) {
-                    int a1 = size.width;
-                    int a2 = size.height;
+                    int sizeWidth = size.width;
+                    int sizeHeight = size.height;
                     // An exact size match ends the search at once. Otherwise the closest aspect
                     // ratio wins, and among ties the size listed first is kept.
-                    if (a1 == pictureAspect && a2 == pictureOther) {
-                        preferSize[0] = a1;
-                        preferSize[1] = a2;
+                    if (sizeWidth == pictureWidth && sizeHeight == pictureHeight) {
+                        preferSize[0] = sizeWidth;
+                        preferSize[1] = sizeHeight;
                         break;
                     }
-                    float diff = Math.abs((a1 / (float) a2) - preferAspect);
+                    float diff = Math.abs((sizeWidth / (float) sizeHeight) - preferAspect);
                     if ((diffAspect < 0) || (diff < diffAspect)) {
                         diffAspect = diff;
                         preferSize[0] = size.width;
@@ -420,7 +417,7 @@ public final class CameraRecorder
             Log.info(tag, " -----------------handleSetup width = " + width + ", height = "
                     + height + ", fps = " +fps+ "-------------------");
 
-            if (IPlayer.getFeature() == 2) {
+            if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                 SenderFilter.setVideoSize(width,height,fps);
             }
 
@@ -429,7 +426,6 @@ public final class CameraRecorder
             if (!configureEncoder(savedBundle)) {
                 return false;
             }
-            int filterCount = MediaFilterManager.instanceCount;
 
             mirrorEnabled = SystemHelper.getPrefs().getBoolean("cameraIsMirror", true);
             Object obj = createPreviewSurface();
@@ -580,7 +576,7 @@ public final class CameraRecorder
         }
         super.onStart();
 
-        outLogIsIframeFrame = true;
+        logNextPreviewFrame = true;
 
         try {
             long start = SystemClock.elapsedRealtime();
@@ -728,8 +724,8 @@ public final class CameraRecorder
     }
 
     public void onPreviewFrame(byte[] array, Camera camera) {
-        if (outLogIsIframeFrame) {
-            outLogIsIframeFrame = false;
+        if (logNextPreviewFrame) {
+            logNextPreviewFrame = false;
             Log.info(tag, "onPreviewFrame, mSyncMode = " + forceSyncMode + ", mQuit " + stopped);
         }
 

@@ -18,9 +18,9 @@ public final class SenderFilter extends AbstractMediaModule {
     }
 
     /**
-     * Rotation is accepted but not stored.
+     * The frame rate is accepted but not stored.
      */
-    public static void setVideoSize(int width, int height, int rotation) {
+    public static void setVideoSize(int width, int height, int fps) {
         videoWidth = width;
         videoHeight = height;
     }
@@ -30,7 +30,7 @@ public final class SenderFilter extends AbstractMediaModule {
         int ret;
         // Feature 2 uses the dedicated video/audio send calls where 0 means success; otherwise the
         // generic track calls count as success only when they return a positive value.
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             if (e instanceof StreamSample) {
                 StreamSample frame = (StreamSample) e;
                 //send video streams

@@ -35,7 +35,7 @@ public class MicrophoneRecorderTest extends SdkTestBase {
 
     @After
     public void release() {
-        recorders.stopFilters(1);
+        recorders.releaseFilters(1);
         recorders.clearFilters(1);
         ShadowAudioRecord.clearSource();
         ShadowMediaCodec.clearCodecs();
@@ -121,13 +121,13 @@ public class MicrophoneRecorderTest extends SdkTestBase {
         recorders.handleAction(200);
         record();
         awaitPcm(3);
-        recorders.stopFilters(1);
+        recorders.releaseFilters(1);
         recorders.clearFilters(1);
         frames.clear();
 
         // a sender that fails on every encoded frame, more frames than the encoder has output buffers
         microphone(0);
-        recorders.addFilter(1, new MicrophoneRecorder2(new AbstractMediaModule("FailingSender", 0, null) {
+        recorders.addFilter(1, new AacMicrophoneRecorder(new AbstractMediaModule("FailingSender", 0, null) {
             @Override
             public boolean handleEvent(Object e) {
                 throw new IllegalStateException("send failed");

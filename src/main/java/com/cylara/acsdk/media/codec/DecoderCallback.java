@@ -15,9 +15,9 @@ import java.nio.ByteBuffer;
  * Async MediaCodec callback for AsyncDecoder; every callback reads and mutates the decoder's
  * shared state, so it assumes the codec delivers callbacks on one thread.
  */
-class MediaCodecCallback2 extends MediaCodec.Callback{
+class DecoderCallback extends MediaCodec.Callback{
     final AsyncDecoder sink;
-    MediaCodecCallback2(AsyncDecoder sink){
+    DecoderCallback(AsyncDecoder sink){
         this.sink=sink;
     }
     public void onInputBufferAvailable(MediaCodec mediaCodec, int inputBufIndex) {
@@ -25,19 +25,19 @@ class MediaCodecCallback2 extends MediaCodec.Callback{
             // Once the config flag is set or no config bytes are pending, the index is parked in
             // inputIndexes for regular input; the stored config frame is injected at most once per
             // pending buffer.
-            if(sink.hasConfigFlag() || sink.buffer.remaining()<=0){
+            if(sink.hasConfigFlag() || sink.configFrame.remaining()<=0){
                 sink.inputIndexQueue.add(inputBufIndex);
                 return;
             }
             // Inject the stored config frame before any regular input
             ByteBuffer inputBuffer=sink.codec.getInputBuffer(inputBufIndex);
             inputBuffer.clear();
-            inputBuffer.put(sink.buffer);
-            // Flipping after put leaves sink.buffer readable again from zero, so the same config
+            inputBuffer.put(sink.configFrame);
+            // Flipping after put leaves sink.configFrame readable again from zero, so the same config
             // bytes can be resent after a reset.
-            sink.buffer.flip();
+            sink.configFrame.flip();
             int length=inputBuffer.position();
-            sink.trackIndex|=MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
+            sink.frameFlags|=MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
             Log.info(sink.tag, sink.typeTag+"injectConfigFrame "+length);
             // Presentation time 0 with BUFFER_FLAG_CODEC_CONFIG marks this as codec setup data
             // rather than a displayable frame.
@@ -56,8 +56,8 @@ class MediaCodecCallback2 extends MediaCodec.Callback{
                 return;
             }
             if(AcsCore.hasBit2Set(sink.mediaType)) {
-                if(IPlayer.getFeature() == 2)
-                    sink.frameDropCount++;
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER)
+                    sink.decodeFpsCount++;
             }
             ByteBuffer outputBuffer=mediaCodec.getOutputBuffer(outputBufIndex);
             sink.frameStats.renderedFrames++;
@@ -65,10 +65,10 @@ class MediaCodecCallback2 extends MediaCodec.Callback{
             sink.onOutputBuffer(outputBuffer,bufferInfo);
             // Video buffers are rendered to the output surface on release; other tracks are just
             // returned to the codec.
-            mediaCodec.releaseOutputBuffer(outputBufIndex,sink.isVideoTrack());
-            if(IPlayer.getFeature() == 2) {
+            mediaCodec.releaseOutputBuffer(outputBufIndex,sink.shouldRender());
+            if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                 if (AcsCore.hasBit2Set(sink.mediaType)) {
-                    sink.frameErrorCount++;
+                    sink.displayFpsCount++;
 
                 }
                 sink.reportFrame(sink.frameSample);
@@ -96,7 +96,7 @@ class MediaCodecCallback2 extends MediaCodec.Callback{
 
     public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
         Log.info(sink.tag, sink.typeTag+"onError: "+e.toString());
-        if(IPlayer.getFeature() == 2)
+        if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER)
             ProfileConfig.putDecoderNotSupportFlag(ProfileConfig.ErrorType.HUAWEI_DECODE_ERROR.getValue());
         // Any codec error triggers a reset of the decoder instead of being propagated.
         sink.resetCodec(false);
