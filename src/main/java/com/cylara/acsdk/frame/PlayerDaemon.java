@@ -66,7 +66,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     private final MediaFilterManager recordDispatcher = new MediaFilterManager();
 
     protected Handler playerHandler;
-    private ExtendDispatcher messageSender;
+    private ExtendDispatcher extendDispatcher;
 
     protected final static int MSGID_PLAYER_SETUP           = 1000;
     protected final static int MSGID_PLAYER_RELEASE         = 1001;
@@ -108,10 +108,10 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     }
     private int audioFeature;
 
-    public void setPlayCallback2(MediaComponent filter) {
+    public void setMediaFilter(MediaComponent filter) {
         playDispatcher.setMediaFilter(filter);
     }
-    public void releasePlayCallback() {
+    public void clearAudioMediaFilter() {
         playDispatcher.clearAudioMediaFilter();
     }
     /**
@@ -144,7 +144,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     };
 
     /**
-     * Only the first error of a session is kept. errorCode stays non-zero until launch2 resets it
+     * Only the first error of a session is kept. errorCode stays non-zero until launch resets it
      * to 0, so later errors are only logged. That stops a cascade of errors from each calling
      * terminate and notifying the listener again. The nested terminate call takes the same monitor
      * again, which Java allows.
@@ -199,10 +199,10 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         // the one in use. The value 100 is the default when none is stored. The video path keeps
         // its filters.
         if (AcsCore.hasBit1Set(streamType)) {
-            int inputFeature = SystemHelper.getPrefs().getInt("audioPlayFeature", 100);
-            if (audioFeature != inputFeature) {
+            int playFeature = SystemHelper.getPrefs().getInt("audioPlayFeature", 100);
+            if (audioFeature != playFeature) {
                 playDispatcher.clearFilters(streamType);
-                audioFeature = inputFeature;
+                audioFeature = playFeature;
                 playDispatcher.handleAction(audioFeature);
             }
         }
@@ -260,7 +260,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                     e.printStackTrace();
                 }
             } else {
-                callback.onEvent(new PermissionCallback() {
+                callback.requestPermissions(new PermissionCallback() {
                     @Override
                     public void onGranted(String[] permissions) {
                         onOutmediaInit(streamType, json);
@@ -290,7 +290,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
                 SystemHelper.getPerfConfig().isCameraPerfEnabled();
             } else {
-                callback.onEvent(new PermissionCallback() {
+                callback.requestPermissions(new PermissionCallback() {
                     @Override
                     public void onGranted(String[] permissions) {
                         onOutmediaInit(streamType, json);
@@ -377,7 +377,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
             // The audio mime depends on the player feature: codec 62 under feature 2, otherwise
             // 61. Video always uses 31.
-            if (getFeature() == 2) {
+            if (getFeature() == IPlayer.HMTP_PLAYER) {
                 data.putString("mime", CodecFilter.getMimeType(62));
             } else {
                 data.putString("mime", CodecFilter.getMimeType(61));
@@ -437,11 +437,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     }
 
 
-    private HandlerThread myThread;
+    private HandlerThread playerThread;
     public PlayerDaemon() {
         // The thread's run() only returns once its looper quits. Teardown (unbind, terminate,
         // release, deinitialize) then runs on this same thread, after any messages still queued.
-        myThread = new HandlerThread("AcsPlayerDaemon") {
+        playerThread = new HandlerThread("AcsPlayerDaemon") {
             @Override
             public void run() {
                 super.run();
@@ -484,15 +484,15 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
             // A HandlerThread cannot be restarted. After its looper has quit, isAlive() is false,
             // and start() on it would throw.
-            if (!myThread.isAlive()) {
+            if (!playerThread.isAlive()) {
                 Log.warn("AcsPlayerDaemon", "[setup] -> mThread.start()");
-                myThread.start();
+                playerThread.start();
             }
 
             // getLooper() blocks until the started thread has prepared its looper, so the handler
             // is always bound to a live looper.
-            playerHandler = new Handler(myThread.getLooper(), this);
-            messageSender = new ExtendDispatcher(com.cylara.utils.AppContextHolder.getContext(), playerHandler);
+            playerHandler = new Handler(playerThread.getLooper(), this);
+            extendDispatcher = new ExtendDispatcher(com.cylara.utils.AppContextHolder.getContext(), playerHandler);
 
             Log.warn("AcsPlayerDaemon", "[setup] -> MSGID_PLAYER_SETUP");
             state = STATE_SETUP;
@@ -502,28 +502,28 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     }
 
     public final synchronized boolean bindView(View view) {
-        // The view is saved even when the thread is not running, so launch2 can bind it later. A
+        // The view is saved even when the thread is not running, so launch can bind it later. A
         // message is only sent when the view actually changed.
         final boolean diff = (view != videoView);
         Log.info("AcsPlayerDaemon", "[bindview] mState = " + getStateName() + ", " + view + ", " + diff);
         videoView = view;
 
-        if (myThread != null && myThread.isAlive() && diff) {
+        if (playerThread != null && playerThread.isAlive() && diff) {
             return playerHandler.sendMessage(Message.obtain(null, MSGID_PLAYER_BINDVIEW, view));
         } else {
             return false;
         }
     }
 
-    public final synchronized boolean launch2(Bundle launchFmt) {
+    public final synchronized boolean launch(Bundle launchFmt) {
         Log.info("AcsPlayerDaemon", "[launch] mState = " + getStateName());
 
         player().setPlayCallback(this);
         player().setRecordCallback(this);
 
         // Launch is only accepted right after setup. The state moves to LAUNCH synchronously, so a
-        // second launch2 call is refused before the first is handled.
-        if (state == STATE_SETUP && myThread.isAlive()) {
+        // second launch call is refused before the first is handled.
+        if (state == STATE_SETUP && playerThread.isAlive()) {
             AcsInput.resetTimeCheckers();
             AcsInputEx.resetTimeCheckers();
             state = STATE_LAUNCH;
@@ -559,7 +559,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             player().stop(17, null);
         }
 
-        if (myThread != null && myThread.isAlive()) {
+        if (playerThread != null && playerThread.isAlive()) {
             // A launch that is queued but not yet handled is dropped here, so the player never
             // starts after a terminate has been asked for.
             if (playerHandler.hasMessages(MSGID_PLAYER_LAUNCH)) {
@@ -579,17 +579,18 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         terminate(true);
     }
 
-    public final void pause2(boolean pause) {
+    public final void pause(boolean pause) {
         Log.info("AcsPlayerDaemon", "-- pause -- " + pause);
         Log.warn("AcsPlayerDaemon", "[pause] mState = " + getStateName());
-        refresh(pause, 3);
+        pause(pause, 3);
     }
 
     /**
-     * Posts the pause message with the given in/out flags (see handlePlayerPause); pause2 passes 3.
+     * Posts the pause message with the given in/out flags (see handlePlayerPause); pause(boolean)
+     * passes 3.
      */
-    public final void refresh(boolean pause, int inoutType) {
-        if (isPlaying() && myThread.isAlive()) {
+    public final void pause(boolean pause, int inoutType) {
+        if (isPlaying() && playerThread.isAlive()) {
             playerHandler.sendMessage(Message.obtain(null, MSGID_PLAYER_PAUSE,
                     pause ? 1 : 0, inoutType));
         }
@@ -598,16 +599,16 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     public final void mute(boolean mute) {
         Log.warn("AcsPlayerDaemon", "[mute] mState = " + getStateName());
         if (state == STATE_SETUP || state == STATE_LAUNCH || isPlaying()) {
-            if (myThread.isAlive()) {
+            if (playerThread.isAlive()) {
                 playerHandler.sendMessage(Message.obtain(null, MSGID_PLAYER_MUTE,
                         mute ? 1 : 0, 0));
             }
         }
     }
 
-    public final void sendMessage(String serviceName, ValueCallback<JSONObject> callback) {
-        if (messageSender != null) {
-            messageSender.registerHandler(serviceName, callback);
+    public final void registerHandler(String action, ValueCallback<JSONObject> callback) {
+        if (extendDispatcher != null) {
+            extendDispatcher.registerHandler(action, callback);
         }
     }
 
@@ -647,7 +648,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     /////////////////////////////
 
 
-    protected void handleEvent(int objId, int instanceId, AcsPlayer.AcsArgs args) {
+    protected void handleEvent(int type, int streamType, AcsPlayer.AcsArgs args) {
         switch (args.code) {
 
             case 1001:
@@ -686,11 +687,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 {
                     // Fall back to socket type 1 for the video stream
                     AcsConfigEx.AcsCfgNetwork cfg = AcsConfigEx.getNetworkConfig();
-                    // The fallback applies only to the video stream (instanceId 2) and only once:
+                    // The fallback applies only to the video stream (streamType 2) and only once:
                     // after the switch, videoSockType is 1 and this branch is skipped.
-                    if (instanceId == 2 && cfg.videoSockType != 1) {
+                    if (streamType == 2 && cfg.videoSockType != 1) {
                         String oldType = cfg.vSockType;
-                        AcsConfigEx.setSockTypeByStream(instanceId, 1);
+                        AcsConfigEx.setSockTypeByStream(streamType, 1);
                         cfg = AcsConfigEx.getNetworkConfig();
                         Log.info("AcsPlayerDaemon", "vsockType: " + oldType + " --> " + cfg.vSockType);
                     }
@@ -720,7 +721,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 Slot slot;
                 // The admin task runs only for slots that are admin or have id 0, and only when
                 // the player feature is not 2 and the perf config enables it.
-                if (getFeature() != 2 && (slot = player().slotInfo()) != null
+                if (getFeature() != IPlayer.HMTP_PLAYER && (slot = player().slotInfo()) != null
                         && (slot.admin || slot.id == 0) && SystemHelper.getPerfConfig().isAdminTaskEnabled()) {
                     TaskExecutor.getInstance().execute(new CameraInfoUploader(this));
                 }
@@ -769,10 +770,10 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
             case 11:
             case 2106:
-                this.messageSender.dispatchMessage(args.msg);
+                this.extendDispatcher.dispatchMessage(args.msg);
                 break;
             case 25:
-                this.messageSender.dispatchFileMessage(args.msg);
+                this.extendDispatcher.dispatchFileMessage(args.msg);
                 break;
             case 13: {
                 Log.info("AcsPlayerDaemon", "-- onInitialized --");
@@ -892,11 +893,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             }
 
             case 27:
-                if (instanceId == 1) {
-                    playDispatcher.callFilters(instanceId, AudioDecoder.class, "changeCodecId",
+                if (streamType == 1) {
+                    playDispatcher.callFilters(streamType, AudioDecoder.class, "changeCodecId",
                             Integer.valueOf(args.value));
-                } else if (instanceId == 2) {
-                    playDispatcher.callFilters(instanceId, VideoDecoder.class, "changeCodecId",
+                } else if (streamType == 2) {
+                    playDispatcher.callFilters(streamType, VideoDecoder.class, "changeCodecId",
                             Integer.valueOf(args.value));
                 }
                 break;
@@ -1011,9 +1012,9 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         Log.info("AcsPlayerDaemon", "[handlePlayerPause] enter. " + pause);
 
 
-        // inoutType is a bit mask. Bit 2 pauses playback and bit 1 pauses recording; pause2 passes
-        // 3 for both. Audio filters stay enabled when the player keeps audio during pause. A key
-        // frame is requested on resume so the decoder can restart cleanly.
+        // inoutType is a bit mask. Bit 2 pauses playback and bit 1 pauses recording; pause(boolean)
+        // passes 3 for both. Audio filters stay enabled when the player keeps audio during pause. A
+        // key frame is requested on resume so the decoder can restart cleanly.
         if ((inoutType & 2) == 2) {
             paused = pause;
             {
@@ -1021,7 +1022,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             }
             // Feature 2 pauses the whole player. Otherwise only track 2 is paused. The filters
             // change only if the player accepted the pause.
-            if (getFeature() == 2) {
+            if (getFeature() == IPlayer.HMTP_PLAYER) {
                 if (player().pause(pause)) {
                     if(!player().getAudioKeeping()){
                         playDispatcher.setFiltersEnabled(1, pause);

@@ -29,7 +29,7 @@ public interface PlayerEventListener {
     /**
      * Permissions are varargs, so an empty array is possible.
      */
-    void onEvent(PermissionCallback wrapCallback, String... permissions);
+    void requestPermissions(PermissionCallback callback, String... permissions);
 
     void onTerminated();
 }

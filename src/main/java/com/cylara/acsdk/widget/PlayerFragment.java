@@ -160,7 +160,7 @@ public final class PlayerFragment extends Fragment
             audioService = binder.getService();
 
             Log.info(logTag, "-- onServiceConnected --");
-            ((PlayerDaemon) PlayerService.getInstance()).setPlayCallback2(audioService);
+            ((PlayerDaemon) PlayerService.getInstance()).setMediaFilter(audioService);
             serviceBound = true;
         }
 
@@ -287,7 +287,7 @@ public final class PlayerFragment extends Fragment
         // and only the binding is undone here.
         if (serviceBound) {
             PlayerDaemon player = (PlayerDaemon) PlayerService.getInstance();
-            player.releasePlayCallback();
+            player.clearAudioMediaFilter();
             serviceBound = false;
         }
         getActivity().unbindService(serviceConnection);
@@ -528,7 +528,7 @@ public final class PlayerFragment extends Fragment
         if (player != null && player.isPlaying()) {
             // Playback is resumed and input forwarding is restored only if the player was playing
             // before.
-            player.pause2(false);
+            player.pause(false);
             IPlayer.player().setCtrlCallback(ctrlCallback);
             changeActivityOrientation(getActivity(), player.getMediaInfo().qmax);
         }
@@ -550,7 +550,7 @@ public final class PlayerFragment extends Fragment
         // Input forwarding stops while paused, before the player itself is paused.
         IPlayer.player().setCtrlCallback(null);
         if (handler != null && player != null && player.isPlaying()) {
-            player.pause2(true);
+            player.pause(true);
         }
     }
 
@@ -651,7 +651,7 @@ public final class PlayerFragment extends Fragment
             case 1211: // delayed pause
                 Log.info(logTag, "MSGID_UI_PAUSE_DELAYED(" + player + ", " + handler + ")");
                 if (player != null) {
-                    player.pause2(true);
+                    player.pause(true);
                 }
                 break;
 

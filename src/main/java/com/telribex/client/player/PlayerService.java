@@ -208,11 +208,11 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
         if (extraMessageHandler == null) {
             extraMessageHandler = new ExtraMessageHandler(AppContextHolder.getContext(), this);
         }
-        sendMessage("roomUpdateInfo", new RoomUpdateListener(this));
-        sendMessage("roomReqPerm", new RoomPermCallback(this));
-        sendMessage("roomRspPerm", new RoomPermissionListener(this));
-        sendMessage("createShortcut", new PlayerInfoCallback(this));
-        sendMessage("_FOREGROUND_APP_CHANGED", new PlayerMessageListener(this));
+        registerHandler("roomUpdateInfo", new RoomUpdateListener(this));
+        registerHandler("roomReqPerm", new RoomPermCallback(this));
+        registerHandler("roomRspPerm", new RoomPermissionListener(this));
+        registerHandler("createShortcut", new PlayerInfoCallback(this));
+        registerHandler("_FOREGROUND_APP_CHANGED", new PlayerMessageListener(this));
     }
 
     public void setClipBoardEnabled(boolean enable) {
@@ -289,7 +289,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
     }
 
     @Override
-    public void onEvent(PermissionCallback event, String... permissions) {
+    public void requestPermissions(PermissionCallback event, String... permissions) {
         PermissionHelper.requestPermissions(AppContextHolder.getContext(),
                 event, permissions, true, null);
     }
@@ -848,7 +848,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
         Log.info(TAG, "method is " + method);
 
         reqContent.putString("method", method);
-        self.launch2(reqContent);
+        self.launch(reqContent);
     }
 
     /**

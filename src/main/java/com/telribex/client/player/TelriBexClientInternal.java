@@ -966,7 +966,7 @@ public final class TelriBexClientInternal {
 
     /**
      * applyInnerConfig runs first, and defaultProfileGroup is then set to 3 over the value it
-     * wrote. The fragment state is prepared before launch2, so showStreamAtStartUp is already in
+     * wrote. The fragment state is prepared before launch, so showStreamAtStartUp is already in
      * the bundle when the player starts.
      */
     public static void startPlayer(PlayerFragment fragment, Bundle bundle) {
@@ -1001,7 +1001,7 @@ public final class TelriBexClientInternal {
 
         // A failed launch is reported straight to the callbacks with code 100000, bypassing
         // RetryHelper and callbackInvoked.
-        if (!player.launch2(bundle)) {
+        if (!player.launch(bundle)) {
             if (callbacks != null && callbacks.size() > 0) {
                 for (int i = 0; i < callbacks.size(); i++) {
                     callbacks.get(i).onFailure(100000, "启动失败");
@@ -1049,7 +1049,7 @@ public final class TelriBexClientInternal {
                     player.clearPendingMessages();
                 }
                 bundle.putString("from","telribex");
-                player.launch2(bundle);
+                player.launch(bundle);
             }
 
             @Override
@@ -1422,7 +1422,7 @@ public final class TelriBexClientInternal {
         PlayerService service = PlayerService.InstanceHolder.INSTANCE;
         service.getRequestBundle().putBoolean("enableClipBoard", enabled);
         service.setClipBoardEnabled(enabled);
-        service.refresh(false, 2);
+        service.pause(false, 2);
     }
 
     /**
