@@ -1,10 +1,10 @@
 package com.cylara.acsdk.core;
 
 public class AcsConfig {
-  protected static native int nativeReadInt(int cscopeIndex, String conantKey);
-  protected static native String nativeReadString(int cscopeIndex, String conantKey);
-  protected static native void nativeWriteInt(int cscopeIndex, String conantKey, int value);
-  protected static native void nativeWriteString(int cscopeIndex, String conantKey, String value);
+  protected static native int nativeReadInt(int scope, String key);
+  protected static native String nativeReadString(int scope, String key);
+  protected static native void nativeWriteInt(int scope, String key, int value);
+  protected static native void nativeWriteString(int scope, String key, String value);
 
   public static native void nativeCacheSet(String key, String value);
   public static native String nativeCacheGet(String key);

@@ -88,11 +88,11 @@ public final class ExtendDispatcher {
         Slot slotInfo = IPlayer.player().slotInfo();
         // getJSONArray and getString throw when a field is absent. The exception is caught and
         // logged in dispatchMessage.
-        JSONArray menbers = roomInfo.getJSONArray("members");
+        JSONArray members = roomInfo.getJSONArray("members");
 
         JSONObject member;
-        for (int i = 0, c = menbers.length(); i < c; i++) {
-          member = menbers.getJSONObject(i);
+        for (int i = 0, c = members.length(); i < c; i++) {
+          member = members.getJSONObject(i);
           // Only the entry for the local slot's uid is applied, and the loop stops at the first
           // match.
           if (member.getString("uid").equals(slotInfo.uid)) {
@@ -115,18 +115,18 @@ public final class ExtendDispatcher {
       // A false result ignores the message. A non-positive parsed aspect throws, and
       // dispatchMessage logs it.
       if (json.getBoolean("result")) {
-        int feature = MediaInfo.parseFrameAspect(json.getString("value"));
-        if (feature > 0) {
+        int aspect = MediaInfo.parseFrameAspect(json.getString("value"));
+        if (aspect > 0) {
           //保存这个比例, 并请求 profile
-          PlayerUtils.setFrameAspect(feature);
+          PlayerUtils.setFrameAspect(aspect);
           IPlayer.player().reqProfile(2);
         } else {
-          throw new RuntimeException("Illegal @frameAspect:" + feature);
+          throw new RuntimeException("Illegal @frameAspect:" + aspect);
         }
       }
     });
 
-    handlers.put("changeProfileJson", (ValueCallback<JSONObject>) ExtendDispatcher::applyProfileJson);
+    handlers.put("changeProfileJson", ExtendDispatcher::applyProfileJson);
   }
 
   public static void rebootDevice(){
@@ -146,21 +146,21 @@ public final class ExtendDispatcher {
     }
   }
 
-  public static void sendFrameAspect(int value2) {
+  public static void sendFrameAspect(int aspect) {
     try {
       JSONObject message = new JSONObject();
       message.put("action", "setFrameAspect");
       // Values below 15 are sent in their formatted form; larger values are sent as a decimal
       // string.
-      if (value2 < 15) {
-        message.put("value", MediaInfo.formatFrameAspect(value2));
+      if (aspect < 15) {
+        message.put("value", MediaInfo.formatFrameAspect(aspect));
       } else {
-        message.put("value", String.valueOf(value2));
+        message.put("value", String.valueOf(aspect));
       }
 
       // Feature 2 also receives the raw number in valueAspect.
-      if(IPlayer.getFeature() == 2){
-        message.put("valueAspect", value2);
+      if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER){
+        message.put("valueAspect", aspect);
       }
 
       Log.info("ExtendHandler", "ExtendHandler, setFrameAspect " + message.toString());

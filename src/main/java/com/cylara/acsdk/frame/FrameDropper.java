@@ -12,7 +12,7 @@ public final class FrameDropper {
      * this instance.
      */
     public FrameDropper() {
-        configAcquirer = AcsConfigEx.getPerformanceConfig();
+        perfConfig = AcsConfigEx.getPerformanceConfig();
     }
 
     /**
@@ -25,17 +25,17 @@ public final class FrameDropper {
         if (sample.trackId == 1) {
             // Above the direct threshold every track-1 frame is dropped. The drop time is still
             // recorded so the periodic interval restarts from the last drop.
-            if (level > configAcquirer.aDirectDropThreshold) {
+            if (level > perfConfig.aDirectDropThreshold) {
                 // 最高位的, 直接丢, 进一步降低队列
                 lastDropTime = System.currentTimeMillis();
                 return false;
-            } else if (level > configAcquirer.aPeriodicDropThreshold) {
+            } else if (level > perfConfig.aPeriodicDropThreshold) {
                 // 次高位的, 隔一定时间丢一帧, 削峰
                 final long now = System.currentTimeMillis();
                 // Between the two thresholds at most one frame is dropped per interval. Example:
                 // with an interval of 100 ms, frames at 50 ms and 90 ms after a drop are kept, and
                 // one at 101 ms is dropped.
-                if (now - lastDropTime > configAcquirer.aPeriodicDropInterval) {
+                if (now - lastDropTime > perfConfig.aPeriodicDropInterval) {
                     lastDropTime = now;
                     return false;
                 }
@@ -43,7 +43,7 @@ public final class FrameDropper {
         } else if (sample.trackId == 2) {
             // 队列超过一定长度时丢帧, streamType 为 2 的帧也丢弃
             return sample.perf.streamType != 2
-                    && level <= configAcquirer.vDirectDropThreshold;
+                    && level <= perfConfig.vDirectDropThreshold;
         }
         // Also reached when track 1 is at or below the periodic threshold.
         return true;
@@ -53,5 +53,5 @@ public final class FrameDropper {
      * Zero means the first periodic check passes as soon as the clock exceeds the interval.
      */
     private long lastDropTime = 0;
-    private AcsConfigEx.AcsCfgPerformance configAcquirer = null;
+    private AcsConfigEx.AcsCfgPerformance perfConfig = null;
 }
