@@ -7,6 +7,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -174,8 +176,8 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener,
      */
     public static void sendKeyEvent2(int action, int keyCode) {
         long now = SystemClock.uptimeMillis();
-        // virtual keyboard device (-1), keyboard source (257)
-        KeyEvent keyEvent = new KeyEvent(now, now, action, keyCode, 0, 0, -1, 0, 0, 257);
+        KeyEvent keyEvent = new KeyEvent(now, now, action, keyCode, 0, 0,
+                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD);
         if (!controllable)
             return;
 
@@ -354,7 +356,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener,
         // The ACS player gets location as sensor type 100, with the satellite count in the
         // accuracy slot. Values order: accuracy, longitude, latitude, altitude, bearing, speed.
         // Cell info is reported even when control is off.
-        if (IPlayer.getFeature() == 0) {
+        if (IPlayer.getFeature() == IPlayer.ACS_PLAYER) {
 
             if (controllable) {
                 final AcsInput.SensorSample sample = locationSample;

@@ -191,9 +191,9 @@ public final class AcsPlayer {
     }
 
     public static void sendRoomChatText(String text) {
-        // Flag 2 is Base64.NO_WRAP, so the text is sent as a single line without newlines. Bytes
+        // NO_WRAP sends the text as a single line without newlines. Bytes
         // use the platform default charset.
-        AcsPlayer.nativeRoomChatText(Base64.encodeToString(text.getBytes(), 2));
+        AcsPlayer.nativeRoomChatText(Base64.encodeToString(text.getBytes(), Base64.NO_WRAP));
     }
 
     /**

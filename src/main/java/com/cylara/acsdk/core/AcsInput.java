@@ -1,6 +1,8 @@
 package com.cylara.acsdk.core;
 
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -45,7 +47,7 @@ public class AcsInput {
      * stops a second DOWN before the matching UP.
      */
     boolean tryStartClock(int action, long downTimeAbs) {
-      if (action != 0/*MotionEvent.ACTION_DOWN*/) {
+      if (action != MotionEvent.ACTION_DOWN) {
         return true;
       } else {
         synchronized (clock) {
@@ -164,7 +166,7 @@ public class AcsInput {
         return null;
       }
 
-      if (!(touchTimeChecker.clock.getOffset() != 0)) {
+      if (touchTimeChecker.clock.getOffset() == 0) {
         Log.warn("AcsInput", "Already MotionEvent.ACTION_UP");
         return null;
       }
@@ -214,7 +216,7 @@ public class AcsInput {
       float yPrecision = 1.0f;
       int deviceId = 1;
       int edgeFlags = 0;
-      int source = 0x1000 | 0x0002; // InputDevice.SOURCE_TOUCHSCREEN
+      int source = InputDevice.SOURCE_TOUCHSCREEN;
       int flags = 0;
       return MotionEvent.obtain(
           downTime,
@@ -301,8 +303,8 @@ public class AcsInput {
       keyTimeChecker.tryStartClock(action, downTime);
       final long downTime = keyTimeChecker.clock.toSystemTime(this.downTime);
       final long eventTime = keyTimeChecker.clock.toSystemTime(this.eventTime);
-      int source = 257; // InputDevice.SOURCE_KEYBOARD
-      return new KeyEvent(downTime, eventTime, action, keyCode, 0, modifiers, -1, 0, 0, source);
+      int source = InputDevice.SOURCE_KEYBOARD;
+      return new KeyEvent(downTime, eventTime, action, keyCode, 0, modifiers, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, source);
     }
 
     @Override
