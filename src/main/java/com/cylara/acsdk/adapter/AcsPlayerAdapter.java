@@ -55,7 +55,7 @@ final class AcsPlayerAdapter extends IPlayer {
     }
 
     public void play() {
-        // Requests profile 3. reqProfile passes a caller-chosen guard instead.
+        // Requests profile 3. reqProfile passes the caller's profile instead.
         AcsPlayer.nativeReqProfile(3);
     }
 
@@ -69,16 +69,16 @@ final class AcsPlayerAdapter extends IPlayer {
     }
 
     @Override
-    public boolean pauseByTrackId(boolean flag, int mask) {
-        return AcsPlayer.nativePauseByTrackId(flag, mask);
+    public boolean pauseByTrackId(boolean pause, int trackId) {
+        return AcsPlayer.nativePauseByTrackId(pause, trackId);
     }
 
     public void reqIframe() {
         AcsPlayer.nativeRequestIframe();
     }
 
-    public void reqProfile(int guard) {
-        AcsPlayer.nativeReqProfile(guard);
+    public void reqProfile(int profile) {
+        AcsPlayer.nativeReqProfile(profile);
     }
 
     public void setCtrlCallback(AcsPlayer.CtrlCallback callback) {
@@ -126,12 +126,12 @@ final class AcsPlayerAdapter extends IPlayer {
         }
     }
 
-    public int submitFile(int cmd1, String cmd2, String path, int type) {
-        return AcsPlayer.nativeSubmitFile(cmd1, cmd2, path, type);
+    public int submitFile(int type, String path, String filename, int flags) {
+        return AcsPlayer.nativeSubmitFile(type, path, filename, flags);
     }
 
-    public boolean setProfileGroup(int level) {
-        return AcsConfigEx.nativeSetProfileGroup(level);
+    public boolean setProfileGroup(int group) {
+        return AcsConfigEx.nativeSetProfileGroup(group);
     }
 
     public void notifyFirstFrame() {
@@ -157,25 +157,25 @@ final class AcsPlayerAdapter extends IPlayer {
     }
 
     @Override
-    public void roomGrantCtrl(int[] array) {
-        AcsPlayer.nativeRoomGrantCtrl(array);
+    public void roomGrantCtrl(int[] userIds) {
+        AcsPlayer.nativeRoomGrantCtrl(userIds);
     }
 
     @Override
-    public void roomTransferAdmin(boolean flag) {
-        AcsPlayer.nativeRoomTransferAdmin(flag);
+    public void roomTransferAdmin(boolean allow) {
+        AcsPlayer.nativeRoomTransferAdmin(allow);
     }
 
     @Override
-    public void roomKickOut(int[] array) {
-        AcsPlayer.nativeRoomKickOut(array);
+    public void roomKickOut(int[] userIds) {
+        AcsPlayer.nativeRoomKickOut(userIds);
     }
 
     @Override
-    public int microphoneOpen(MediaInfo profile) {
+    public int microphoneOpen(MediaInfo mediaInfo) {
         // The microphone and the camera each take their record sink from a different perf-config
         // source.
-        return AcsPlayer.nativeMicrophoneOpen(profile, SystemHelper.getPerfConfig().getMicrophonePerf().enableFlag);
+        return AcsPlayer.nativeMicrophoneOpen(mediaInfo, SystemHelper.getPerfConfig().getMicrophonePerf().enableFlag);
     }
 
     @Override
@@ -184,8 +184,8 @@ final class AcsPlayerAdapter extends IPlayer {
     }
 
     @Override
-    public int cameraOpen(int level, MediaInfo profile) {
-        return AcsPlayer.nativeCameraOpen(level, profile, SystemHelper.getPerfConfig().getCameraPerf().enableFlag);
+    public int cameraOpen(int cameraId, MediaInfo mediaInfo) {
+        return AcsPlayer.nativeCameraOpen(cameraId, mediaInfo, SystemHelper.getPerfConfig().getCameraPerf().enableFlag);
     }
 
     @Override
@@ -194,8 +194,8 @@ final class AcsPlayerAdapter extends IPlayer {
     }
 
     @Override
-    public int sendStream(int caps, StreamSample frame) {
-        return AcsPlayer.nativeSendStream(caps, frame);
+    public int sendStream(int trackId, StreamSample frame) {
+        return AcsPlayer.nativeSendStream(trackId, frame);
     }
 
     /**
@@ -203,7 +203,7 @@ final class AcsPlayerAdapter extends IPlayer {
      * getRecvBitRate all return 0 without doing anything in this adapter.
      */
     @Override
-    public int sendFrame(int caps, FrameSample frame) {
+    public int sendFrame(int trackId, FrameSample frame) {
         return 0;
     }
 
@@ -234,33 +234,33 @@ final class AcsPlayerAdapter extends IPlayer {
     }
 
     @Override
-    public void perfReport(int tab0, AcsStatistic.AcsPerf perf, int tab1) {
+    public void perfReport(int trackId, AcsStatistic.AcsPerf perf, int tab) {
         long tick = Clock.nativeNtpTime();
-        while (tab1 < 9) {
-            perf.ticks[tab1] = tick;
-            ++tab1;
+        while (tab < 9) {
+            perf.ticks[tab] = tick;
+            ++tab;
         }
-        AcsStatistic.nativeReport(tab0, perf);
+        AcsStatistic.nativeReport(trackId, perf);
     }
 
     @Override
-    public void perfReport(int tab0, AcsStatistic.AcsPerf perf, long tick0, long tick1) {
+    public void perfReport(int trackId, AcsStatistic.AcsPerf perf, long start, long last) {
 
     }
 
     @Override
-    public void perfDrop(int tab0, AcsStatistic.AcsPerf perf, int tab1) {
-        perf.dropTab = tab1;
+    public void perfDrop(int trackId, AcsStatistic.AcsPerf perf, int tab) {
+        perf.dropTab = tab;
         long tick = Clock.nativeNtpTime();
-        while (tab1 < 9) {
-            perf.ticks[tab1] = tick;
-            ++tab1;
+        while (tab < 9) {
+            perf.ticks[tab] = tick;
+            ++tab;
         }
         perf.reset();
     }
 
     @Override
-    public int sendCmdData(String msg, int type) {
+    public int sendCmdData(String msg, int realSize) {
         return 0;
     }
 
@@ -270,7 +270,7 @@ final class AcsPlayerAdapter extends IPlayer {
     }
 
     @Override
-    public int sendVideoStream(StreamSample videoStream, int userLevel, int retry, int idle) {
+    public int sendVideoStream(StreamSample frame, int width, int height, int mediaFormat) {
         return 0;
     }
 
@@ -280,7 +280,7 @@ final class AcsPlayerAdapter extends IPlayer {
     }
 
     @Override
-    public void sendFile(boolean isSave, String id, String url, String key, String className) {
+    public void sendFile(boolean isAsync, String srcLocalFile, String dstRemoteFile, String jobId, String customMsg) {
 
     }
 

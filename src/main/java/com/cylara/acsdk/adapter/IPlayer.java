@@ -184,18 +184,18 @@ public abstract class IPlayer {
     //Statistic Interface
     public abstract void perfMarkTab(AcsStatistic.AcsPerf perf, int tab);
 
-    public abstract void perfReport(int trackId, AcsStatistic.AcsPerf perf, int value);
+    public abstract void perfReport(int trackId, AcsStatistic.AcsPerf perf, int tab);
 
     public abstract void perfReport(int trackId, AcsStatistic.AcsPerf perf, long start, long last);
 
-    public abstract void perfDrop(int trackId, AcsStatistic.AcsPerf perf, int reason);
+    public abstract void perfDrop(int trackId, AcsStatistic.AcsPerf perf, int tab);
     //////////////////////////////////////////////////
     //Passby Interface
-    public abstract int sendCmdData(String data, int trackId);
+    public abstract int sendCmdData(String data, int realSize);
     public abstract int sendAction(JSONObject action);
-    public abstract int sendVideoStream(StreamSample frame, int tag1, int tag2, int mediaFeature);
+    public abstract int sendVideoStream(StreamSample frame, int width, int height, int mediaFormat);
     public abstract int sendAudioFrame(FrameSample frame);
-    public abstract void sendFile(boolean captureMac, String path, String filename, String hash, String formatParam);
+    public abstract void sendFile(boolean isAsync, String srcLocalFile, String dstRemoteFile, String jobId, String customMsg);
     //////////////////////////////////////////////////
     //Netmon Interface
     public abstract int getRtt();
@@ -203,7 +203,7 @@ public abstract class IPlayer {
     public abstract boolean getWeakNetworkStatus();
     public abstract void setAudioKeeping(boolean keeping);
     public abstract boolean getAudioKeeping();
-    public abstract void setCameraCallbackInterface(CameraCallbackInterface interface1);
+    public abstract void setCameraCallbackInterface(CameraCallbackInterface callback);
 
     /**
      * Holder classes create each implementation lazily on first use, in a thread-safe way.
