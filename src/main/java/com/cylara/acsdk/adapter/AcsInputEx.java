@@ -174,7 +174,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener,
      * Builds a synthetic KeyEvent stamped with the current uptime. The event is built before the
      * controllable check, so it is discarded when control is off.
      */
-    public static void sendKeyEvent2(int action, int keyCode) {
+    public static void sendKeyEvent(int action, int keyCode) {
         long now = SystemClock.uptimeMillis();
         KeyEvent keyEvent = new KeyEvent(now, now, action, keyCode, 0, 0,
                 KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD);
@@ -190,11 +190,11 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener,
      * the controllable check.
      */
     public static void sendKeyPress(int keyCode) {
-        sendKeyEvent2(KeyEvent.ACTION_DOWN, keyCode);
-        sendKeyEvent2(KeyEvent.ACTION_UP, keyCode);
+        sendKeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+        sendKeyEvent(KeyEvent.ACTION_UP, keyCode);
     }
 
-    public static void sendJoypadSample2(MotionEvent motionEvent) {
+    public static void sendJoypadSample(MotionEvent motionEvent) {
         if (!controllable)
             return;
 

@@ -63,9 +63,9 @@ public final class AcsPlayer {
     }
 
     public static interface CtrlCallback {
-        void onKeyEvent2(AcsInput.KeySample sample);
+        void onKeyEvent(AcsInput.KeySample sample);
 
-        void onTouchEvent2(AcsInput.TouchSample sample);
+        void onTouchEvent(AcsInput.TouchSample sample);
     }
 
     private CtrlCallback ctrlCallback;
@@ -246,7 +246,7 @@ public final class AcsPlayer {
     protected void onKeyEvent(AcsInput.KeySample sample) {
         CtrlCallback ctrlCallback = this.ctrlCallback;
         if (ctrlCallback != null) {
-            ctrlCallback.onKeyEvent2(sample);
+            ctrlCallback.onKeyEvent(sample);
         }
 
     }
@@ -254,7 +254,7 @@ public final class AcsPlayer {
     protected void onTouchEvent(AcsInput.TouchSample sample) {
         CtrlCallback ctrlCallback = this.ctrlCallback;
         if (ctrlCallback != null) {
-            ctrlCallback.onTouchEvent2(sample);
+            ctrlCallback.onTouchEvent(sample);
         }
 
     }

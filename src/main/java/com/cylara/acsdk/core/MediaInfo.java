@@ -40,9 +40,9 @@ public final class MediaInfo {
 
   private static native int nativeOpusCsd1(java.nio.ByteBuffer data);
   
-  private static native int nativeAcquireAspectResolution(int avatarWidth, int avatarHeight, int frameAspect, int screenOriention);
+  private static native int nativeAcquireAspectResolution(int avatarWidth, int avatarHeight, int frameAspect, int screenOrientation);
   
-  private static native int nativeTranslateFrameAspect(int x, int orientation);
+  private static native int nativeTranslateFrameAspect(int width, int height);
 
   private static native int nativeTranslateFrameAspect1(String value);
 
@@ -64,8 +64,8 @@ public final class MediaInfo {
     return byteBuffer;
   }
   
-  public static int translateFrameAspect(int rotate, int dest) {
-      return nativeTranslateFrameAspect(rotate, dest);
+  public static int translateFrameAspect(int width, int height) {
+      return nativeTranslateFrameAspect(width, height);
   }
   
   /**

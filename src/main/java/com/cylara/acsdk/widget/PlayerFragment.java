@@ -90,7 +90,7 @@ public final class PlayerFragment extends Fragment
 
     private final AcsPlayer.CtrlCallback ctrlCallback = new AcsPlayer.CtrlCallback() {
         @Override
-        public void onKeyEvent2(AcsInput.KeySample keySample) {
+        public void onKeyEvent(AcsInput.KeySample keySample) {
             if (handler != null) {
                 // Input arrives off the UI thread; it is posted to the handler so it is dispatched
                 // to the view on the main thread.
@@ -99,7 +99,7 @@ public final class PlayerFragment extends Fragment
         }
 
         @Override
-        public void onTouchEvent2(AcsInput.TouchSample touchSample) {
+        public void onTouchEvent(AcsInput.TouchSample touchSample) {
             if (handler != null) {
                 // Touch samples are denormalized to view coordinates before being queued, using
                 // the size last set through AcsInput.setViewSize.

@@ -220,7 +220,7 @@ public final class TelriBexClient {
         // are dropped.
         if (event.isFromSource(InputDevice.SOURCE_JOYSTICK) &&
                 event.getAction() == MotionEvent.ACTION_MOVE) {
-            AcsInputEx.sendJoypadSample2(event);
+            AcsInputEx.sendJoypadSample(event);
         }
     }
 

@@ -1172,7 +1172,7 @@ public final class TelriBexClientInternal {
     }
 
     /**
-     * The enable check uses x as the key, and the arguments are passed to sendKeyEvent2 as (y, x).
+     * The enable check uses x as the key, and the arguments are passed to sendKeyEvent as (y, x).
      */
     public static void sendInputAt(int x, int y) {
 
@@ -1180,7 +1180,7 @@ public final class TelriBexClientInternal {
         if (enabled != null && !enabled) {
             return;
         }
-        AcsInputEx.sendKeyEvent2(y, x);
+        AcsInputEx.sendKeyEvent(y, x);
     }
 
     public static void setMessageEnabled(int what, boolean enabled) {
