@@ -149,7 +149,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * terminate and notifying the listener again. The nested terminate call takes the same monitor
      * again, which Java allows.
      */
-    private final void onError2(int errorCode, String errorMsg) {
+    private final void reportError(int errorCode, String errorMsg) {
         synchronized(this) {
             if (this.errorCode == 0) {
                 this.errorCode = errorCode;
@@ -170,7 +170,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     }
 
     public final void onErrorResId(int errorCode, int resId) {
-        this.onError2(errorCode, com.cylara.utils.AppContextHolder.getContext().getString(resId));
+        this.reportError(errorCode, com.cylara.utils.AppContextHolder.getContext().getString(resId));
     }
 
     @Override
@@ -702,7 +702,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                     } else {
                         // When the player supplies a message, args.value is used as the error code
                         // instead of args.code.
-                        onError2(args.value, msg);
+                        reportError(args.value, msg);
                     }
                 }
                 break;
@@ -711,10 +711,10 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 break;
 
             case -1000:
-                onError2(args.code, args.value + "," + args.msg);
+                reportError(args.code, args.value + "," + args.msg);
                 break;
             case -989:
-                onError2(args.code, args.value + "," + args.msg);
+                reportError(args.code, args.value + "," + args.msg);
                 break;
 
             case 5: {
@@ -738,32 +738,32 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                     errMsg = TextUtils.isEmpty(args.msg)
                             ? com.cylara.utils.AppContextHolder.getContext().getString(R.string.duplicated_user)
                                     : args.msg;
-                    onError2(errCode, errMsg);
+                    reportError(errCode, errMsg);
                 } else if (errCode == 1009) {
                     errMsg = TextUtils.isEmpty(args.msg)
                             ? com.cylara.utils.AppContextHolder.getContext().getString(R.string.admin_lost)
                                     : args.msg;
-                    onError2(errCode, errMsg);
+                    reportError(errCode, errMsg);
                 } else if (errCode == 1013) {
                     errMsg = TextUtils.isEmpty(args.msg)
                             ? com.cylara.utils.AppContextHolder.getContext().getString(R.string.kicked_out)
                                     : args.msg;
-                    onError2(errCode, errMsg);
+                    reportError(errCode, errMsg);
                 } else if (errCode == 1014) {
                     errMsg = TextUtils.isEmpty(args.msg)
                             ? com.cylara.utils.AppContextHolder.getContext().getString(R.string.service_busy)
                                     : args.msg;
-                    onError2(errCode, errMsg);
+                    reportError(errCode, errMsg);
                 } else if (errCode == -998) {
                     errMsg = TextUtils.isEmpty(args.msg)
                             ? com.cylara.utils.AppContextHolder.getContext().getString(R.string.service_error)
                                     : args.msg;
-                    onError2(errCode, errMsg);
+                    reportError(errCode, errMsg);
                 } else {
                     errMsg = TextUtils.isEmpty(args.msg)
                             ? com.cylara.utils.AppContextHolder.getContext().getString(R.string.unknown_error)
                                     : args.msg;
-                    onError2(errCode, errMsg);
+                    reportError(errCode, errMsg);
                 }
                 break;
             }
@@ -1119,7 +1119,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             state = STATE_PLAYING;
             startTime = System.currentTimeMillis();
         } else {
-            // A failed launch is reported through onError2, which also calls terminate and queues
+            // A failed launch is reported through reportError, which also calls terminate and queues
             // teardown.
             onErrorResId(-1000, R.string.invalid_params);
         }
