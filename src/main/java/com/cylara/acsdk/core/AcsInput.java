@@ -174,21 +174,15 @@ public class AcsInput {
       final MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[fingerCount];
       final MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[fingerCount];
       for (int i = 0; i < fingerCount; i++) {
-        final int id = fingers[i].id;
-
         MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
-        p.id = id;
+        p.id = fingers[i].id;
         p.toolType = MotionEvent.TOOL_TYPE_FINGER;
         pp[i] = p;
 
-        final int action = this.action;
-        final float x = fingers[i].x;
-        final float y = fingers[i].y;
-        final float touchPressure = (action == MotionEvent.ACTION_UP)?0.0f:1.0f;
         MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
-        c.x = x;
-        c.y = y;
-        c.pressure = touchPressure;
+        c.x = fingers[i].x;
+        c.y = fingers[i].y;
+        c.pressure = (action == MotionEvent.ACTION_UP)?0.0f:1.0f;
         pc[i] = c;
       }
 
