@@ -43,16 +43,16 @@ public class JoypadSample {
      * to read from position 0. Calling this on a buffer that has already been flipped will
      * overwrite it and then flip it again.
      */
-    public ByteBuffer writeTo(ByteBuffer bbb) {
-        bbb.putFloat(axisX);
-        bbb.putFloat(axisY);
-        bbb.putFloat(axisZ);
-        bbb.putFloat(axisRz);
-        bbb.putFloat(hatX);
-        bbb.putFloat(hatY);
-        bbb.putFloat(leftTrigger);
-        bbb.putFloat(rightTrigger);
-        bbb.flip();
-        return bbb;
+    public ByteBuffer writeTo(ByteBuffer buffer) {
+        buffer.putFloat(axisX);
+        buffer.putFloat(axisY);
+        buffer.putFloat(axisZ);
+        buffer.putFloat(axisRz);
+        buffer.putFloat(hatX);
+        buffer.putFloat(hatY);
+        buffer.putFloat(leftTrigger);
+        buffer.putFloat(rightTrigger);
+        buffer.flip();
+        return buffer;
     }
 }

@@ -908,8 +908,8 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
             case 2001: {
                 try {
-                    JSONObject app_json = new JSONObject(args.msg);
-                    if (app_json.has("player")) {
+                    JSONObject appJson = new JSONObject(args.msg);
+                    if (appJson.has("player")) {
                         // The profile is stored only when the JSON has a "player" key. commit()
                         // writes synchronously on this thread.
                         SystemHelper.getPrefs().edit().putString("playerProfile", args.msg).commit();
@@ -931,21 +931,21 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 break;
             case 2102: {
                 try {
-                    MessageEntry te = new MessageEntry();
+                    MessageEntry entry = new MessageEntry();
                     JSONObject jo = new JSONObject(args.msg);
                     JSONObject data = jo.getJSONObject("data");
-                    te.kind = data.getInt("id");
-                    te.key  = data.getString("uid");
+                    entry.kind = data.getInt("id");
+                    entry.key  = data.getString("uid");
 
                     String base64txt = data.getString("text");
                     // The text arrives Base64-encoded and is decoded to a string with the platform
                     // default charset. A malformed payload or a missing field is caught and only
                     // printed.
-                    te.value = new String(Base64.decode(base64txt, Base64.DEFAULT));
+                    entry.value = new String(Base64.decode(base64txt, Base64.DEFAULT));
 
                     PlayerEventListener cb = this.callback;
                     if (cb != null) {
-                        cb.onMessage(te);
+                        cb.onMessage(entry);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

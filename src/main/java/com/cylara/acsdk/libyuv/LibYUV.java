@@ -19,14 +19,14 @@ public final class  LibYUV {
      * Converts NV12 to I420 buffer.
      *
      * @param yuvBufAddr base address of input buffer
-     * @param nv21Offset offset of input buffer
+     * @param nv12Offset offset of input buffer
      * @param i420BufAddr base address of output buffer
      * @param i420Offset offset of output buffer
      * @param w width of the frame
      * @param h height of the frame
      * @return result code of the native conversion
      */
-    public static native int NV12ToI420(ByteBuffer yuvBufAddr, int nv21Offset, ByteBuffer i420BufAddr, int i420Offset, int w, int h);
+    public static native int NV12ToI420(ByteBuffer yuvBufAddr, int nv12Offset, ByteBuffer i420BufAddr, int i420Offset, int w, int h);
 
     /**
      * Converts NV21 to I420 buffer.
@@ -46,13 +46,13 @@ public final class  LibYUV {
      *
      * @param i420BufAddr  base address of input buffer
      * @param i420Offset  offset of input buffer
-     * @param nv21BufAddr base address of output buffer
-     * @param nv21Offset  offset of output buffer
+     * @param nv12BufAddr base address of output buffer
+     * @param nv12Offset  offset of output buffer
      * @param w width of the input(I420) buffer
      * @param h height of the input(I420) buffer
      * @return result code of the native conversion
      */
-    public static native int I420ToNV12(ByteBuffer i420BufAddr, int i420Offset, ByteBuffer nv21BufAddr, int nv21Offset, int w, int h);
+    public static native int I420ToNV12(ByteBuffer i420BufAddr, int i420Offset, ByteBuffer nv12BufAddr, int nv12Offset, int w, int h);
 
     /**
      * Converts I420 to NV21 buffer.
