@@ -63,9 +63,9 @@ public final class AcsPlayer {
     }
 
     public static interface CtrlCallback {
-        void onKeyEvent2(AcsInput.KeySample sample);
+        void onKeyEvent(AcsInput.KeySample sample);
 
-        void onTouchEvent2(AcsInput.TouchSample sample);
+        void onTouchEvent(AcsInput.TouchSample sample);
     }
 
     private CtrlCallback ctrlCallback;
@@ -191,9 +191,9 @@ public final class AcsPlayer {
     }
 
     public static void sendRoomChatText(String text) {
-        // Flag 2 is Base64.NO_WRAP, so the text is sent as a single line without newlines. Bytes
+        // NO_WRAP sends the text as a single line without newlines. Bytes
         // use the platform default charset.
-        AcsPlayer.nativeRoomChatText(Base64.encodeToString(text.getBytes(), 2));
+        AcsPlayer.nativeRoomChatText(Base64.encodeToString(text.getBytes(), Base64.NO_WRAP));
     }
 
     /**
@@ -246,7 +246,7 @@ public final class AcsPlayer {
     protected void onKeyEvent(AcsInput.KeySample sample) {
         CtrlCallback ctrlCallback = this.ctrlCallback;
         if (ctrlCallback != null) {
-            ctrlCallback.onKeyEvent2(sample);
+            ctrlCallback.onKeyEvent(sample);
         }
 
     }
@@ -254,7 +254,7 @@ public final class AcsPlayer {
     protected void onTouchEvent(AcsInput.TouchSample sample) {
         CtrlCallback ctrlCallback = this.ctrlCallback;
         if (ctrlCallback != null) {
-            ctrlCallback.onTouchEvent2(sample);
+            ctrlCallback.onTouchEvent(sample);
         }
 
     }
