@@ -159,7 +159,7 @@ public final class PerfConfig {
    *
    * @param enabled the enabled.
    */
-  public void setEnabled(boolean enabled) {
+  public void setAdminTaskEnabled(boolean enabled) {
     this.adminTaskEnabled = enabled;
   }
 

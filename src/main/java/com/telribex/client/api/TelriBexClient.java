@@ -79,7 +79,7 @@ public final class TelriBexClient {
             // TextureView rendering is forced on by default. Calling playerForceTextureView(false)
             // after init turns it off.
             playerForceTextureView(true);
-            SystemHelper.getPerfConfig().setEnabled(true);
+            SystemHelper.getPerfConfig().setAdminTaskEnabled(true);
         }
 
         // Runs on every call, so calling init repeatedly with the same callback may register it

@@ -62,7 +62,7 @@ public class PlayerInitializer {
         editor.putBoolean("cameraIsMirror", cameraIsMirror);
         // commit writes synchronously, so the preference is stored before initialization returns.
         editor.commit();
-        SystemHelper.getPerfConfig().setEnabled(false);
+        SystemHelper.getPerfConfig().setAdminTaskEnabled(false);
     }
 
     /**
