@@ -1017,7 +1017,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         if ((inoutType & 2) == 2) {
             paused = pause;
             {
-                SensorControl.setAdapterEnabled(paused);
+                SensorControl.setInputDisabled(paused);
             }
             // Feature 2 pauses the whole player. Otherwise only track 2 is paused. The filters
             // change only if the player accepted the pause.
@@ -1092,7 +1092,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         }
 
         PerfConfig.applyPerformanceBundle(bundle);
-        SensorControl.setAdapterEnabled(false);
+        SensorControl.setInputDisabled(false);
 
         PerfConfig.StreamPerf sp = SystemHelper.getPerfConfig().getStreamPerf();
         int vencType = bundle.getInt("vencType", -1);

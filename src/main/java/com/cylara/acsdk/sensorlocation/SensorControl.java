@@ -64,9 +64,9 @@ public final class SensorControl {
 		locationControl.stopUpdates( adapter );
 	}
 
-	static public void setAdapterEnabled( boolean enabled ){
+	static public void setInputDisabled( boolean disabled ){
 		if( SensorControl.enabled ){
-			adapter.setInputDisabled( enabled );
+			adapter.setInputDisabled( disabled );
 		}
 	}
 
