@@ -49,17 +49,17 @@ import org.json.JSONObject;
  */
 public final class LocationControl {
 	static private boolean readLocationInfo = false;
-	static private boolean permissionRationale = true;
+	static private boolean locationAllowed = true;
 	private boolean locationRequested = false;
 	private AtomicBoolean permissionDenyNotified = new AtomicBoolean(false);
 
 	/**
-	 * readLocationInfo decides whether a permission prompt may be shown. permissionRationale gates
+	 * readLocationInfo decides whether a permission prompt may be shown. locationAllowed gates
 	 * every location event and last-known lookup.
 	 */
-	public static void configure(boolean mIsReadLocationInfo, boolean permissionRationale) {
-		LocationControl.readLocationInfo = mIsReadLocationInfo;
-		LocationControl.permissionRationale = permissionRationale;
+	public static void configure(boolean readLocationInfo, boolean locationAllowed) {
+		LocationControl.readLocationInfo = readLocationInfo;
+		LocationControl.locationAllowed = locationAllowed;
 	}
 
 	/**
@@ -162,8 +162,8 @@ public final class LocationControl {
 	 * throws.
 	 */
 	public static Location getLastKnownLocation(){
-		Log.info("LocationControl", "[getLastKnownLocation] mIsReadLocationInfo=" + permissionRationale);
-		if( !permissionRationale ) return null; // 应用已经限制GPS权限
+		Log.info("LocationControl", "[getLastKnownLocation] mIsReadLocationInfo=" + locationAllowed);
+		if( !locationAllowed ) return null; // 应用已经限制GPS权限
 
 		try {
 			LocationManager locationManager = SystemHelper.getLocationManager();
@@ -483,8 +483,8 @@ public final class LocationControl {
 	}
 
 	public void handleLocationEvent(final JSONObject root, final LocationListener listener) {
-		Log.info( "LocationControl", "[handleLocationEvent] mIsReadLocationInfo=" + permissionRationale );
-		if( !permissionRationale ) return; // 应用已经限制GPS权限
+		Log.info( "LocationControl", "[handleLocationEvent] mIsReadLocationInfo=" + locationAllowed );
+		if( !locationAllowed ) return; // 应用已经限制GPS权限
 
 		try {
 			dispatchEvent(root, listener);
@@ -495,8 +495,8 @@ public final class LocationControl {
 	}
 
 	public void reportLastKnownLocation( LocationListener listener ){
-		Log.info( "LocationControl", "[reportLastKnownLocation] mIsReadLocationInfo=" + permissionRationale );
-		if( !permissionRationale ) return; // 应用已经限制GPS权限
+		Log.info( "LocationControl", "[reportLastKnownLocation] mIsReadLocationInfo=" + locationAllowed );
+		if( !locationAllowed ) return; // 应用已经限制GPS权限
 
 		// Only reports after requestUpdates has succeeded once and before stopUpdates.
 		if( locationRequested ){
