@@ -42,8 +42,8 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
     boolean expiredTimerRunning;
 
     boolean weakNetwork;
-    int remoteVideoStat1;
-    int remoteVideoStat2;
+    int rtt;
+    int recvBitRate;
     JSONObject authRequest;
     boolean joined;
     final Map<String, ValueCallback<JSONObject>> handlers = new HashMap<>();
@@ -52,22 +52,22 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
      * All buffers are big-endian (set in the constructor). The constructor must finish before any
      * handler reads or writes them.
      */
-    final ByteBuffer smallBuffer = ByteBuffer.allocate(128);
+    final ByteBuffer keyBuffer = ByteBuffer.allocate(128);
     final ByteBuffer touchBuffer = ByteBuffer.allocate(256);
-    final ByteBuffer recvBuffer = ByteBuffer.allocate(256);
-    final ByteBuffer headerBuffer = ByteBuffer.allocate(34);
+    final ByteBuffer sensorBuffer = ByteBuffer.allocate(256);
+    final ByteBuffer joypadBuffer = ByteBuffer.allocate(34);
 
-    CloudSession(String driverUrl) {
-        super(driverUrl);
+    CloudSession(String tag) {
+        super(tag);
         timeoutSeconds = 4;
         cameraCount = Camera.getNumberOfCameras();
         // Handlers capture uiHandler lazily. Any dispatch that happens before startSession sets
         // uiHandler throws a NullPointerException, which dispatchMessage catches and logs.
         registerHandlers();
-        smallBuffer.order(ByteOrder.BIG_ENDIAN);
+        keyBuffer.order(ByteOrder.BIG_ENDIAN);
         touchBuffer.order(ByteOrder.BIG_ENDIAN);
-        recvBuffer.order(ByteOrder.BIG_ENDIAN);
-        headerBuffer.order(ByteOrder.BIG_ENDIAN);
+        sensorBuffer.order(ByteOrder.BIG_ENDIAN);
+        joypadBuffer.order(ByteOrder.BIG_ENDIAN);
     }
 
     /**
@@ -262,10 +262,10 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
     }
 
     @Override
-    protected void onRemoteVideoStatsNotify(int wParam, int rtt) {
-        super.onRemoteVideoStatsNotify(wParam, rtt);
-        remoteVideoStat1 = wParam;
-        remoteVideoStat2 = rtt;
+    protected void onRemoteVideoStatsNotify(int rtt, int recvBitRate) {
+        super.onRemoteVideoStatsNotify(rtt, recvBitRate);
+        this.rtt = rtt;
+        this.recvBitRate = recvBitRate;
     }
 
     @Override
@@ -282,7 +282,7 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
     }
 
     @Override
-    protected void onCloudStatisticNotify(int create_sw, int lpRecord_info_len, int extraInfoLen) {
+    protected void onCloudStatisticNotify(int cloudState, int videoState, int audioState) {
     }
 
     @Override

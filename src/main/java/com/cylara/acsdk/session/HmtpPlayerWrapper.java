@@ -404,12 +404,12 @@ public final class HmtpPlayerWrapper extends IPlayer {
     @Override
     public void sendKeyEvent(AcsInput.KeySample sample) {
         CloudSession player = this.player;
-        player.smallBuffer.clear();
+        player.keyBuffer.clear();
         // Each packet starts with short type headers before the 4-byte size placeholder, which is
         // patched after the body is written.
-        player.smallBuffer.putShort((short) 4);
+        player.keyBuffer.putShort((short) 4);
 
-        ByteBuffer data = player.smallBuffer;
+        ByteBuffer data = player.keyBuffer;
         ByteBuffer buffer = data;
         data.putShort((short) 4);
         int pos = data.position();
@@ -430,7 +430,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
             throw new RuntimeException("serialize error");
 
         buffer.flip();
-        player.sendBuffer(player.smallBuffer);
+        player.sendBuffer(player.keyBuffer);
     }
 
     @Override
@@ -470,10 +470,10 @@ public final class HmtpPlayerWrapper extends IPlayer {
     @Override
     public void sendSensorEvent(AcsInput.SensorSample sample) {
         CloudSession player = this.player;
-        player.recvBuffer.clear();
-        player.recvBuffer.putShort((short) 8);
+        player.sensorBuffer.clear();
+        player.sensorBuffer.putShort((short) 8);
 
-        ByteBuffer data = player.recvBuffer;
+        ByteBuffer data = player.sensorBuffer;
         ByteBuffer buffer = data;
         data.putShort((short) 8);
 
@@ -496,17 +496,17 @@ public final class HmtpPlayerWrapper extends IPlayer {
             throw new RuntimeException("serialize error");
 
         data.flip();
-        player.sendBuffer(player.recvBuffer);
+        player.sendBuffer(player.sensorBuffer);
     }
 
     @Override
     public void sendJoypadSample(JoypadSample sample) {
         CloudSession player = this.player;
-        player.headerBuffer.clear();
-        player.headerBuffer.putShort((short) 7);
+        player.joypadBuffer.clear();
+        player.joypadBuffer.putShort((short) 7);
         // The joypad sample serialises its own body after the type header.
-        sample.writeTo(player.headerBuffer);
-        player.sendBuffer(player.headerBuffer);
+        sample.writeTo(player.joypadBuffer);
+        player.sendBuffer(player.joypadBuffer);
     }
 
     @Override
@@ -614,11 +614,11 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public int getRtt(){
-        return player.remoteVideoStat1;
+        return player.rtt;
     }
     @Override
     public int getRecvBitRate(){
-        return player.remoteVideoStat2;
+        return player.recvBitRate;
     }
     @Override
     public boolean getWeakNetworkStatus(){

@@ -23,8 +23,8 @@ abstract class TrackCallbackHandler extends CloudSession {
   protected AcsPlayer.PlayCallback playCallback;
   private AcsPlayer.RecordCallback recordCallback;
 
-  TrackCallbackHandler(String TAG) {
-    super(TAG);
+  TrackCallbackHandler(String tag) {
+    super(tag);
   }
 
   final void setRecordCallback(AcsPlayer.RecordCallback cb) {
