@@ -87,13 +87,13 @@ final class HmtpConsumer extends TrackCallbackHandler {
         profileController.onSample(sample);
         dispatchPlaySample(sample.trackId, sample);
 
-        // Subtype 1 is taken as an I-frame. Each one, not only the first, calls handleNotReady,
+        // Subtype 1 is taken as an I-frame. Each one, not only the first, calls notifyPlaying,
         // after the sample has already been dispatched.
         boolean isIFrame = sample.subtype == 1;
         if(isIFrame)
         {
             Log.info(TAG, "-- onRemoteVideoStream -> notifyPlaying(ACSSTA_START_PLAYING) --");
-            playState.handleNotReady();
+            playState.notifyPlaying();
         }
     }
 
@@ -182,16 +182,16 @@ final class HmtpConsumer extends TrackCallbackHandler {
     @Override
     protected void onLeaveRoom(int i) {
         super.onLeaveRoom(i);
-        // Leaving the room calls notifyStart on the play state, not reset, unlike leaveRoom and
+        // Leaving the room calls notifyTerminated on playState, not reset, unlike leaveRoom and
         // onClose.
-        playState.notifyStart();
+        playState.notifyTerminated();
         audioMuted = false;
     }
 
     @Override
     protected void onRemoteUserOnline(String userId) {
         super.onRemoteUserOnline(userId);
-        playState.setUrl(userId);
+        playState.setRemoteUser(userId);
     }
 
     @Override
@@ -279,7 +279,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
         // Per-session state is reset before the base session starts, so callbacks from the new
         // session see clean flags.
         reconnectRequested = false;
-        sessionTracker.reset2();
+        sessionTracker.reset();
         // A missing key falls back to false.
         switchStreamAtStartup = parms.getBoolean("switchStreamDataAtStartUp", false);
         Log.info(TAG, "open set mSwitchStreamDataAtStartUp: " + switchStreamAtStartup);
@@ -500,7 +500,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                 break;
                 //音频推送完毕
             case 1117:
-                onRecordEnd(1);
+                notifyRecordStart(1);
                 break;
                 //停止推送音频
             case 1118:
@@ -514,7 +514,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                 break;
                 //视频推送完毕
             case 1120:
-                onRecordEnd(2);
+                notifyRecordStart(2);
                 break;
                 //停止推送视频
             case 1121:

@@ -8,30 +8,30 @@ import com.cylara.acsdk.adapter.IPlayer;
 @SuppressWarnings("WeakerAccess")
 public class PlaybackController {
   private final HmtpConsumer dispatcher;
-  private String url;
+  private String remoteUserId;
 
   PlaybackController(HmtpConsumer dispatcher) {
     this.dispatcher = dispatcher;
   }
 
   public void reset() {
-    url = null;
+    remoteUserId = null;
   }
 
   /**
    * Message 1108 carries no arguments and is handled on the ui thread.
    */
-  protected void notifyStart() {
+  protected void notifyTerminated() {
     dispatcher.uiHandler.sendMessage(Message.obtain(null, 1108));
   }
 
   /**
-   * Only the first non-empty url is kept. Later calls are ignored until reset clears it, so
-   * onUrlReady fires once per session.
+   * Only the first non-empty user id is kept. Later calls are ignored until reset clears it, so
+   * markJoinRoomEnd fires once per session.
    */
-  protected void setUrl(String createdUrl) {
-    if (TextUtils.isEmpty(this.url)) {
-      this.url = createdUrl;
+  protected void setRemoteUser(String userId) {
+    if (TextUtils.isEmpty(this.remoteUserId)) {
+      this.remoteUserId = userId;
       dispatcher.sessionTracker.markJoinRoomEnd();
 
       // In p2p mode, one 1125 message is sent for each of tracks 1 and 2, with arg2 set to 1.
@@ -43,18 +43,18 @@ public class PlaybackController {
   }
 
   void checkPlayTracks() {
-    if (!TextUtils.isEmpty(url)) {                                // step1: there is a valid @url already
+    if (!TextUtils.isEmpty(remoteUserId)) {                       // a remote user is online already
       if (dispatcher.sessionTracker.isRspFormatSet() && dispatcher.sessionTracker.isRemoteStarting()) {
-        // Precondition for this read: there is a url, and the session is both ready and active.
+        // Precondition: a remote user is online, and the session is both ready and active.
         int playTracks = (int) IPlayer.player().getConfig("playTracks");
       }
     }
   }
 
   /**
-   * Only a session that never started is stopped and reported with code 15.
+   * Reports code 15 only once, while the session is not yet marked remote-ready.
    */
-  void handleNotReady() {
+  void notifyPlaying() {
     if (!dispatcher.sessionTracker.isRemoteReady()) {
       dispatcher.sessionTracker.markRemoteReady();
       dispatcher.notifyCode(15);

@@ -40,7 +40,7 @@ final class StatusCounter {
         return counters[index] > 0;
     }
 
-    void reset2() {
+    void reset() {
         Log.info("Status", "reset() " + this);
         synchronized (this) {
             for (int i = 0; i < STATUS_SIZE; ++i) {

@@ -107,9 +107,9 @@ abstract class TrackCallbackHandler extends CloudSession {
   }
 
   /**
-   * Despite the name, this forwards onOutmediaStart, and only for an inited record slot.
+   * Forwards onOutmediaStart, and only for an inited record slot.
    */
-  protected void onRecordEnd(int trackId) {
+  protected void notifyRecordStart(int trackId) {
     if (AcsCore.hasBit1Set(trackId) && mainRecordInited) {
       recordCallback.onOutmediaStart(trackId);
     } else if (AcsCore.hasBit2Set(trackId) && subRecordInited) {
