@@ -1,5 +1,6 @@
 package com.cylara.acsdk.session;
 
+import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,10 +41,9 @@ final class HmtpConsumer extends TrackCallbackHandler {
     private int profileWidth;
     private int profileHeight;
     final StatusCounter sessionTracker = new StatusCounter();
-    final StreamQualityMonitor profileController = new StreamQualityMonitor(this) {
-    };
+    final StreamQualityMonitor profileController = new StreamQualityMonitor(this);
     private boolean switchStreamAtStartup = false;//开始的时候是否使用音视频数据流，默认为false
-    private boolean reconnectRequested;
+    private boolean terminateNotified;
     private boolean locationPending;
     boolean audioMuted = false;//为true时丢弃远端音频数据
     boolean audioKeeping;
@@ -223,10 +223,10 @@ final class HmtpConsumer extends TrackCallbackHandler {
         try {
             // Only a transfer with state 2 and a non-empty custom field is acted on, and only when
             // its funcName is createShortcut.
-            if (TextUtils.isEmpty(customField) == Boolean.FALSE && transState==2) {
+            if (!TextUtils.isEmpty(customField) && transState==2) {
                 JSONObject customMsg = new JSONObject(customField);
                 String funcName = customMsg.optString("funcName");
-                if (TextUtils.isEmpty(funcName) == Boolean.FALSE && funcName.equals("createShortcut")) {
+                if (!TextUtils.isEmpty(funcName) && funcName.equals("createShortcut")) {
                     JSONObject paramsJson = customMsg.optJSONObject("paramsJson");
                     if (paramsJson != null) {
                         // The target file and the action are added to the caller's params before
@@ -278,7 +278,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
         Log.info(TAG, "open");
         // Per-session state is reset before the base session starts, so callbacks from the new
         // session see clean flags.
-        reconnectRequested = false;
+        terminateNotified = false;
         sessionTracker.reset();
         // A missing key falls back to false.
         switchStreamAtStartup = parms.getBoolean("switchStreamDataAtStartUp", false);
@@ -433,8 +433,8 @@ final class HmtpConsumer extends TrackCallbackHandler {
 
                 // 1108 reports code 14 at most once per session. The flag is cleared only in
                 // startSession, so repeated close or offline events do not report it again.
-                if(!reconnectRequested) {
-                    reconnectRequested = true;
+                if(!terminateNotified) {
+                    terminateNotified = true;
                     notifyCode(14);
                 }
                 break;
@@ -820,12 +820,12 @@ final class HmtpConsumer extends TrackCallbackHandler {
 
         // Wi-Fi连接时为1，否则为2
         int profileLevel = profileController.getEffectiveProfileLevel();
-        ConnectivityManager connectivityManager = (ConnectivityManager) AppContextHolder.getContext().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) AppContextHolder.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
         // getType() value 1 is ConnectivityManager.TYPE_WIFI. A missing ConnectivityManager, no
         // active network, or any other network type all report 2, so the video format request
         // never carries a network type other than 1 or 2.
-        int networkType = activeNetwork != null && activeNetwork.getType() == 1 ? 1 : 2;
+        int networkType = activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
         sendCommand(RequestBuilder.buildVideoFormat(vFormat, -1, profileLevel, networkType));
         locationPending = true;
         JSONObject pngPathCommand = null;

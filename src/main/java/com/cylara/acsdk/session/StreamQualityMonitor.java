@@ -12,7 +12,7 @@ import com.cylara.utils.Log;
 /**
  * Tracks received stream samples and adapts the stream profile level to the measured frame delay.
  */
-public abstract class StreamQualityMonitor {
+public class StreamQualityMonitor {
     /**
      * Levels outside 0..profileLevels-1 are ignored, so no level is stored and no message is sent.
      * Callers can pass profileLevel - 1 or + 1 without checking bounds first.
