@@ -56,7 +56,7 @@ public class StreamQualityMonitor {
      */
     private static int maxProfileLevel = 8;
 
-    private int lowBandwidthCount;
+    private int stableWindowCount;
 
 
     private boolean paused;
@@ -134,13 +134,12 @@ public class StreamQualityMonitor {
      * group 1 and 2 give -1, which is clamped to 0.
      */
     void resetState() {
-        int traceLevel = ConfigStore.traceLevel;
         profileLevels = AcsConfigEx.nativeGetProfileLevels();
         Log.info("NwStats", "reset, getProfileLevels = " + profileLevels);
         this.profileLevel = 3;
         this.windowStartMs = 0L;
         this.windowBytes = 0L;
-        this.lowBandwidthCount = 0;
+        this.stableWindowCount = 0;
         this.totalBytes = 0L;
         this.sampleCount = 0L;
         sampleStats.reset();
@@ -150,7 +149,7 @@ public class StreamQualityMonitor {
         // No samples are collected for 5 s after a reset, so startup frames do not skew the
         // statistics.
         this.warmupEndMs = SystemClock.uptimeMillis() + 5000L;
-        int group = (int)(profileLevels / 3);
+        int group = profileLevels / 3;
         int defaultLevel = this.profileLevel;
         if (defaultLevel == 1)
             defaultLevel = group -1;
@@ -159,7 +158,7 @@ public class StreamQualityMonitor {
         else if ( defaultLevel == 3)
             defaultLevel = this.profileLevels - 1;
         else
-            defaultLevel = (int) (profileLevels * 3 / 4);
+            defaultLevel = profileLevels * 3 / 4;
 
         this.profileLevel = Math.max(defaultLevel, 0);
     }
@@ -262,18 +261,18 @@ public class StreamQualityMonitor {
             if (requestedProfileGroup == profileGroup && profileGroup > 0) {
                 // The requested profile group is in effect; keep the level.
             } else if (countLagSeriously > 1) {
-                lowBandwidthCount = 0;
+                stableWindowCount = 0;
                 applyProfileLevel(0);
             } else if (sampleStats.coefVar >= 0.8f) {
-                lowBandwidthCount = 0;
+                stableWindowCount = 0;
                 if (sampleStats.count >= 10) {
                     applyProfileLevel(this.profileLevel - 1);
                 }
             } else if (sampleStats.coefVar <= 0.3f) {
                 if (countLagSeriously > 0)
-                    lowBandwidthCount = 0;
-                else if (++lowBandwidthCount >= 2) {
-                    lowBandwidthCount = 0;
+                    stableWindowCount = 0;
+                else if (++stableWindowCount >= 2) {
+                    stableWindowCount = 0;
                     if (sampleStats.count >= 10) {
                         Log.info("NwStats", "--------onUpgrade, maxProfileLevel = " + maxProfileLevel + ", profileLevel = " + this.profileLevel+"-------");
                         if (this.profileLevel < maxProfileLevel) {
@@ -337,7 +336,7 @@ public class StreamQualityMonitor {
         int curLevel = -1;
         if (profileLevels > 0) {
             requestedProfileGroup = group;
-            int step = (int) (profileLevels / 3);
+            int step = profileLevels / 3;
             int defaultLevel;
             if (group == 1)
                 defaultLevel = step -1;
@@ -349,7 +348,7 @@ public class StreamQualityMonitor {
                 // Group 0 with samples already measured keeps the current level.
                 defaultLevel = this.profileLevel;
             } else {
-                defaultLevel = (int) (profileLevels * 3 / 4);
+                defaultLevel = profileLevels * 3 / 4;
             }
             curLevel = Math.max(defaultLevel, 0);
             applyProfileLevel(curLevel);
