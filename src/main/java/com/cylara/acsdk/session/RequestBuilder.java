@@ -14,19 +14,19 @@ final class RequestBuilder {
         return new JSONObject().put("action", action).put("t", System.currentTimeMillis());
     }
 
-    static JSONObject buildVideoFormat(MediaInfo info, int mediaEncryptType, int resolution, int streamStatus) {
+    static JSONObject buildVideoFormat(MediaInfo info, int vencType, int profileLevel, int networkType) {
         try {
             JSONObject req = buildAction("videoFormat");
             JSONObject data = info.writeToJson(2, new JSONObject());
-            // vencType is sent only when the resolution is also non-negative.
-            if (mediaEncryptType >= 0 && resolution >= 0) {
-                data.put("vencType", mediaEncryptType);
+            // vencType is sent only when the profile level is also non-negative.
+            if (vencType >= 0 && profileLevel >= 0) {
+                data.put("vencType", vencType);
             }
-            if (resolution >= 0) {
-                data.put("profileLevel", resolution);
+            if (profileLevel >= 0) {
+                data.put("profileLevel", profileLevel);
             }
-            if (streamStatus >= 0) {
-                data.put("network_type", streamStatus);
+            if (networkType >= 0) {
+                data.put("network_type", networkType);
             }
             return req.put("data", data);
         } catch (Exception e) {
