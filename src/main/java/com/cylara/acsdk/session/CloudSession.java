@@ -39,7 +39,7 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
 
     private CountDownTimer expiredTimer;
     private int timeoutSeconds;
-    boolean expiredTimerRunning;
+    boolean firstTickPending;
 
     boolean weakNetwork;
     int rtt;
@@ -83,7 +83,7 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
         // timeoutSeconds converted to ms. The default of 4 gives a 4000 ms expiry with 1000 ms
         // ticks.
         final long initExpiredTimer = timeoutSeconds * 1000;
-        expiredTimerRunning = true;
+        firstTickPending = true;
         Log.info(TAG, "initExpiredTimer = " + initExpiredTimer);
         expiredTimer = new ExpiredTimer(this, initExpiredTimer, 1000L);
         expiredTimer.start();

@@ -6,7 +6,7 @@ import com.cylara.utils.Log;
 
 /**
  * Sends owner.authRequest on every tick except the first, where it only clears
- * owner.expiredTimerRunning. The posts run on owner.uiHandler, not on the timer's own thread.
+ * owner.firstTickPending. The posts run on owner.uiHandler, not on the timer's own thread.
  */
 class ExpiredTimer extends CountDownTimer {
   private final CloudSession owner;
@@ -20,8 +20,8 @@ class ExpiredTimer extends CountDownTimer {
   public void onTick(long millisUntilFinished) {
     // The first tick only consumes the flag, so no request goes out at the moment the timer
     // starts.
-    if (owner.expiredTimerRunning) {
-      owner.expiredTimerRunning = false;
+    if (owner.firstTickPending) {
+      owner.firstTickPending = false;
       Log.info(owner.TAG, "ExpiredTimer: onTick first  ");
     } else {
       owner.uiHandler.post(
