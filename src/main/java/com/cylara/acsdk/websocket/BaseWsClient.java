@@ -25,7 +25,7 @@ public class BaseWsClient {
     protected WebSocketClient client;
     protected SSLContext sslContext;
     protected boolean connected;
-    protected boolean pingSent;
+    protected boolean pingReceived;
 
     public BaseWsClient(String tag) {
         this.tag = tag;
@@ -52,7 +52,7 @@ public class BaseWsClient {
      */
     boolean closeClient(final long blockingTime, final int originHash) {
         synchronized (this) {
-            pingSent = false;
+            pingReceived = false;
             connected = false;
             if (client != null && (originHash < 0 || originHash == client.hashCode())) {
                 try {
@@ -81,19 +81,19 @@ public class BaseWsClient {
         return connected;
     }
 
-    public void connect(String url, Map<String, String> cookies) {
+    public void connect(String url, Map<String, String> params) {
         StringBuilder b = new StringBuilder(url);
         // Searching from index 5 skips the scheme's "//", so a URL that has only a host gets a
         // trailing "/" added before the query string.
         if (url.indexOf("/", 5) < 0) {
             b.append("/");
         }
-        if (cookies != null && !cookies.isEmpty()) {
+        if (params != null && !params.isEmpty()) {
             try {
                 b.append("?");
                 // Only the values are URL-encoded; keys are appended as they are. The final "&" is
                 // removed after the loop. If encoding throws, the query may be left half-built.
-                for (Map.Entry<String, String> e : cookies.entrySet()) {
+                for (Map.Entry<String, String> e : params.entrySet()) {
                     b.append(e.getKey()).append("=").append(URLEncoder.encode(e.getValue(), "UTF-8")).append("&");
                 }
                 b.deleteCharAt(b.length() - 1);
@@ -107,7 +107,7 @@ public class BaseWsClient {
         if (client == null) {
             url = b.toString();
             synchronized (this) {
-                pingSent = false;
+                pingReceived = false;
                 connected = false;
                 try {
                     Log.info(tag, "wsOpen(" + url + ")");

@@ -60,7 +60,7 @@ class WsSocket extends WebSocketClient {
     @Override
     public void onClose(int code, String reason, final boolean remote) {
         Log.info(owner.tag, getRemoteTag() + "[onClose] " + code + "," + reason + "," + remote);
-        owner.pingSent = false;
+        owner.pingReceived = false;
         owner.connected = false;
         owner.onClose(code, reason);
         // The hash is captured now so the task closes this socket only if the owner has not
@@ -84,17 +84,17 @@ class WsSocket extends WebSocketClient {
         ex.printStackTrace();
         // This only clears the flags. The library calls onClose after the error, and that is where
         // the socket is released.
-        owner.pingSent = false;
+        owner.pingReceived = false;
         owner.connected = false;
     }
 
     @Override
     public void onWebsocketPing(WebSocket conn, Framedata f) {
         super.onWebsocketPing(conn, f);
-        // pingSent is set only once per connection. onClose, onError and every reconnect clear it
-        // again.
-        if (owner.connected && !owner.pingSent) {
-            owner.pingSent = true;
+        // pingReceived is set only once per connection. onClose, onError and every reconnect clear
+        // it again.
+        if (owner.connected && !owner.pingReceived) {
+            owner.pingReceived = true;
         }
     }
 
