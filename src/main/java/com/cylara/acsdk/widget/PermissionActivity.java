@@ -115,8 +115,6 @@ public final class PermissionActivity extends AppCompatActivity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions,
       int[] grantResults) {
-    int flags = PermissionHelper.defaultFlags;
-
     if (requestCode == 0x0040) {
       // An empty result, which happens when the request is interrupted, counts as denied.
       boolean granted = grantResults.length != 0;

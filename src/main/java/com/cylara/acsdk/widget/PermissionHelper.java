@@ -49,7 +49,7 @@ public final class PermissionHelper {
       return;
     }
 
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       callback.onDenied(permissions);
       return;
     }

@@ -19,7 +19,6 @@ class SettingsClickListener implements DialogInterface.OnClickListener {
 
   @Override public void onClick(DialogInterface dialog, int which) {
     Context context = activity;
-    int flags = PermissionHelper.defaultFlags;
     // The settings page may be missing, so a failure to start it is only printed.
     try {
       Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
