@@ -43,7 +43,6 @@ import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.extend.ExtendDispatcher;
 import com.cylara.acsdk.frame.PlayerDaemon;
-import com.cylara.acsdk.media.MediaFilterManager;
 import com.cylara.acsdk.media.play.AudioTrackPlayerService;
 import com.cylara.acsdk.media.play.PcmAudioPlayer;
 import com.cylara.utils.Log;
@@ -84,7 +83,7 @@ public final class PlayerFragment extends Fragment
     private boolean surfaceViewHidden = false;
     private String detailSuffix;
     private boolean frameTimeoutEnabled = true;
-    private PcmAudioPlayer mediaSession;
+    private PcmAudioPlayer pcmPlayer;
     private AudioTrackPlayerService audioService;
     private boolean serviceBound = false;
 
@@ -272,8 +271,6 @@ public final class PlayerFragment extends Fragment
     public void onAttach(Context context) {
         Log.info(logTag, "-- onAttach --");
         super.onAttach(context);
-        if (context instanceof View.OnClickListener) {
-        }
         Intent intent = new Intent(getActivity(), AudioTrackPlayerService.class);
         // The binding is made against the activity and undone in onDetach, connected or not.
         getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -321,9 +318,9 @@ public final class PlayerFragment extends Fragment
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        if (mediaSession != null) {
-            mediaSession.stop();
-            mediaSession = null;
+        if (pcmPlayer != null) {
+            pcmPlayer.stop();
+            pcmPlayer = null;
         }
     }
 
@@ -340,7 +337,6 @@ public final class PlayerFragment extends Fragment
         surfaceView = view.findViewById(R.id.surfaceView);
         textureView = view.findViewById(R.id.textureView);
 
-        int amlogicFlag = MediaFilterManager.amlogicFlag;
         // Pref value 101 selects the SurfaceView; any other value uses the TextureView.
         if (SystemHelper.getPrefs().getInt("videoPlayFeature", 101) == 101) {
             Log.info(logTag, "-- onViewCreated surfaceview --");
@@ -422,14 +418,14 @@ public final class PlayerFragment extends Fragment
                 if ((wm != null) && (!TextUtils.isEmpty(wm))) {
                     ArrayList<String> watermarkStrings = new ArrayList<String>();
                     watermarkStrings.add(wm);
-                    String testcolorstring = SystemHelper.getPrefs().getString("WaterMarkClr", "");
-                    int tmpvale = SystemHelper.getPrefs().getInt("WaterMarkTextSize", 0);
+                    String colorString = SystemHelper.getPrefs().getString("WaterMarkClr", "");
+                    int textSize = SystemHelper.getPrefs().getInt("WaterMarkTextSize", 0);
                     // A stored text size of 0 means unset and falls back to 13.
-                    if (tmpvale == 0) {
-                        tmpvale = 13;
+                    if (textSize == 0) {
+                        textSize = 13;
                     }
                     waterMarkView.setBackgroundDrawable(new WatermarkDrawable(getActivity(), watermarkStrings, -20,
-                            tmpvale, testcolorstring));
+                            textSize, colorString));
                 } else {
                     waterMarkView.setVisibility(View.GONE);
                 }
@@ -474,9 +470,9 @@ public final class PlayerFragment extends Fragment
     public void onStart() {
         Log.info(logTag, "-- onStart --");
         super.onStart();
-        if (mediaSession != null) {
-            mediaSession.stop();
-            mediaSession = null;
+        if (pcmPlayer != null) {
+            pcmPlayer.stop();
+            pcmPlayer = null;
         }
         SystemHelper.getPerfConfig().isCameraPerfEnabled();
         detailSuffix = null;
@@ -489,10 +485,10 @@ public final class PlayerFragment extends Fragment
 
         // When audio keeping is off, a PcmAudioPlayer is started while the fragment is stopped;
         // onStart stops it again.
-        if ((mediaSession == null)) {
+        if (pcmPlayer == null) {
             if (!IPlayer.player().getAudioKeeping()) {
-                mediaSession = new PcmAudioPlayer();
-                mediaSession.start();
+                pcmPlayer = new PcmAudioPlayer();
+                pcmPlayer.start();
             }
         }
         if ((audioService != null)) {
@@ -742,8 +738,8 @@ public final class PlayerFragment extends Fragment
                 // Only relevant for feature 2 with the native codec; the SurfaceView that was
                 // hidden by changeToTextureView is removed once the first frame arrives.
                 if (IPlayer.getFeature() == 2) {
-                    boolean amLogicType = KPCloudTransferDriver.getNativeAMediaCodec();
-                    if (amLogicType == true) {
+                    boolean nativeAMediaCodec = KPCloudTransferDriver.getNativeAMediaCodec();
+                    if (nativeAMediaCodec) {
                         Log.info(logTag, "MSGID_UI_FIRST_FRAME_SURFACEVIEW");
                         relayoutVideoView();
                         if (surfaceViewHidden) {
@@ -917,7 +913,6 @@ public final class PlayerFragment extends Fragment
         surfaceViewHidden = true;
         videoView = textureView;
         videoView.setVisibility(View.VISIBLE);
-        int amlogicFlag = MediaFilterManager.amlogicFlag;
         Log.info(logTag, "amlogic is " + false);
         textureView.setAlpha(1f);
         videoView.setKeepScreenOn(true);
