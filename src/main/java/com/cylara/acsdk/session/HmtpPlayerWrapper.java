@@ -46,7 +46,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
     //数据回调接口
     @Override
     public void setCameraCallbackInterface(CameraCallbackInterface callback){
-        ((CloudSession)player).cameraCallback = callback;
+        player.cameraCallback = callback;
     }
 
     public void setSurface(TextureView surface) {
@@ -82,7 +82,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     public void audioStart(AudioPlayerConfig audioPlayerConfig) {
         Log.info(TAG,"audioStart ");
-        ((CloudSession)player).uiHandler.post(()->player.createAudioDecoder(audioPlayerConfig));
+        player.uiHandler.post(()->player.createAudioDecoder(audioPlayerConfig));
     }
 
     public void setAudioMuteOrNot(boolean audioMuted) {
@@ -224,12 +224,12 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public void setPlayCallback(AcsPlayer.PlayCallback callback) {
-        ((TrackCallbackHandler) player).playCallback = callback;
+        player.playCallback = callback;
     }
 
     @Override
     public void setRecordCallback(AcsPlayer.RecordCallback callback) {
-        ((TrackCallbackHandler) player).setRecordCallback(callback);
+        player.setRecordCallback(callback);
     }
 
     @Override
@@ -403,58 +403,54 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public void sendKeyEvent(AcsInput.KeySample sample) {
-        CloudSession player = this.player;
         player.keyBuffer.clear();
         // Each packet starts with short type headers before the 4-byte size placeholder, which is
         // patched after the body is written.
         player.keyBuffer.putShort((short) 4);
 
         ByteBuffer data = player.keyBuffer;
-        ByteBuffer buffer = data;
         data.putShort((short) 4);
         int pos = data.position();
         data.putInt(0);
-        buffer.put((byte) sample.id);
-        buffer.putLong(sample.downTime);
-        buffer.putLong(sample.eventTime);
-        buffer.putInt(sample.action);
-        buffer.putInt(sample.modifiers);
-        buffer.putInt(sample.keyCode);
+        data.put((byte) sample.id);
+        data.putLong(sample.downTime);
+        data.putLong(sample.eventTime);
+        data.putInt(sample.action);
+        data.putInt(sample.modifiers);
+        data.putInt(sample.keyCode);
         data.putInt(sample.scanCode);
 
         // The size counts from the placeholder, including itself: 4 + 1 id + 8 + 8 + 4×4 ints =
         // 37.
-        int size = buffer.position() - pos;
+        int size = data.position() - pos;
         data.putInt(pos, size);
         if (37 != size)
             throw new RuntimeException("serialize error");
 
-        buffer.flip();
+        data.flip();
         player.sendBuffer(player.keyBuffer);
     }
 
     @Override
     public void sendTouchEvent(AcsInput.TouchSample sample) {
-        CloudSession player = this.player;
         player.touchBuffer.clear();
         player.touchBuffer.putShort((short) 5);
         ByteBuffer data = player.touchBuffer;
-        ByteBuffer buffer = data;
 
         data.putShort((short) 5);
         int pos = data.position();
         data.putInt(0);
-        buffer.put((byte) sample.id);
-        buffer.putLong(sample.downTime);
-        buffer.putLong(sample.eventTime);
-        buffer.putInt(sample.action);
-        buffer.putInt(sample.fingerCount);
+        data.put((byte) sample.id);
+        data.putLong(sample.downTime);
+        data.putLong(sample.eventTime);
+        data.putInt(sample.action);
+        data.putInt(sample.fingerCount);
         for (int i = 0; i < sample.fingerCount; ++i) {
-            buffer.putInt(sample.fingers[i].id);
-            buffer.putFloat(sample.fingers[i].x);
-            buffer.putFloat(sample.fingers[i].y);
+            data.putInt(sample.fingers[i].id);
+            data.putFloat(sample.fingers[i].x);
+            data.putFloat(sample.fingers[i].y);
         }
-        int size = buffer.position() - pos;
+        int size = data.position() - pos;
         // Base size 4 + 1 + 8 + 8 + 4 + 4 = 29, plus 12 bytes per finger. The upper limit of 173
         // allows at most 12 fingers.
         data.putInt(pos, size);
@@ -469,25 +465,23 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public void sendSensorEvent(AcsInput.SensorSample sample) {
-        CloudSession player = this.player;
         player.sensorBuffer.clear();
         player.sensorBuffer.putShort((short) 8);
 
         ByteBuffer data = player.sensorBuffer;
-        ByteBuffer buffer = data;
         data.putShort((short) 8);
 
         int pos = data.position();
         data.putInt(0);
-        buffer.put((byte) sample.id);
-        buffer.putLong(sample.timestamp);
-        buffer.putInt(sample.sensorType);
-        buffer.putInt(sample.valueCount);
-        buffer.putInt(sample.accuracy);
+        data.put((byte) sample.id);
+        data.putLong(sample.timestamp);
+        data.putInt(sample.sensorType);
+        data.putInt(sample.valueCount);
+        data.putInt(sample.accuracy);
         for (int i = 0; i < sample.valueCount; ++i) {
-            buffer.putFloat(sample.values[i]);
+            data.putFloat(sample.values[i]);
         }
-        int size = buffer.position() - pos;
+        int size = data.position() - pos;
         data.putInt(pos, size);
 
         // Base size 4 + 1 + 8 + 4 + 4 + 4 = 25, plus 4 bytes per value. 57 allows at most 8
@@ -501,7 +495,6 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     @Override
     public void sendJoypadSample(JoypadSample sample) {
-        CloudSession player = this.player;
         player.joypadBuffer.clear();
         player.joypadBuffer.putShort((short) 7);
         // The joypad sample serialises its own body after the type header.
