@@ -265,45 +265,45 @@ public final class LocationControl {
 			cellInfo[2] = Integer.valueOf(networkOperator.substring(3)); // mnc
 
 			List<CellInfo> cellInfoList = telephonyManager.getAllCellInfo(); // 支持GSM，WCDMA，CDMA，LTE，NR
-			for( CellInfo cellInfo2 : cellInfoList ){
+			for( CellInfo cell : cellInfoList ){
 				// Stops at the first registered cell that filled in positive area and cell ids. A
 				// registered cell with zero ids lets the loop keep looking.
 				if( hasValidCell( cellInfo ) ) break;
 
-				if( !cellInfo2.isRegistered() ) continue;
+				if( !cell.isRegistered() ) continue;
 
-				strlog.append( ", " + cellInfo2.getClass().getSimpleName() );
-				if( cellInfo2 instanceof CellInfoGsm){
-					CellIdentityGsm cellIdentity = ((CellInfoGsm)cellInfo2).getCellIdentity();
+				strlog.append( ", " + cell.getClass().getSimpleName() );
+				if( cell instanceof CellInfoGsm){
+					CellIdentityGsm cellIdentity = ((CellInfoGsm)cell).getCellIdentity();
 					// Type 1 is used for GSM, LTE, WCDMA and NR, and type 2 for CDMA.
 					cellInfo[0] = 1;
 					cellInfo[1] = cellIdentity.getMcc();
 					cellInfo[2] = cellIdentity.getMnc();
 					cellInfo[3] = cellIdentity.getLac();
 					cellInfo[4] = cellIdentity.getCid();
-				}else if( cellInfo2 instanceof CellInfoCdma){
-					CellIdentityCdma cellIdentity = ((CellInfoCdma)cellInfo2).getCellIdentity(); // 同步基站群
+				}else if( cell instanceof CellInfoCdma){
+					CellIdentityCdma cellIdentity = ((CellInfoCdma)cell).getCellIdentity(); // 同步基站群
 					cellInfo[0] = 2;
 					cellInfo[3] = cellIdentity.getSystemId(); // 运营商ID，SID
 					cellInfo[4] = cellIdentity.getNetworkId(); // 网络区域ID，NID
 					cellInfo[5] = cellIdentity.getBasestationId(); // 基站区ID，BID
-				}else if( cellInfo2 instanceof CellInfoLte ){
-					CellIdentityLte cellIdentity = ((CellInfoLte)cellInfo2).getCellIdentity();
+				}else if( cell instanceof CellInfoLte ){
+					CellIdentityLte cellIdentity = ((CellInfoLte)cell).getCellIdentity();
 					cellInfo[0] = 1;
 					cellInfo[1] = cellIdentity.getMcc();
 					cellInfo[2] = cellIdentity.getMnc();
 					cellInfo[3] = cellIdentity.getTac();
 					cellInfo[4] = cellIdentity.getCi();
-				}else if( cellInfo2 instanceof CellInfoWcdma ){
-					CellIdentityWcdma cellIdentity = ((CellInfoWcdma)cellInfo2).getCellIdentity();
+				}else if( cell instanceof CellInfoWcdma ){
+					CellIdentityWcdma cellIdentity = ((CellInfoWcdma)cell).getCellIdentity();
 					cellInfo[0] = 1;
 					cellInfo[1] = cellIdentity.getMcc();
 					cellInfo[2] = cellIdentity.getMnc();
 					cellInfo[3] = cellIdentity.getLac();
 					cellInfo[4] = cellIdentity.getCid();
 				}else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ){
-					if( cellInfo2 instanceof CellInfoNr ){
-						CellIdentityNr cellIdentity = (CellIdentityNr)((CellInfoNr)cellInfo2).getCellIdentity();
+					if( cell instanceof CellInfoNr ){
+						CellIdentityNr cellIdentity = (CellIdentityNr)((CellInfoNr)cell).getCellIdentity();
 						cellInfo[0] = 1;
 						// An unknown code (null) keeps the operator's value from above.
 						if( cellIdentity.getMccString() != null ) cellInfo[1] = Float.valueOf( cellIdentity.getMccString() );
