@@ -180,8 +180,8 @@ final class HmtpConsumer extends TrackCallbackHandler {
     }
 
     @Override
-    protected void onLeaveRoom(int i) {
-        super.onLeaveRoom(i);
+    protected void onLeaveRoom(int reason) {
+        super.onLeaveRoom(reason);
         // Leaving the room calls notifyTerminated on playState, not reset, unlike leaveRoom and
         // onClose.
         playState.notifyTerminated();
@@ -373,7 +373,6 @@ final class HmtpConsumer extends TrackCallbackHandler {
                         break;
                     }
 
-                    int codec = videoInfo.codec;
                     videoInfo.readFromJson(2, videoFmtData);
                     sessionTracker.markRspFormatReady();
                         // The decoder is configured only the first time. useHEVC is true only when

@@ -927,7 +927,7 @@ public final class PlayerFragment extends Fragment
 
     public boolean getPixelCopyFlag(){return false;}
     public Bitmap getPixelCopyBitmap(){return null;}
-    public void setOpenGallery(boolean z){}
+    public void setOpenGallery(boolean open){}
 
     public ImageView getShieldImg() {return null;}
 
