@@ -34,8 +34,8 @@ import org.json.JSONObject;
 abstract class CloudSession extends KPCloudTransferDriver implements Handler.Callback {
     public CameraCallbackInterface cameraCallback;
     private int cameraCount;
-    Handler uiHandler;
-    Handler callbackHandler;
+    Handler sessionHandler;
+    Handler playerHandler;
 
     private CountDownTimer expiredTimer;
     private int timeoutSeconds;
@@ -61,8 +61,9 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
         super(tag);
         timeoutSeconds = 4;
         cameraCount = Camera.getNumberOfCameras();
-        // Handlers capture uiHandler lazily. Any dispatch that happens before startSession sets
-        // uiHandler throws a NullPointerException, which dispatchMessage catches and logs.
+        // Handlers capture sessionHandler lazily. Any dispatch that happens before startSession
+        // sets sessionHandler throws a NullPointerException, which dispatchMessage catches and
+        // logs.
         registerHandlers();
         keyBuffer.order(ByteOrder.BIG_ENDIAN);
         touchBuffer.order(ByteOrder.BIG_ENDIAN);
@@ -91,21 +92,21 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
 
     void registerHandlers() {
         handlers.put("_auth", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1103, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1103, cont)));
         handlers.put("_audioFormat", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1104, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1104, cont)));
         handlers.put("_videoFormat", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1105, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1105, cont)));
         handlers.put("displayFormat", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1106, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1106, cont)));
         handlers.put("_startStreaming", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1109, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1109, cont)));
         handlers.put("stopStreaming", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1112, cont)));
-        // The camera message always goes to the UI. The callback path runs only on devices that
-        // report zero cameras.
+                sessionHandler.sendMessage(Message.obtain(null, 1112, cont)));
+        // The camera message always goes to the session handler. The callback path runs only on
+        // devices that report zero cameras.
         handlers.put("cameraOpen", cont -> {
-            uiHandler.sendMessage(Message.obtain(null, 1119, cont));
+            sessionHandler.sendMessage(Message.obtain(null, 1119, cont));
             Log.info(TAG, "REQ_CAMERA_OPEN  numberOfCameras = " + cameraCount);
             if (cameraCount == 0) {
                 if (cameraCallback != null) {
@@ -117,7 +118,7 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
         });
 
         handlers.put("cameraStart", cont -> {
-            uiHandler.sendMessage(Message.obtain(null, 1120, cont));
+            sessionHandler.sendMessage(Message.obtain(null, 1120, cont));
             if (cameraCount == 0) {
                 if (cameraCallback != null) {
                     Log.info(TAG, "REQ_CAMERA_START  onCameraStart ");
@@ -128,7 +129,7 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
         });
 
         handlers.put("cameraClose", cont -> {
-            uiHandler.sendMessage(Message.obtain(null, 1121, cont));
+            sessionHandler.sendMessage(Message.obtain(null, 1121, cont));
             if (cameraCount == 0) {
                 if (cameraCallback != null) {
                     Log.info(TAG, "REQ_CAMERA_CLOSE  onCameraClose ");
@@ -138,7 +139,7 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
         });
 
         handlers.put("cameraIframe", cont -> {
-            uiHandler.sendMessage(Message.obtain(null, 1122, cont));
+            sessionHandler.sendMessage(Message.obtain(null, 1122, cont));
             if (cameraCount == 0) {
                 if (cameraCallback != null) {
                     Log.info(TAG, "REQ_CAMERA_IFRAME  onCameraIFrame ");
@@ -148,59 +149,59 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
         });
 
         handlers.put("microphoneOpen", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1116, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1116, cont)));
         handlers.put("microphoneStart", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1117, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1117, cont)));
         handlers.put("microphoneClose", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1118, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1118, cont)));
         handlers.put("reqSensors", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1131, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1131, cont)));
 
         handlers.put("_VERIFYED_TOKEN", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1132, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1132, cont)));
 
         handlers.put("_KICKOUT_ACOUNT", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1133, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1133, cont)));
         handlers.put("_NO_TARGET_APP", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1134, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1134, cont)));
 
         handlers.put("extraMessage", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1136, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1136, cont)));
 
-        // Uses the same message code 1111 that applyProfileLevel sends, so the UI handles remote
-        // and local profile changes the same way.
+        // Uses the same message code 1111 that applyProfileLevel sends, so the session handles
+        // remote and local profile changes the same way.
         handlers.put("_change_profile", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1111, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1111, cont)));
 
         handlers.put("cloudapp2sdk", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1138, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1138, cont)));
 
         handlers.put("_exitConfirm", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1137, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1137, cont)));
 
         handlers.put("reqGpsBs", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1140, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1140, cont)));
 
         // Shares code 1136 with extraMessage, so the receiver cannot tell these two apart by code
         // alone.
         handlers.put("_FOREGROUND_APP_CHANGED", cont ->
-                uiHandler.sendMessage(Message.obtain(null, 1136, cont)));
+                sessionHandler.sendMessage(Message.obtain(null, 1136, cont)));
 
 
     }
 
     /**
-     * uiHandler runs on the caller's looper and routes messages to this session's handleMessage.
-     * When the join fails, 1141 is posted at once.
+     * sessionHandler runs on the caller's looper and routes messages to this session's
+     * handleMessage. When the join fails, 1141 is posted at once.
      */
-    void startSession(Bundle param, Handler uihandler) {
-        callbackHandler = uihandler;
-        uiHandler = new Handler(callbackHandler.getLooper(), this);
+    void startSession(Bundle param, Handler handler) {
+        playerHandler = handler;
+        sessionHandler = new Handler(playerHandler.getLooper(), this);
 
         boolean ret = joinRoom(param, false);
         Log.info(TAG, "joinRoom ret " + ret);
         if (!ret) {
-            uiHandler.sendMessage(Message.obtain(null, 1141, ""));
+            sessionHandler.sendMessage(Message.obtain(null, 1141, ""));
         }
     }
 
@@ -215,8 +216,8 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
         super.onRemoteUserOnline(segmentId);
         Log.info(TAG, "[onRemoteUserOnline]" + segmentId);
         timeoutSeconds = 4;
-        // Posted so the CountDownTimer is created on the UI looper.
-        uiHandler.post(this::startExpiredTimer);
+        // Posted so the CountDownTimer is created on this handler's looper.
+        sessionHandler.post(this::startExpiredTimer);
 
         JSONObject reqData = new JSONObject();
         IPlayer.player().slotInfo();
@@ -329,7 +330,7 @@ abstract class CloudSession extends KPCloudTransferDriver implements Handler.Cal
                 // An auth response stops the expiry timer that onRemoteUserOnline started. The stop
                 // is posted to the same looper, behind the posted start, so it finds the timer.
                 Log.info(TAG, "onMessageImpl -> RSP_AUTH");
-                uiHandler.post(() -> {
+                sessionHandler.post(() -> {
                     if (expiredTimer != null) {
                         Log.info(TAG, "ExpiredTimer cancel");
                         expiredTimer.cancel();

@@ -6,7 +6,7 @@ import com.cylara.utils.Log;
 
 /**
  * Sends owner.authRequest on every tick except the first, where it only clears
- * owner.firstTickPending. The posts run on owner.uiHandler, not on the timer's own thread.
+ * owner.firstTickPending. The posts run on owner.sessionHandler, not on the timer's own thread.
  */
 class ExpiredTimer extends CountDownTimer {
   private final CloudSession owner;
@@ -24,7 +24,7 @@ class ExpiredTimer extends CountDownTimer {
       owner.firstTickPending = false;
       Log.info(owner.TAG, "ExpiredTimer: onTick first  ");
     } else {
-      owner.uiHandler.post(
+      owner.sessionHandler.post(
           () -> {
             Log.info(owner.TAG, "ExpiredTimer: onTick  ");
             owner.sendCommand(owner.authRequest);

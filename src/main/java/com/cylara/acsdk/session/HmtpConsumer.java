@@ -67,11 +67,11 @@ final class HmtpConsumer extends TrackCallbackHandler {
     @Override
     protected void onJoinRoomSuccess(String roomId, String userID, int elapsed) {
         super.onJoinRoomSuccess(roomId, userID, elapsed);
-        // The join-room start is marked after the base handler, then 1107 is posted to the UI
+        // The join-room start is marked after the base handler, then 1107 is posted to the session
         // handler.
         sessionTracker.markJoinRoomStart();
         Message msg = Message.obtain(null, 1107);
-        uiHandler.sendMessage(msg);
+        sessionHandler.sendMessage(msg);
     }
 
     /**
@@ -170,7 +170,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
             args.code = 11;
             args.msg = message.toString();
             Log.info(TAG, "args:" + args.toString());
-            uiHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
+            sessionHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
         }catch (JSONException jsonException){
             Log.error(TAG,"[onRemoteExtendData] userId："+userId+ " packet:"+ data.toString()+" error:"+jsonException.getMessage());
         }
@@ -266,14 +266,14 @@ final class HmtpConsumer extends TrackCallbackHandler {
             args.code = 11;
             args.msg = message.toString();
             Log.info(TAG, "args:" + args.toString());
-            uiHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
+            sessionHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
         } catch (JSONException jsonException) {
             Log.error(TAG, "[onSendFileTransferAsyncState] : jobId:" + jobId + " status:" + transState + " error:" + jsonException.getMessage());
         }
     }
 
     @Override
-    public void startSession(Bundle parms, Handler uiHandler)
+    public void startSession(Bundle parms, Handler handler)
     {
         Log.info(TAG, "open");
         // Per-session state is reset before the base session starts, so callbacks from the new
@@ -283,7 +283,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
         // A missing key falls back to false.
         switchStreamAtStartup = parms.getBoolean("switchStreamDataAtStartUp", false);
         Log.info(TAG, "open set mSwitchStreamDataAtStartUp: " + switchStreamAtStartup);
-        super.startSession(parms, uiHandler);
+        super.startSession(parms, handler);
     }
 
     /**
@@ -296,7 +296,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
     protected void onError(int error, String subError) {
         super.onError(error, subError);
         Log.info(TAG, "[onError]" +error + "," + subError);
-        uiHandler.sendMessage(Message.obtain(null, 1124, 110004, 0, subError));
+        sessionHandler.sendMessage(Message.obtain(null, 1124, 110004, 0, subError));
         audioMuted = false;
     }
     /**
@@ -383,7 +383,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                             IPlayer.player().setConfig("useHEVC", videoInfo.codec == 32);
                             startPlayTrack(2, videoInfo);
                         }
-                    callbackHandler.sendEmptyMessage(1008);
+                    playerHandler.sendEmptyMessage(1008);
 
                     JSONObject mParams = new JSONObject();
                     JSONObject playParams = new JSONObject();
@@ -473,7 +473,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                     notifyStatus(6, extraData.getInt("code"), extraData.optString("message"));
                     // When the session is no longer online after this status, 1108 is posted,
                     // which reports code 14 once through the guard in case 1108.
-                    if(!isOnline() && uiHandler!=null) uiHandler.sendEmptyMessage(1108);
+                    if(!isOnline() && sessionHandler!=null) sessionHandler.sendEmptyMessage(1108);
                 }
                 catch (Exception e) {
                     Log.error(TAG, e.toString());
@@ -641,7 +641,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                     argsUseageState.code = 11;
                     argsUseageState.msg = msg.obj.toString();
                     Log.info(TAG, "args:" + argsUseageState.toString());
-                    uiHandler.sendMessage(Message.obtain(null, 1115, 0, 0, argsUseageState));
+                    sessionHandler.sendMessage(Message.obtain(null, 1115, 0, 0, argsUseageState));
                 }catch (Exception e){
                     Log.info(TAG, "MSGID_EXTRA_MESSAGE:"+e.getMessage());
                 }
@@ -658,8 +658,8 @@ final class HmtpConsumer extends TrackCallbackHandler {
     void terminate()
     {
         Log.info(TAG, "terminate() enter");
-        // onClose uses uiHandler without a null check, so close only runs when a handler was set.
-        if(uiHandler != null){
+        // onClose uses sessionHandler without a null check, so close only runs when it was set.
+        if(sessionHandler != null){
             onClose();
         }
 
@@ -678,9 +678,9 @@ final class HmtpConsumer extends TrackCallbackHandler {
             args.msg = AcsCore.nativeStatusDesc(value > 0 ? value : status);
         else
             args.msg = message;
-        // Every status goes through uiHandler as 1115 and reaches playCallback.onStatus in
+        // Every status goes through sessionHandler as 1115 and reaches playCallback.onStatus in
         // handleMessage, so listeners see it on the handler's thread.
-        uiHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
+        sessionHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
     }
 
     void notifyCode(int status)
@@ -744,14 +744,14 @@ final class HmtpConsumer extends TrackCallbackHandler {
 
         // Queued auth, format, location and profile messages are dropped so that a reply arriving
         // after the close cannot restart tracks or send requests.
-        uiHandler.removeMessages(1124);
-        uiHandler.removeMessages(1103);
-        uiHandler.removeMessages(1104);
-        uiHandler.removeMessages(1105);
-        uiHandler.removeMessages(1125);
-        uiHandler.removeMessages(1126);
-        uiHandler.removeMessages(1129);
-        uiHandler.removeMessages(1111);
+        sessionHandler.removeMessages(1124);
+        sessionHandler.removeMessages(1103);
+        sessionHandler.removeMessages(1104);
+        sessionHandler.removeMessages(1105);
+        sessionHandler.removeMessages(1125);
+        sessionHandler.removeMessages(1126);
+        sessionHandler.removeMessages(1129);
+        sessionHandler.removeMessages(1111);
 
         stopPlayTrack(1);
         stopPlayTrack(2);
@@ -760,7 +760,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
 
             // Posted after the tracks stop. Case 1108 turns this into code 14 only once per
             // session.
-            uiHandler.sendEmptyMessage(1108);
+            sessionHandler.sendEmptyMessage(1108);
         Log.info(TAG, "-----onClose end-----");
     }
 
@@ -837,6 +837,6 @@ final class HmtpConsumer extends TrackCallbackHandler {
         }
         sendCommand(pngPathCommand);
         //前端定位
-        uiHandler.sendEmptyMessageDelayed(1129, 3000);
+        sessionHandler.sendEmptyMessageDelayed(1129, 3000);
     }
 }

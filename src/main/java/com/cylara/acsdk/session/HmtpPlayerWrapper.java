@@ -82,7 +82,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
 
     public void audioStart(AudioPlayerConfig audioPlayerConfig) {
         Log.info(TAG,"audioStart ");
-        player.uiHandler.post(()->player.createAudioDecoder(audioPlayerConfig));
+        player.sessionHandler.post(()->player.createAudioDecoder(audioPlayerConfig));
     }
 
     public void setAudioMuteOrNot(boolean audioMuted) {
@@ -182,8 +182,8 @@ public final class HmtpPlayerWrapper extends IPlayer {
         }
 
         //会话不在线时通知界面
-        if (!player.isOnline() && player.uiHandler != null) {
-            player.uiHandler.sendEmptyMessage(1108);
+        if (!player.isOnline() && player.sessionHandler != null) {
+            player.sessionHandler.sendEmptyMessage(1108);
         }
     }
 
@@ -272,7 +272,7 @@ public final class HmtpPlayerWrapper extends IPlayer {
                 if (!TextUtils.isEmpty(message)) {
                     Log.info(TAG,"postExtendData_1: " + msg);
                     Message message1 = Message.obtain(null, 1127, message);
-                    player.uiHandler.sendMessage(message1);
+                    player.sessionHandler.sendMessage(message1);
                 }
             } else {
                 sendActionMsg(msg);
@@ -590,14 +590,14 @@ public final class HmtpPlayerWrapper extends IPlayer {
                 jsonObject.put("dst", dstRemoteFile);
                 jsonObject.put("jobId", jobId);
                 Message message1 = Message.obtain(null, 1128, jsonObject);
-                player.uiHandler.sendMessage(message1);
+                player.sessionHandler.sendMessage(message1);
             }else {
                 jsonObject.put("src", srcLocalFile);
                 jsonObject.put("dst", dstRemoteFile);
                 jsonObject.put("jobId", jobId);
                 jsonObject.put("customMsg", customMsg);
                 Message message1 = Message.obtain(null, 1130, jsonObject);
-                player.uiHandler.sendMessage(message1);
+                player.sessionHandler.sendMessage(message1);
             }
         } catch (JSONException e) {
             e.printStackTrace();

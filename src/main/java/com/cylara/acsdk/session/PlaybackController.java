@@ -19,10 +19,10 @@ public class PlaybackController {
   }
 
   /**
-   * Message 1108 carries no arguments and is handled on the ui thread.
+   * Message 1108 carries no arguments and is handled on the session handler's thread.
    */
   protected void notifyTerminated() {
-    dispatcher.uiHandler.sendMessage(Message.obtain(null, 1108));
+    dispatcher.sessionHandler.sendMessage(Message.obtain(null, 1108));
   }
 
   /**
@@ -36,8 +36,8 @@ public class PlaybackController {
 
       // In p2p mode, one 1125 message is sent for each of tracks 1 and 2, with arg2 set to 1.
       if(dispatcher.isP2pMode()){
-        dispatcher.uiHandler.sendMessage(Message.obtain(null, 1125, 1,1));
-        dispatcher.uiHandler.sendMessage(Message.obtain(null, 1125, 2,1));
+        dispatcher.sessionHandler.sendMessage(Message.obtain(null, 1125, 1,1));
+        dispatcher.sessionHandler.sendMessage(Message.obtain(null, 1125, 2,1));
       }
     }
   }

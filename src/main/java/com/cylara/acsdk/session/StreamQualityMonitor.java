@@ -26,9 +26,9 @@ public class StreamQualityMonitor {
         MediaInfo mediaInfo = ConfigStore.buildMediaInfo(2);
         AcsConfigEx.nativeGetProfileInfo(this.profileLevel, mediaInfo);
         // The session is the HmtpConsumer that owns this monitor.
-        Handler uiHandler = session.uiHandler;
-        if (uiHandler != null) {
-            uiHandler.sendMessage(Message.obtain(null, 1111, mediaInfo));
+        Handler handler = session.sessionHandler;
+        if (handler != null) {
+            handler.sendMessage(Message.obtain(null, 1111, mediaInfo));
         }
     }
 
