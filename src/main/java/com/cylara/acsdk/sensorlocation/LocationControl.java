@@ -49,17 +49,17 @@ import org.json.JSONObject;
  */
 public final class LocationControl {
 	static private boolean readLocationInfo = false;
-	static private boolean permissionRationale = true;
+	static private boolean locationAllowed = true;
 	private boolean locationRequested = false;
 	private AtomicBoolean permissionDenyNotified = new AtomicBoolean(false);
 
 	/**
-	 * readLocationInfo decides whether a permission prompt may be shown. permissionRationale gates
+	 * readLocationInfo decides whether a permission prompt may be shown. locationAllowed gates
 	 * every location event and last-known lookup.
 	 */
-	public static void configure(boolean mIsReadLocationInfo, boolean permissionRationale) {
-		LocationControl.readLocationInfo = mIsReadLocationInfo;
-		LocationControl.permissionRationale = permissionRationale;
+	public static void configure(boolean readLocationInfo, boolean locationAllowed) {
+		LocationControl.readLocationInfo = readLocationInfo;
+		LocationControl.locationAllowed = locationAllowed;
 	}
 
 	/**
@@ -162,8 +162,8 @@ public final class LocationControl {
 	 * throws.
 	 */
 	public static Location getLastKnownLocation(){
-		Log.info("LocationControl", "[getLastKnownLocation] mIsReadLocationInfo=" + permissionRationale);
-		if( !permissionRationale ) return null; // 应用已经限制GPS权限
+		Log.info("LocationControl", "[getLastKnownLocation] mIsReadLocationInfo=" + locationAllowed);
+		if( !locationAllowed ) return null; // 应用已经限制GPS权限
 
 		try {
 			LocationManager locationManager = SystemHelper.getLocationManager();
@@ -265,45 +265,45 @@ public final class LocationControl {
 			cellInfo[2] = Integer.valueOf(networkOperator.substring(3)); // mnc
 
 			List<CellInfo> cellInfoList = telephonyManager.getAllCellInfo(); // 支持GSM，WCDMA，CDMA，LTE，NR
-			for( CellInfo cellInfo2 : cellInfoList ){
+			for( CellInfo cell : cellInfoList ){
 				// Stops at the first registered cell that filled in positive area and cell ids. A
 				// registered cell with zero ids lets the loop keep looking.
 				if( hasValidCell( cellInfo ) ) break;
 
-				if( !cellInfo2.isRegistered() ) continue;
+				if( !cell.isRegistered() ) continue;
 
-				strlog.append( ", " + cellInfo2.getClass().getSimpleName() );
-				if( cellInfo2 instanceof CellInfoGsm){
-					CellIdentityGsm cellIdentity = ((CellInfoGsm)cellInfo2).getCellIdentity();
+				strlog.append( ", " + cell.getClass().getSimpleName() );
+				if( cell instanceof CellInfoGsm){
+					CellIdentityGsm cellIdentity = ((CellInfoGsm)cell).getCellIdentity();
 					// Type 1 is used for GSM, LTE, WCDMA and NR, and type 2 for CDMA.
 					cellInfo[0] = 1;
 					cellInfo[1] = cellIdentity.getMcc();
 					cellInfo[2] = cellIdentity.getMnc();
 					cellInfo[3] = cellIdentity.getLac();
 					cellInfo[4] = cellIdentity.getCid();
-				}else if( cellInfo2 instanceof CellInfoCdma){
-					CellIdentityCdma cellIdentity = ((CellInfoCdma)cellInfo2).getCellIdentity(); // 同步基站群
+				}else if( cell instanceof CellInfoCdma){
+					CellIdentityCdma cellIdentity = ((CellInfoCdma)cell).getCellIdentity(); // 同步基站群
 					cellInfo[0] = 2;
 					cellInfo[3] = cellIdentity.getSystemId(); // 运营商ID，SID
 					cellInfo[4] = cellIdentity.getNetworkId(); // 网络区域ID，NID
 					cellInfo[5] = cellIdentity.getBasestationId(); // 基站区ID，BID
-				}else if( cellInfo2 instanceof CellInfoLte ){
-					CellIdentityLte cellIdentity = ((CellInfoLte)cellInfo2).getCellIdentity();
+				}else if( cell instanceof CellInfoLte ){
+					CellIdentityLte cellIdentity = ((CellInfoLte)cell).getCellIdentity();
 					cellInfo[0] = 1;
 					cellInfo[1] = cellIdentity.getMcc();
 					cellInfo[2] = cellIdentity.getMnc();
 					cellInfo[3] = cellIdentity.getTac();
 					cellInfo[4] = cellIdentity.getCi();
-				}else if( cellInfo2 instanceof CellInfoWcdma ){
-					CellIdentityWcdma cellIdentity = ((CellInfoWcdma)cellInfo2).getCellIdentity();
+				}else if( cell instanceof CellInfoWcdma ){
+					CellIdentityWcdma cellIdentity = ((CellInfoWcdma)cell).getCellIdentity();
 					cellInfo[0] = 1;
 					cellInfo[1] = cellIdentity.getMcc();
 					cellInfo[2] = cellIdentity.getMnc();
 					cellInfo[3] = cellIdentity.getLac();
 					cellInfo[4] = cellIdentity.getCid();
 				}else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ){
-					if( cellInfo2 instanceof CellInfoNr ){
-						CellIdentityNr cellIdentity = (CellIdentityNr)((CellInfoNr)cellInfo2).getCellIdentity();
+					if( cell instanceof CellInfoNr ){
+						CellIdentityNr cellIdentity = (CellIdentityNr)((CellInfoNr)cell).getCellIdentity();
 						cellInfo[0] = 1;
 						// An unknown code (null) keeps the operator's value from above.
 						if( cellIdentity.getMccString() != null ) cellInfo[1] = Float.valueOf( cellIdentity.getMccString() );
@@ -483,8 +483,8 @@ public final class LocationControl {
 	}
 
 	public void handleLocationEvent(final JSONObject root, final LocationListener listener) {
-		Log.info( "LocationControl", "[handleLocationEvent] mIsReadLocationInfo=" + permissionRationale );
-		if( !permissionRationale ) return; // 应用已经限制GPS权限
+		Log.info( "LocationControl", "[handleLocationEvent] mIsReadLocationInfo=" + locationAllowed );
+		if( !locationAllowed ) return; // 应用已经限制GPS权限
 
 		try {
 			dispatchEvent(root, listener);
@@ -495,8 +495,8 @@ public final class LocationControl {
 	}
 
 	public void reportLastKnownLocation( LocationListener listener ){
-		Log.info( "LocationControl", "[reportLastKnownLocation] mIsReadLocationInfo=" + permissionRationale );
-		if( !permissionRationale ) return; // 应用已经限制GPS权限
+		Log.info( "LocationControl", "[reportLastKnownLocation] mIsReadLocationInfo=" + locationAllowed );
+		if( !locationAllowed ) return; // 应用已经限制GPS权限
 
 		// Only reports after requestUpdates has succeeded once and before stopUpdates.
 		if( locationRequested ){

@@ -1,5 +1,6 @@
 package com.cylara.acsdk.session;
 
+import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,10 +41,9 @@ final class HmtpConsumer extends TrackCallbackHandler {
     private int profileWidth;
     private int profileHeight;
     final StatusCounter sessionTracker = new StatusCounter();
-    final StreamQualityMonitor profileController = new StreamQualityMonitor(this) {
-    };
+    final StreamQualityMonitor profileController = new StreamQualityMonitor(this);
     private boolean switchStreamAtStartup = false;//开始的时候是否使用音视频数据流，默认为false
-    private boolean reconnectRequested;
+    private boolean terminateNotified;
     private boolean locationPending;
     boolean audioMuted = false;//为true时丢弃远端音频数据
     boolean audioKeeping;
@@ -67,11 +67,11 @@ final class HmtpConsumer extends TrackCallbackHandler {
     @Override
     protected void onJoinRoomSuccess(String roomId, String userID, int elapsed) {
         super.onJoinRoomSuccess(roomId, userID, elapsed);
-        // The join-room start is marked after the base handler, then 1107 is posted to the UI
+        // The join-room start is marked after the base handler, then 1107 is posted to the session
         // handler.
         sessionTracker.markJoinRoomStart();
         Message msg = Message.obtain(null, 1107);
-        uiHandler.sendMessage(msg);
+        sessionHandler.sendMessage(msg);
     }
 
     /**
@@ -87,13 +87,13 @@ final class HmtpConsumer extends TrackCallbackHandler {
         profileController.onSample(sample);
         dispatchPlaySample(sample.trackId, sample);
 
-        // Subtype 1 is taken as an I-frame. Each one, not only the first, calls handleNotReady,
+        // Subtype 1 is taken as an I-frame. Each one, not only the first, calls notifyPlaying,
         // after the sample has already been dispatched.
         boolean isIFrame = sample.subtype == 1;
         if(isIFrame)
         {
             Log.info(TAG, "-- onRemoteVideoStream -> notifyPlaying(ACSSTA_START_PLAYING) --");
-            playState.handleNotReady();
+            playState.notifyPlaying();
         }
     }
 
@@ -170,7 +170,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
             args.code = 11;
             args.msg = message.toString();
             Log.info(TAG, "args:" + args.toString());
-            uiHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
+            sessionHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
         }catch (JSONException jsonException){
             Log.error(TAG,"[onRemoteExtendData] userId："+userId+ " packet:"+ data.toString()+" error:"+jsonException.getMessage());
         }
@@ -180,18 +180,18 @@ final class HmtpConsumer extends TrackCallbackHandler {
     }
 
     @Override
-    protected void onLeaveRoom(int i) {
-        super.onLeaveRoom(i);
-        // Leaving the room calls notifyStart on the play state, not reset, unlike leaveRoom and
+    protected void onLeaveRoom(int reason) {
+        super.onLeaveRoom(reason);
+        // Leaving the room calls notifyTerminated on playState, not reset, unlike leaveRoom and
         // onClose.
-        playState.notifyStart();
+        playState.notifyTerminated();
         audioMuted = false;
     }
 
     @Override
     protected void onRemoteUserOnline(String userId) {
         super.onRemoteUserOnline(userId);
-        playState.setUrl(userId);
+        playState.setRemoteUser(userId);
     }
 
     @Override
@@ -223,10 +223,10 @@ final class HmtpConsumer extends TrackCallbackHandler {
         try {
             // Only a transfer with state 2 and a non-empty custom field is acted on, and only when
             // its funcName is createShortcut.
-            if (TextUtils.isEmpty(customField) == Boolean.FALSE && transState==2) {
+            if (!TextUtils.isEmpty(customField) && transState==2) {
                 JSONObject customMsg = new JSONObject(customField);
                 String funcName = customMsg.optString("funcName");
-                if (TextUtils.isEmpty(funcName) == Boolean.FALSE && funcName.equals("createShortcut")) {
+                if (!TextUtils.isEmpty(funcName) && funcName.equals("createShortcut")) {
                     JSONObject paramsJson = customMsg.optJSONObject("paramsJson");
                     if (paramsJson != null) {
                         // The target file and the action are added to the caller's params before
@@ -266,24 +266,24 @@ final class HmtpConsumer extends TrackCallbackHandler {
             args.code = 11;
             args.msg = message.toString();
             Log.info(TAG, "args:" + args.toString());
-            uiHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
+            sessionHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
         } catch (JSONException jsonException) {
             Log.error(TAG, "[onSendFileTransferAsyncState] : jobId:" + jobId + " status:" + transState + " error:" + jsonException.getMessage());
         }
     }
 
     @Override
-    public void startSession(Bundle parms, Handler uiHandler)
+    public void startSession(Bundle parms, Handler handler)
     {
         Log.info(TAG, "open");
         // Per-session state is reset before the base session starts, so callbacks from the new
         // session see clean flags.
-        reconnectRequested = false;
-        sessionTracker.reset2();
+        terminateNotified = false;
+        sessionTracker.reset();
         // A missing key falls back to false.
         switchStreamAtStartup = parms.getBoolean("switchStreamDataAtStartUp", false);
         Log.info(TAG, "open set mSwitchStreamDataAtStartUp: " + switchStreamAtStartup);
-        super.startSession(parms, uiHandler);
+        super.startSession(parms, handler);
     }
 
     /**
@@ -296,7 +296,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
     protected void onError(int error, String subError) {
         super.onError(error, subError);
         Log.info(TAG, "[onError]" +error + "," + subError);
-        uiHandler.sendMessage(Message.obtain(null, 1124, 110004, 0, subError));
+        sessionHandler.sendMessage(Message.obtain(null, 1124, 110004, 0, subError));
         audioMuted = false;
     }
     /**
@@ -373,7 +373,6 @@ final class HmtpConsumer extends TrackCallbackHandler {
                         break;
                     }
 
-                    int codec = videoInfo.codec;
                     videoInfo.readFromJson(2, videoFmtData);
                     sessionTracker.markRspFormatReady();
                         // The decoder is configured only the first time. useHEVC is true only when
@@ -384,7 +383,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                             IPlayer.player().setConfig("useHEVC", videoInfo.codec == 32);
                             startPlayTrack(2, videoInfo);
                         }
-                    callbackHandler.sendEmptyMessage(1008);
+                    playerHandler.sendEmptyMessage(1008);
 
                     JSONObject mParams = new JSONObject();
                     JSONObject playParams = new JSONObject();
@@ -433,8 +432,8 @@ final class HmtpConsumer extends TrackCallbackHandler {
 
                 // 1108 reports code 14 at most once per session. The flag is cleared only in
                 // startSession, so repeated close or offline events do not report it again.
-                if(!reconnectRequested) {
-                    reconnectRequested = true;
+                if(!terminateNotified) {
+                    terminateNotified = true;
                     notifyCode(14);
                 }
                 break;
@@ -474,7 +473,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                     notifyStatus(6, extraData.getInt("code"), extraData.optString("message"));
                     // When the session is no longer online after this status, 1108 is posted,
                     // which reports code 14 once through the guard in case 1108.
-                    if(!isOnline() && uiHandler!=null) uiHandler.sendEmptyMessage(1108);
+                    if(!isOnline() && sessionHandler!=null) sessionHandler.sendEmptyMessage(1108);
                 }
                 catch (Exception e) {
                     Log.error(TAG, e.toString());
@@ -500,7 +499,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                 break;
                 //音频推送完毕
             case 1117:
-                onRecordEnd(1);
+                notifyRecordStart(1);
                 break;
                 //停止推送音频
             case 1118:
@@ -514,7 +513,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                 break;
                 //视频推送完毕
             case 1120:
-                onRecordEnd(2);
+                notifyRecordStart(2);
                 break;
                 //停止推送视频
             case 1121:
@@ -642,7 +641,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
                     argsUseageState.code = 11;
                     argsUseageState.msg = msg.obj.toString();
                     Log.info(TAG, "args:" + argsUseageState.toString());
-                    uiHandler.sendMessage(Message.obtain(null, 1115, 0, 0, argsUseageState));
+                    sessionHandler.sendMessage(Message.obtain(null, 1115, 0, 0, argsUseageState));
                 }catch (Exception e){
                     Log.info(TAG, "MSGID_EXTRA_MESSAGE:"+e.getMessage());
                 }
@@ -659,8 +658,8 @@ final class HmtpConsumer extends TrackCallbackHandler {
     void terminate()
     {
         Log.info(TAG, "terminate() enter");
-        // onClose uses uiHandler without a null check, so close only runs when a handler was set.
-        if(uiHandler != null){
+        // onClose uses sessionHandler without a null check, so close only runs when it was set.
+        if(sessionHandler != null){
             onClose();
         }
 
@@ -679,9 +678,9 @@ final class HmtpConsumer extends TrackCallbackHandler {
             args.msg = AcsCore.nativeStatusDesc(value > 0 ? value : status);
         else
             args.msg = message;
-        // Every status goes through uiHandler as 1115 and reaches playCallback.onStatus in
+        // Every status goes through sessionHandler as 1115 and reaches playCallback.onStatus in
         // handleMessage, so listeners see it on the handler's thread.
-        uiHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
+        sessionHandler.sendMessage(Message.obtain(null, 1115, 0, 0, args));
     }
 
     void notifyCode(int status)
@@ -745,14 +744,14 @@ final class HmtpConsumer extends TrackCallbackHandler {
 
         // Queued auth, format, location and profile messages are dropped so that a reply arriving
         // after the close cannot restart tracks or send requests.
-        uiHandler.removeMessages(1124);
-        uiHandler.removeMessages(1103);
-        uiHandler.removeMessages(1104);
-        uiHandler.removeMessages(1105);
-        uiHandler.removeMessages(1125);
-        uiHandler.removeMessages(1126);
-        uiHandler.removeMessages(1129);
-        uiHandler.removeMessages(1111);
+        sessionHandler.removeMessages(1124);
+        sessionHandler.removeMessages(1103);
+        sessionHandler.removeMessages(1104);
+        sessionHandler.removeMessages(1105);
+        sessionHandler.removeMessages(1125);
+        sessionHandler.removeMessages(1126);
+        sessionHandler.removeMessages(1129);
+        sessionHandler.removeMessages(1111);
 
         stopPlayTrack(1);
         stopPlayTrack(2);
@@ -761,7 +760,7 @@ final class HmtpConsumer extends TrackCallbackHandler {
 
             // Posted after the tracks stop. Case 1108 turns this into code 14 only once per
             // session.
-            uiHandler.sendEmptyMessage(1108);
+            sessionHandler.sendEmptyMessage(1108);
         Log.info(TAG, "-----onClose end-----");
     }
 
@@ -820,12 +819,12 @@ final class HmtpConsumer extends TrackCallbackHandler {
 
         // Wi-Fi连接时为1，否则为2
         int profileLevel = profileController.getEffectiveProfileLevel();
-        ConnectivityManager connectivityManager = (ConnectivityManager) AppContextHolder.getContext().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) AppContextHolder.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
         // getType() value 1 is ConnectivityManager.TYPE_WIFI. A missing ConnectivityManager, no
         // active network, or any other network type all report 2, so the video format request
         // never carries a network type other than 1 or 2.
-        int networkType = activeNetwork != null && activeNetwork.getType() == 1 ? 1 : 2;
+        int networkType = activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
         sendCommand(RequestBuilder.buildVideoFormat(vFormat, -1, profileLevel, networkType));
         locationPending = true;
         JSONObject pngPathCommand = null;
@@ -838,6 +837,6 @@ final class HmtpConsumer extends TrackCallbackHandler {
         }
         sendCommand(pngPathCommand);
         //前端定位
-        uiHandler.sendEmptyMessageDelayed(1129, 3000);
+        sessionHandler.sendEmptyMessageDelayed(1129, 3000);
     }
 }
