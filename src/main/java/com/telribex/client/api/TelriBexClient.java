@@ -174,16 +174,13 @@ public final class TelriBexClient {
     }
 
     public static synchronized void stop() {
-        // The cast assumes the player service instance is a PlayerDaemon. Any other type throws
-        // ClassCastException.
-        final PlayerDaemon player = (PlayerDaemon) PlayerService.getInstance();
+        final PlayerDaemon player = PlayerService.getInstance();
         player.terminateFromUi();
     }
 
     public static int getPlayerOrientation() {
-        final PlayerDaemon player = (PlayerDaemon) PlayerService.getInstance();
+        final PlayerDaemon player = PlayerService.getInstance();
         final int profile = player.getLastProfile();
-        String streamType = TelriBexClientInternal.streamType;
         // Only profile 1 maps to orientation 1. Every other profile value gives 0.
         return profile == 1 ? 1 : 0;
     }
@@ -197,7 +194,6 @@ public final class TelriBexClient {
     }
 
     public static void setVolume(int volume) {
-        String streamType = TelriBexClientInternal.streamType;
     }
 
     public static void sendKeyEvent(int keyCode) {
@@ -210,12 +206,10 @@ public final class TelriBexClient {
     }
 
     public static void setDirection(Boolean direction) {
-        String streamType = TelriBexClientInternal.streamType;
         AcsInputEx.setLandscape(direction);
     }
 
     public static void sendJoypadEvent(MotionEvent event) {
-        String streamType = TelriBexClientInternal.streamType;
         // Only joystick moves are forwarded. Other joystick actions and events from other sources
         // are dropped.
         if (event.isFromSource(InputDevice.SOURCE_JOYSTICK) &&
@@ -233,8 +227,6 @@ public final class TelriBexClient {
     }
 
     public static String getUserInfo() {
-        String streamType = TelriBexClientInternal.streamType;
-
         JSONObject result = new JSONObject();
         Slot slot = IPlayer.player().slotInfo();
         try {
@@ -255,14 +247,13 @@ public final class TelriBexClient {
  * @param timeOutOfMinutes 时间，单位：分钟
  */
     public static void setAppBackgroundTimeout(int timeOutOfMinutes){
-        String streamType = TelriBexClientInternal.streamType;
         // The value is stored in milliseconds. For example, 8 minutes becomes 480000. commit()
         // writes synchronously.
         SystemHelper.getPrefs().edit().putInt("appIdleTimeout", timeOutOfMinutes * 60 * 1000).commit();
     }
 
     public static boolean isPlaying() {
-        final PlayerDaemon player = (PlayerDaemon) PlayerService.getInstance();
+        final PlayerDaemon player = PlayerService.getInstance();
 
         return player.isPlaying();
     }
@@ -288,7 +279,6 @@ public final class TelriBexClient {
      * 软重启设备
      */
     public static void reboot() {
-        String streamType = TelriBexClientInternal.streamType;
         ExtendDispatcher.rebootDevice();
     }
 
@@ -302,7 +292,6 @@ public final class TelriBexClient {
     }
 
     public static Bundle createBundle(String token, Map<String, String> expand) {
-        String streamType = TelriBexClientInternal.streamType;
         Bundle bundle = new Bundle();
         // The token goes under "userId". An entry named "userId" in expand overwrites it, because
         // the loop runs after this line.
@@ -331,7 +320,6 @@ public final class TelriBexClient {
      * 切换管理员的角色
      */
     public static void adminRelay(boolean relay) {
-        String streamType = TelriBexClientInternal.streamType;
         IPlayer.player().roomTransferAdmin(relay);
     }
 
@@ -348,11 +336,9 @@ public final class TelriBexClient {
     }
 
     public static void rightsAdd(String user, String... rights) {
-        String streamType = TelriBexClientInternal.streamType;
     }
 
     public static void rightsCancel(String user, String... rights) {
-        String streamType = TelriBexClientInternal.streamType;
     }
 
     public static void rightsApply(String opt, String reason, String permission) {
@@ -360,16 +346,13 @@ public final class TelriBexClient {
     }
 
     public static void rightsAudit(String id, String opt, int count, String permission) {
-        String streamType = TelriBexClientInternal.streamType;
     }
 
     public static void kickUsers(int... uids) {
-        String streamType = TelriBexClientInternal.streamType;
         IPlayer.player().roomKickOut(uids);
     }
 
     public static void grantCtrl(int... uids){
-        String streamType = TelriBexClientInternal.streamType;
         IPlayer.player().roomGrantCtrl(uids);
     }
 
@@ -417,7 +400,6 @@ public final class TelriBexClient {
     }
 
     public static void setCloudScreenAspect(TelriBexAspect telriBexAspect) {
-        String streamType = TelriBexClientInternal.streamType;
         int aspect = telriBexAspect.getAspect();
         Log.info("TelriBexClientInternal", "setCloudScreenAspect == " + aspect);
         ExtendDispatcher.sendFrameAspect(aspect);
@@ -428,7 +410,6 @@ public final class TelriBexClient {
      * @param screenHeight 云机画面高度
      */
     public static void setCloudScreenAspect(int screenWidth, int screenHeight) {
-        String streamType = TelriBexClientInternal.streamType;
         // Turns the width and height into the aspect code that sendFrameAspect expects.
         int aspect = MediaInfo.translateFrameAspect(screenWidth, screenHeight);
         Log.info("TelriBexClientInternal", String.format("setCloudScreenAspect " +
@@ -452,8 +433,6 @@ public final class TelriBexClient {
                                 String cloudPath,
                                 String extParam,
                                 String fileName) {
-        String streamType = TelriBexClientInternal.streamType;
-
         // 只有 HMTP 播放器（feature 2）支持文件传输
         boolean isHMTP = IPlayer.getFeature() == 2;
         Log.info("TelriBexClientInternal", "[sendFile]= isHMTP=" + isHMTP);
@@ -469,7 +448,6 @@ public final class TelriBexClient {
      * @param enable true: 开启；false：关闭；
      */
     public static void enableAudioKeeping(boolean enable) {
-        String streamType = TelriBexClientInternal.streamType;
         Log.info("TelriBexClientInternal", "enableAudioKeeping==" + enable);
         IPlayer.player().setAudioKeeping(enable);
     }

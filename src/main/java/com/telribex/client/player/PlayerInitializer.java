@@ -7,14 +7,12 @@ import android.os.Build;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.IPlayer;
 import com.cylara.acsdk.adapter.JniNative;
-import com.cylara.acsdk.media.MediaFilterManager;
 import com.cylara.acsdk.sensorlocation.SensorControl;
 import com.cylara.acsdk.SystemHelper;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppContextHolder;
 import com.cylara.utils.BSLog;
 import com.cylara.utils.Log;
-import com.telribex.client.utils.AppUtils;
 
 import app.logging.FileLogger;
 
@@ -50,14 +48,11 @@ public class PlayerInitializer {
         // getExternalFilesDir may return null when external storage is unavailable, which would
         // throw here.
         pngFilePath = context.getExternalFilesDir("qcom").getAbsolutePath();
-        String logMessage = "  initialize , pngFilePath = " + pngFilePath;
         JniNative.nativeInit(context.getExternalFilesDir("qcom").getAbsolutePath(), context.getCacheDir().getAbsolutePath());
         SensorControl.setEnabled(true);
         AcsConfigEx.setSockTypeByStream(2, 6);
-        int roomId = AppUtils.roomId;
         PlayerFragment.initialize(true, false, true, false, false);
         boolean cameraIsMirror = false;
-        int recoder = MediaFilterManager.instanceCount;
         SharedPreferences.Editor editor = SystemHelper.getPrefs().edit();
         editor.putBoolean("cameraIsMirror", cameraIsMirror);
         // commit writes synchronously, so the preference is stored before initialization returns.

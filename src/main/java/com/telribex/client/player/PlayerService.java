@@ -653,7 +653,6 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                     JSONObject jsonObj = new JSONObject(message);
                     String action = jsonObj.getString("action");
                     if (action.equals("voice_room")) {
-                        String streamType = TelriBexClientInternal.streamType;
                         Log.info("onVoiceRoom", jsonObj.toString());
                         AppUtils.setRoomId(jsonObj.getInt("roomId"));
                     }
