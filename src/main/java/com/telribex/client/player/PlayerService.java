@@ -23,6 +23,7 @@ import remote.messaging.ExtraMessageHandler;
 import cloudsdk.room.core.impl.RoomController;
 
 import com.zallevan.client.player.RetryHelper;
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.exception.AcsPlayerException;
 import com.telribex.client.utils.AppUtils;
 import com.huawei.kp.KPCloudTransferDriver;
@@ -375,7 +376,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                 // The stored error is reported only when it has a positive code and a non-empty
                 // message.
                 if (code > 0 && !TextUtils.isEmpty(msg)) {
-                    onError2(code, msg);
+                    reportError(code, msg);
                 }
                 // A last retry code of -1 suppresses the terminated callback to the client.
                 if (-1 != errCode) {
@@ -397,7 +398,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
     @Override
     public void onError(int code, String message) {
 
-        onError2(code, message);
+        reportError(code, message);
     }
 
 
@@ -441,7 +442,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
 
         // Exceptions that are not AcsPlayerException have no code of their own, so they all report
         // 100000.
-        final int code = e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : 100000;
+        final int code = e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : TelriBexConst.CLOUD_PHONE_RET_INTERNAL_ERROR;
         final String msg = e.getMessage();
         // The callback is delayed 200 ms on the player thread. It is skipped if no UI handler is
         // set by then, so an early failure may never reach the client.
@@ -450,14 +451,14 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
             public void run() {
 
                 if (uiHandler != null) {
-                    onError2(code, msg);
+                    reportError(code, msg);
                 }
             }
         }, 200);  //code , msg.
     }
 
 
-    protected void onError2(int code, String msg) {
+    protected void reportError(int code, String msg) {
 
         Log.info(TAG, " STATE == " + state + " code is " + code + " msg is " + msg);
         try {
@@ -467,43 +468,43 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
             // 110000. Codes not listed are passed through unchanged.
             switch (code) {
                 case -1000:
-                    TelriBexClientInternal.postFailure(100001, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_INVALID_PARAMS, msg);
                     break;
                 case -999:
                 case -993:
-                    TelriBexClientInternal.postFailure(110000, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_NETWORK_NOT_AVAILABLE, msg);
                     break;
                 case -995:
                 case -994:
-                    TelriBexClientInternal.postFailure(110004, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_HEARTBEAT_TIMEOUT, msg);
                     break;
                 case 2:
-                    TelriBexClientInternal.postFailure(110003, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_DROPLINE, msg);
                     break;
                 case 17:
-                    TelriBexClientInternal.postFailure(100008, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_USER_EXIT, msg);
                     break;
                 case 1001:
-                    TelriBexClientInternal.postFailure(100003, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_INVALID_VERSION, msg);
                     break;
                 case 1003:
-                    TelriBexClientInternal.postFailure(100004, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_GAME_NOT_FOUND, msg);
                     break;
                 case 1004:
-                    TelriBexClientInternal.postFailure(100005, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_GAME_LAUNCH_FAIL, msg);
                     break;
                 case 1006:
-                    TelriBexClientInternal.postFailure(100002, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_INVALID_TOKEN, msg);
                     break;
                 case 1007:
                 case 1008:
-                    TelriBexClientInternal.postFailure(110006, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_STRM_SERVER_ERROR, msg);
                     break;
                 case 1009:
-                    TelriBexClientInternal.postFailure(110005, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_ADMIN_EXIT, msg);
                     break;
                 case 1011:
-                    TelriBexClientInternal.postFailure(100009, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_DUPLICATE_USER, msg);
                     break;
                 case 1012:
                 // For 1012 and 1014 the incoming msg is ignored and the localized service_busy
@@ -513,7 +514,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                             AppContextHolder.getContext().getResources().getString(R.string.service_busy));
                     break;
                 case 1013:
-                    TelriBexClientInternal.postFailure(100011, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_KICKED, msg);
                     break;
                 case 10001:
                     // 10001 keeps the server's message when there is one. Only an empty message is
@@ -521,7 +522,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                     if (TextUtils.isEmpty(msg)) {
                         msg = AppContextHolder.getContext().getResources().getString(R.string.stop_streaming);
                     }
-                    TelriBexClientInternal.postFailure(100010, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_STOP_STREAMING, msg);
                     break;
 
                 default: {
@@ -622,9 +623,9 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                     if (!inConference) {
                         Context app = AppContextHolder.getContext();
                         Intent intent = new Intent(app, TelriBexPlayerActivity.class);
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is required because the activity
-                        // is started from the application context, not from an activity.
-                        intent.setFlags(268435456).putExtras(tmp);
+                        // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from
+                        // the application context, not from an activity.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(tmp);
                         app.startActivity(intent);
                     }
                 }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.zallevan.client.player.RetryHelper;
 import com.telribex.client.api.TelriBexClient;
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.bean.AppInfo;
 import com.telribex.client.bean.AppLifeCycle;
 import com.telribex.client.bean.AppOperateResponse;
@@ -591,11 +592,11 @@ public final class TelriBexClientInternal {
 
             // Code 100008 is reported as onUserExit and 100011 as onKicked(msg). Every other code
             // goes to onFailure.
-            if (100008 == code) {
+            if (TelriBexConst.CLOUD_PHONE_RET_USER_EXIT == code) {
                 for (int i = 0; i < callbacks.size(); i++) {
                     callbacks.get(i).onUserExit();
                 }
-            } else if (100011 == code) {
+            } else if (TelriBexConst.CLOUD_PHONE_RET_KICKED == code) {
                 for (int i = 0; i < callbacks.size(); i++) {
                     callbacks.get(i).onKicked(msg);
                 }
@@ -1004,7 +1005,7 @@ public final class TelriBexClientInternal {
         if (!player.launch2(bundle)) {
             if (callbacks != null && callbacks.size() > 0) {
                 for (int i = 0; i < callbacks.size(); i++) {
-                    callbacks.get(i).onFailure(100000, "启动失败");
+                    callbacks.get(i).onFailure(TelriBexConst.CLOUD_PHONE_RET_INTERNAL_ERROR, "启动失败");
                 }
             }
         }
