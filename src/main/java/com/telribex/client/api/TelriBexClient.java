@@ -434,7 +434,7 @@ public final class TelriBexClient {
                                 String extParam,
                                 String fileName) {
         // 只有 HMTP 播放器（feature 2）支持文件传输
-        boolean isHMTP = IPlayer.getFeature() == 2;
+        boolean isHMTP = IPlayer.getFeature() == IPlayer.HMTP_PLAYER;
         Log.info("TelriBexClientInternal", "[sendFile]= isHMTP=" + isHMTP);
         // For any other player type the request is only logged and dropped, with no error
         // reported.

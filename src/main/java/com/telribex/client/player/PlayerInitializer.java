@@ -44,7 +44,7 @@ public class PlayerInitializer {
             JniNative.setup();
         }
 
-        IPlayer.setFeature(0);
+        IPlayer.setFeature(IPlayer.ACS_PLAYER);
         // getExternalFilesDir may return null when external storage is unavailable, which would
         // throw here.
         pngFilePath = context.getExternalFilesDir("qcom").getAbsolutePath();

@@ -338,7 +338,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
     public void onConnected() {
 
         // Message 1221 is posted only for feature 2 when the native codec check passes.
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             if (KPCloudTransferDriver.getNativeAMediaCodec()) {
                 postUiMessage(Message.obtain(null, 1221, null), 1);
             }

@@ -689,7 +689,7 @@ public final class TelriBexClientInternal {
         }
         for (int i = 0; i < callbacks.size(); i++) {
             try {
-                if(IPlayer.getFeature() == 2){
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER){
                     newjObj.put("rtt",IPlayer.player().getRtt()+"ms");
                 }
             }catch (Exception e) {
@@ -972,7 +972,7 @@ public final class TelriBexClientInternal {
      */
     public static void startPlayer(PlayerFragment fragment, Bundle bundle) {
         applyInnerConfig(bundle, "telribex-phone");
-        IPlayer.player().setConfig("defaultProfileGroup", 3);
+        IPlayer.player().setConfig("defaultProfileGroup", TelriBexConst.PROFILE_HIGH);
         // "customize" is true only when the fragment already has a player attached. applyCustomize
         // may later force it to true.
         boolean needCustomize = (fragment != null && fragment.getPlayer() != null) ? true : false;
@@ -1076,7 +1076,7 @@ public final class TelriBexClientInternal {
     public static boolean setProfile(int profile) {
 
         Log.info("TelriBexClientInternal"," setProfile = " + profile);
-        if (profile < 0 || profile > 3) {
+        if (profile < TelriBexConst.PROFILE_AUTO || profile > TelriBexConst.PROFILE_HIGH) {
             return false;
         }
         int decoderPerform = ProfileConfig.getDetectDecoderFlag();
@@ -1084,66 +1084,66 @@ public final class TelriBexClientInternal {
         Log.info("TelriBexClientInternal","setProfile getFeature() = " + IPlayer.getFeature() + ", phoneId = " +
                 ProfileConfig.getInstanceId() + ", profileType = " + profileType +
                 ", level = " + profile + ", detectDecoderFlag = " + decoderPerform);
-        boolean autoSwitch = (profile == 0);
+        boolean autoSwitch = (profile == TelriBexConst.PROFILE_AUTO);
         StreamQualityMonitor.resetMaxProfileLevel();
 
         // limit the requested profile to what the decoder can handle
         if (profileType == 1) {
             if (decoderPerform == 2) {
                 // Levels of 3 or above are lowered to 2, and the UI is told of the forced change.
-                if (profile >= 3) {
+                if (profile >= TelriBexConst.PROFILE_HIGH) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_NORMAL ");
-                    profile = 2;
+                    profile = TelriBexConst.PROFILE_NORMAL;
                     callbackProfileChangedToUi(profile, 1);
-                } else if (profile == 0) {
+                } else if (profile == TelriBexConst.PROFILE_AUTO) {
                     // Automatic mode is kept only when the feature is 2, with a ceiling of 2.
                     // Otherwise it becomes a fixed 2.
-                    if (IPlayer.getFeature() != 2) {
+                    if (IPlayer.getFeature() != IPlayer.HMTP_PLAYER) {
                         Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
-                        profile = 2;
+                        profile = TelriBexConst.PROFILE_NORMAL;
                     } else {
-                        StreamQualityMonitor.setMaxProfileLevel(2);
+                        StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
                     }
                 }
             } else if (decoderPerform == 3 || decoderPerform >= 4) {
                 // On the weakest decoders every request ends at 1. Only the levels 0, 2 and 3
                 // trigger a UI notice; a requested 1 needs none.
-                if (profile != 3 && profile != 2 && profile != 0) {
-                    profile = 1;
+                if (profile != TelriBexConst.PROFILE_HIGH && profile != TelriBexConst.PROFILE_NORMAL && profile != TelriBexConst.PROFILE_AUTO) {
+                    profile = TelriBexConst.PROFILE_SPEED;
                 } else {
                     Log.info("TelriBexClientInternal","start  force PROFILE_SPEED ");
-                    profile = 1;
+                    profile = TelriBexConst.PROFILE_SPEED;
                     callbackProfileChangedToUi(profile, 1);
                 }
             }
         } else {
             if (decoderPerform == 2 || decoderPerform == 3) {
-                if (profile >= 3) {
+                if (profile >= TelriBexConst.PROFILE_HIGH) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_NORMAL ");
-                    profile = 2;
+                    profile = TelriBexConst.PROFILE_NORMAL;
                     callbackProfileChangedToUi(profile, 1);
-                } else if (profile == 0) {
-                    if (IPlayer.getFeature() != 2) {
+                } else if (profile == TelriBexConst.PROFILE_AUTO) {
+                    if (IPlayer.getFeature() != IPlayer.HMTP_PLAYER) {
                         Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
-                        profile = 2;
+                        profile = TelriBexConst.PROFILE_NORMAL;
                     } else {
-                        StreamQualityMonitor.setMaxProfileLevel(2);
+                        StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
                     }
                 }
             } else if (decoderPerform == 4 || decoderPerform >= 5) {
-                if (profile != 3 && profile != 2 && profile != 0) {
-                    profile = 1;
+                if (profile != TelriBexConst.PROFILE_HIGH && profile != TelriBexConst.PROFILE_NORMAL && profile != TelriBexConst.PROFILE_AUTO) {
+                    profile = TelriBexConst.PROFILE_SPEED;
                 } else {
                     Log.info("TelriBexClientInternal","start  force PROFILE_SPEED ");
-                    profile = 1;
+                    profile = TelriBexConst.PROFILE_SPEED;
                     callbackProfileChangedToUi(profile, 1);
                 }
             }
         }
         // A request for 0 always also reports automatic mode, even when the level was forced to a
         // fixed value above.
-        if (profile == 0 || autoSwitch){
-            callbackProfileChangedToUi(0, 0);
+        if (profile == TelriBexConst.PROFILE_AUTO || autoSwitch){
+            callbackProfileChangedToUi(TelriBexConst.PROFILE_AUTO, 0);
         }
 
         return IPlayer.player().setProfileGroup(profile);
@@ -1266,7 +1266,7 @@ public final class TelriBexClientInternal {
         Log.info("TelriBexClientInternal","setInnerConfig=" + aspectStr);
         AcsConfigEx.setVdecOptimize(0);
         boolean freeAspect = bundle.getBoolean("free_aspect", false);
-        int configProfile = bundle.getInt("profileLevel", 3);
+        int configProfile = bundle.getInt("profileLevel", TelriBexConst.PROFILE_HIGH);
         ProfileConfig.setProfileLevel(configProfile);
         IPlayer.player().setConfig("defaultProfileGroup", configProfile);
         ProfileConfig.setInstanceId(bundle.getString("instanceId", "phoneId123"));
@@ -1282,39 +1282,39 @@ public final class TelriBexClientInternal {
             if (decoderPerform == 2) {
                 // Unlike setProfile, a configured 0 stays automatic here only when the feature is
                 // 2.
-                if (configProfile >= 2) {
+                if (configProfile >= TelriBexConst.PROFILE_NORMAL) {
                     Log.info("TelriBexClientInternal","start, force PROFILE_NORMAL ");
-                    IPlayer.player().setProfileGroup(2);
-                } else if (configProfile == 1) {
-                    IPlayer.player().setProfileGroup(1);
-                } else if (IPlayer.getFeature() != 2) {
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
+                } else if (configProfile == TelriBexConst.PROFILE_SPEED) {
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_SPEED);
+                } else if (IPlayer.getFeature() != IPlayer.HMTP_PLAYER) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
-                    IPlayer.player().setProfileGroup(2);
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
                 } else {
-                    StreamQualityMonitor.setMaxProfileLevel(2);
+                    StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
                 }
             } else if (decoderPerform == 3 || decoderPerform >= 4) {
                 Log.info("TelriBexClientInternal","start, force PROFILE_SPEED ");
-                IPlayer.player().setProfileGroup(1);
+                IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_SPEED);
             }
 
         } else {
 
             if (decoderPerform == 2 || decoderPerform == 3) {
-                if (configProfile >= 2) {
+                if (configProfile >= TelriBexConst.PROFILE_NORMAL) {
                     Log.info("TelriBexClientInternal","start, force PROFILE_NORMAL ");
-                    IPlayer.player().setProfileGroup(2);
-                } else if (configProfile == 1) {
-                    IPlayer.player().setProfileGroup(1);
-                } else if (IPlayer.getFeature() != 2) {
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
+                } else if (configProfile == TelriBexConst.PROFILE_SPEED) {
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_SPEED);
+                } else if (IPlayer.getFeature() != IPlayer.HMTP_PLAYER) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
-                    IPlayer.player().setProfileGroup(2);
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
                 } else {
-                    StreamQualityMonitor.setMaxProfileLevel(2);
+                    StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
                 }
             } else if (decoderPerform == 4 || decoderPerform >= 5) {
                 Log.info("TelriBexClientInternal","start, force PROFILE_SPEED ");
-                IPlayer.player().setProfileGroup(1);
+                IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_SPEED);
             }
         }
 

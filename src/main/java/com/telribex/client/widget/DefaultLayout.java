@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.player.PlayerService;
 import com.telribex.client.utils.AppUtils;
 import com.cylara.acsdk.android.R;
@@ -250,7 +251,7 @@ public class DefaultLayout extends RelativeLayout implements PlayerViewListener 
             // Switching to professional mode sends two messages in this order: the mode change,
             // then message 5003 with 2007.
             PlayerService.getInstance().sendMessageWithObject(5002, 1);
-            PlayerService.getInstance().sendMessageWithObject(5003, 2007);
+            PlayerService.getInstance().sendMessageWithObject(5003, TelriBexConst.CLOUD_PHONE_MENU_SWITCH_MOD_PRO);
         } else if (id == R.id.dm_tv_mute) {
             PlayerService.getInstance().sendMessageWithObject(5001, null);
         } else if (id == R.id.dm_tv_sys) {
@@ -274,22 +275,22 @@ public class DefaultLayout extends RelativeLayout implements PlayerViewListener 
             PlayerService.getInstance().sendMessageWithObject(5000, null);
         } else if (id == R.id.dm_tv_share) {
             trackEvent = "player_trace_click_share";
-            PlayerService.getInstance().sendMessageWithObject(5003, 2001);
+            PlayerService.getInstance().sendMessageWithObject(5003, TelriBexConst.CLOUD_PHONE_MENU_SHARE);
         } else if (id == R.id.dm_tv_upload) {
             trackEvent = "player_trace_click_upload";
-            PlayerService.getInstance().sendMessageWithObject(5003, 2005);
+            PlayerService.getInstance().sendMessageWithObject(5003, TelriBexConst.CLOUD_PHONE_MENU_UPLOAD);
         } else if (id == R.id.dm_tv_prof_high) {
             trackEvent = "player_trace_switch_profile_high";
-            PlayerService.getInstance().sendMessageWithObject(5008, 3);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_HIGH);
         } else if (id == R.id.dm_tv_prof_normal) {
             trackEvent = "player_trace_switch_profile_normal";
-            PlayerService.getInstance().sendMessageWithObject(5008, 2);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_NORMAL);
         } else if (id == R.id.dm_tv_prof_speed) {
             trackEvent = "player_trace_switch_profile_speed";
-            PlayerService.getInstance().sendMessageWithObject(5008, 1);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_SPEED);
         } else if (id == R.id.dm_tv_prof_auto) {
             trackEvent = "player_trace_switch_profile_auto";
-            PlayerService.getInstance().sendMessageWithObject(5008, 0);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_AUTO);
         }
 
         // trackEvent is still null for clicks that record no event (mute, menu or background

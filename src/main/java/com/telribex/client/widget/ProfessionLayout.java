@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.player.PlayerService;
 import com.telribex.client.utils.AppUtils;
 import com.cylara.acsdk.android.R;
@@ -126,21 +127,21 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
         } else if (id == R.id.pm_btn_share) {
 
             trackEvent = "player_trace_click_share";
-            PlayerService.getInstance().sendMessageWithObject(5003, 2001);
+            PlayerService.getInstance().sendMessageWithObject(5003, TelriBexConst.CLOUD_PHONE_MENU_SHARE);
         } else if (id == R.id.pm_tv_prof_high) {
             trackEvent = "player_trace_switch_profile_high";
-            PlayerService.getInstance().sendMessageWithObject(5008, 3);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_HIGH);
         } else if (id == R.id.pm_tv_prof_normal) {
             trackEvent = "player_trace_switch_profile_normal";
-            PlayerService.getInstance().sendMessageWithObject(5008, 2);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_NORMAL);
         } else if (id == R.id.pm_tv_prof_speed) {
             trackEvent = "player_trace_switch_profile_speed";
-            PlayerService.getInstance().sendMessageWithObject(5008, 1);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_SPEED);
         } else if (id == R.id.pm_tv_prof_auto) {
             trackEvent = "player_trace_switch_profile_auto";
-            PlayerService.getInstance().sendMessageWithObject(5008, 0);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_AUTO);
         } else if (id==R.id.pm_btn_control_list) {
-            PlayerService.getInstance().sendMessageWithObject(5003, 2009);
+            PlayerService.getInstance().sendMessageWithObject(5003, TelriBexConst.CLOUD_PHONE_MENU_CONTROL_LIST);
         }
 
         AppUtils.trackEvent(trackEvent);
