@@ -197,12 +197,12 @@ public final class TelriBexClient {
     }
 
     public static void sendKeyEvent(int keyCode) {
-        TelriBexClientInternal.sendInput(keyCode);
+        TelriBexClientInternal.sendKeyPress(keyCode);
     }
 
 
     public static void sendKeyEvent(int keyCode, int action) {
-        TelriBexClientInternal.sendInputAt(keyCode, action);
+        TelriBexClientInternal.sendKeyEvent(keyCode, action);
     }
 
     public static void setDirection(Boolean direction) {
@@ -219,11 +219,11 @@ public final class TelriBexClient {
     }
 
     public static void enableKeyEvent(int keyCode, boolean enable) {
-        TelriBexClientInternal.setMessageEnabled(keyCode, enable);
+        TelriBexClientInternal.setKeyEventEnabled(keyCode, enable);
     }
 
     public static boolean isKeyEventEnable(int keyCode) {
-        return TelriBexClientInternal.isMessageEnabled(keyCode);
+        return TelriBexClientInternal.isKeyEventEnabled(keyCode);
     }
 
     public static String getUserInfo() {

@@ -349,7 +349,7 @@ public final class TelriBexClientInternal {
         }
     };
 
-    private static final ArrayMap<Integer, Boolean> enabledMessages = new ArrayMap<>();
+    private static final ArrayMap<Integer, Boolean> enabledKeyEvents = new ArrayMap<>();
 
     private static final FragmentContent fragmentContent = new FragmentContent();
 
@@ -1161,11 +1161,11 @@ public final class TelriBexClientInternal {
     }
 
     /**
-     * Keycodes with no entry in enabledMessages are sent. Only an explicit false blocks them.
+     * Keycodes with no entry in enabledKeyEvents are sent. Only an explicit false blocks them.
      */
-    public static void sendInput(int keycode) {
+    public static void sendKeyPress(int keycode) {
 
-        Boolean enabled = enabledMessages.get(keycode);
+        Boolean enabled = enabledKeyEvents.get(keycode);
         if (enabled != null && !enabled) {
             return;
         }
@@ -1173,26 +1173,26 @@ public final class TelriBexClientInternal {
     }
 
     /**
-     * The enable check uses x as the key, and the arguments are passed to sendKeyEvent2 as (y, x).
+     * The enable check uses the key code, and sendKeyEvent2 takes the action first.
      */
-    public static void sendInputAt(int x, int y) {
+    public static void sendKeyEvent(int keyCode, int action) {
 
-        Boolean enabled = enabledMessages.get(x);
+        Boolean enabled = enabledKeyEvents.get(keyCode);
         if (enabled != null && !enabled) {
             return;
         }
-        AcsInputEx.sendKeyEvent2(y, x);
+        AcsInputEx.sendKeyEvent2(action, keyCode);
     }
 
-    public static void setMessageEnabled(int what, boolean enabled) {
-        enabledMessages.put(what, enabled);
+    public static void setKeyEventEnabled(int keyCode, boolean enabled) {
+        enabledKeyEvents.put(keyCode, enabled);
     }
 
     /**
-     * Unlike sendInput, a missing entry here counts as disabled.
+     * Unlike sendKeyPress, a missing entry here counts as disabled.
      */
-    public static boolean isMessageEnabled(int what) {
-        Boolean enabled = enabledMessages.get(what);
+    public static boolean isKeyEventEnabled(int keyCode) {
+        Boolean enabled = enabledKeyEvents.get(keyCode);
         if (enabled == null) {
             return false;
         }
