@@ -304,12 +304,12 @@ public final class TelriBexClient {
     }
 
     public static void sendExtMessageToCloud(String msg) {
-        // A null user ID is passed on.
+        // A null box id is passed on, so every connected device gets the message.
         TelriBexClientInternal.sendCloudAppMessage(msg, null);
     }
 
-    public static void sendExtMessageToCloud(String msg, String userId) {
-        TelriBexClientInternal.sendCloudAppMessage(msg, userId);
+    public static void sendExtMessageToCloud(String msg, String boxId) {
+        TelriBexClientInternal.sendCloudAppMessage(msg, boxId);
     }
 
     public static String getDeviceId() {
@@ -324,15 +324,15 @@ public final class TelriBexClient {
     }
 
     public static void useProxy(boolean enable) {
-        TelriBexClientInternal.setPlayerReady(enable);
+        TelriBexClientInternal.setUseProxy(enable);
     }
 
-    public static void connectDevices(JSONObject hints, int mode) {
-        TelriBexClientInternal.forwardExtData(hints, mode);
+    public static void connectDevices(JSONObject hints, int screenshotIntervalSec) {
+        TelriBexClientInternal.connectDevices(hints, screenshotIntervalSec);
     }
 
     public static void disconnectDevices() {
-        TelriBexClientInternal.forwardEvent();
+        TelriBexClientInternal.disconnectDevices();
     }
 
     public static void rightsAdd(String user, String... rights) {
@@ -582,11 +582,11 @@ public final class TelriBexClient {
 
         void onExtMessageReceived(Activity appCompatActivity, String msg);
 
-        void onScreenshotUpdate(String path, String action);
+        void onScreenshotUpdate(String deviceId, String screenshotPath);
 
         void onSlotsInfo(String slots);
 
-        void onScreenshotAuthFailed(String reason);
+        void onScreenshotAuthFailed(String deviceId);
 
         void onKicked(String msg);
 

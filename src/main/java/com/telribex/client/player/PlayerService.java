@@ -241,7 +241,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
         return requestBundle;
     }
 
-    public void clearPendingMessages() {
+    public void useMainUiHandler() {
         // Resets the UI handler to one bound to the main looper.
         setUiHandler(handler);
     }

@@ -64,7 +64,7 @@ public final class TelriBexClientInternal {
 
     private static volatile AtomicBoolean callbackFailed = new AtomicBoolean(false);
     private static volatile AtomicBoolean callbackInvoked = new AtomicBoolean(false);
-    private static volatile AtomicBoolean playerReady = new AtomicBoolean(true);
+    private static volatile AtomicBoolean useProxy = new AtomicBoolean(true);
     private static volatile AtomicBoolean roomCtrlNeeded = new AtomicBoolean(true);
     private static volatile AtomicBoolean forceTextureView = new AtomicBoolean(true);
     /**
@@ -550,7 +550,7 @@ public final class TelriBexClientInternal {
         handler.obtainMessage(30010, json).sendToTarget();
     }
 
-    public static void callbackProfileChangedToUi(int profile, int enableAutoResolution) {
+    public static void postProfileChanged(int profile, int enableAutoResolution) {
         handler.obtainMessage(30011, profile, enableAutoResolution).sendToTarget();
     }
 
@@ -988,10 +988,10 @@ public final class TelriBexClientInternal {
         player.registerRoutes();
         player.setClipBoardEnabled(bundle.getBoolean("enableClipBoard", false));
 
-        // Without a fragment, queued messages are cleared so none are replayed into a later
-        // session.
+        // Without a fragment, the player's UI messages go back to its own main-looper handler
+        // instead of a fragment's.
         if (fragment == null) {
-            player.clearPendingMessages();
+            player.useMainUiHandler();
         }
         bundle.putString("from","telribex");
         TelriBexMessageHandler.InstanceHolder.INSTANCE.pause();
@@ -1047,7 +1047,7 @@ public final class TelriBexClientInternal {
                 PlayerService player = PlayerService.InstanceHolder.INSTANCE;
                 player.registerRoutes();
                 if (playerFragment == null) {
-                    player.clearPendingMessages();
+                    player.useMainUiHandler();
                 }
                 bundle.putString("from","telribex");
                 player.launch2(bundle);
@@ -1094,7 +1094,7 @@ public final class TelriBexClientInternal {
                 if (profile >= TelriBexConst.PROFILE_HIGH) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_NORMAL ");
                     profile = TelriBexConst.PROFILE_NORMAL;
-                    callbackProfileChangedToUi(profile, 1);
+                    postProfileChanged(profile, 1);
                 } else if (profile == TelriBexConst.PROFILE_AUTO) {
                     // Automatic mode is kept only when the feature is 2, with a ceiling of 2.
                     // Otherwise it becomes a fixed 2.
@@ -1113,7 +1113,7 @@ public final class TelriBexClientInternal {
                 } else {
                     Log.info("TelriBexClientInternal","start  force PROFILE_SPEED ");
                     profile = TelriBexConst.PROFILE_SPEED;
-                    callbackProfileChangedToUi(profile, 1);
+                    postProfileChanged(profile, 1);
                 }
             }
         } else {
@@ -1121,7 +1121,7 @@ public final class TelriBexClientInternal {
                 if (profile >= TelriBexConst.PROFILE_HIGH) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_NORMAL ");
                     profile = TelriBexConst.PROFILE_NORMAL;
-                    callbackProfileChangedToUi(profile, 1);
+                    postProfileChanged(profile, 1);
                 } else if (profile == TelriBexConst.PROFILE_AUTO) {
                     if (IPlayer.getFeature() != IPlayer.HMTP_PLAYER) {
                         Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
@@ -1136,14 +1136,14 @@ public final class TelriBexClientInternal {
                 } else {
                     Log.info("TelriBexClientInternal","start  force PROFILE_SPEED ");
                     profile = TelriBexConst.PROFILE_SPEED;
-                    callbackProfileChangedToUi(profile, 1);
+                    postProfileChanged(profile, 1);
                 }
             }
         }
         // A request for 0 always also reports automatic mode, even when the level was forced to a
         // fixed value above.
         if (profile == TelriBexConst.PROFILE_AUTO || autoSwitch){
-            callbackProfileChangedToUi(TelriBexConst.PROFILE_AUTO, 0);
+            postProfileChanged(TelriBexConst.PROFILE_AUTO, 0);
         }
 
         return IPlayer.player().setProfileGroup(profile);
@@ -1210,10 +1210,10 @@ public final class TelriBexClientInternal {
 
     /**
      * The same message is sent twice: once as player extension data tagged "_sdk2cloudapp", and
-     * once through the message handler to dstPkgName. The second send happens even if the first
+     * once through the message handler to the device boxId. The second send happens even if the first
      * throws.
      */
-    public static void sendCloudAppMessage(String message, String dstPkgName) {
+    public static void sendCloudAppMessage(String message, String boxId) {
 
         try {
             JSONObject dataJson = new JSONObject();
@@ -1223,16 +1223,16 @@ public final class TelriBexClientInternal {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TelriBexMessageHandler.InstanceHolder.INSTANCE.sendExtendMessage(message, dstPkgName);
+        TelriBexMessageHandler.InstanceHolder.INSTANCE.sendExtendMessage(message, boxId);
     }
 
-    static void notifyOrientationChange(int arg1) {
+    static void notifyOrientationChange(int orientation) {
         if (callbacks != null || callbacks.size() != 0) {
             for (int i = 0; i < callbacks.size(); i++) {
-                callbacks.get(i).onOrientationChange(arg1);
+                callbacks.get(i).onOrientationChange(orientation);
             }
             // Landscape is reset to true for every orientation value except 1.
-            AcsInputEx.resetLandscape(arg1 != 1);
+            AcsInputEx.resetLandscape(orientation != 1);
         }
     }
 
@@ -1251,7 +1251,7 @@ public final class TelriBexClientInternal {
      * sets the frame aspect and resets the failure and retry state. Finally it stores the auth
      * feature and the Base64 JSON options.
      */
-    public static void applyInnerConfig(Bundle bundle, String featruteType) {
+    public static void applyInnerConfig(Bundle bundle, String featureType) {
         boolean isInitialize = true;
         Log.info("ProfileConfig.class", "setConnectFlag: " + isInitialize);
         String aspectStr = "16:9";
@@ -1375,10 +1375,10 @@ public final class TelriBexClientInternal {
         }
 
         // An empty value clears the cached key instead of storing an empty string.
-        if (TextUtils.isEmpty(featruteType)) {
+        if (TextUtils.isEmpty(featureType)) {
             AcsConfig.nativeCacheSet("_auth_feature", null);
         } else {
-            AcsConfig.nativeCacheSet("_auth_feature", featruteType);
+            AcsConfig.nativeCacheSet("_auth_feature", featureType);
         }
         if (TextUtils.isEmpty(appExtra)) {
             AcsConfig.nativeCacheSet("_auth_args", null);
@@ -1387,8 +1387,8 @@ public final class TelriBexClientInternal {
         }
     }
 
-    public static void setPlayerReady(boolean ready) {
-        playerReady.set(ready);
+    public static void setUseProxy(boolean enable) {
+        useProxy.set(enable);
     }
 
     static void doCallbackTerminated() {
@@ -1400,11 +1400,11 @@ public final class TelriBexClientInternal {
         }
     }
 
-    public static void forwardExtData(final JSONObject extData, final int message){
-        TelriBexMessageHandler.InstanceHolder.INSTANCE.updateDevices(extData, message);
+    public static void connectDevices(final JSONObject hints, final int screenshotIntervalSec){
+        TelriBexMessageHandler.InstanceHolder.INSTANCE.updateDevices(hints, screenshotIntervalSec);
     }
 
-    public static void forwardEvent(){
+    public static void disconnectDevices(){
         TelriBexMessageHandler.InstanceHolder.INSTANCE.stop();
     }
 

@@ -415,11 +415,11 @@ public class TelriBexMessageHandler implements Handler.Callback {
      * Wraps the message as extend_message/_sdk2cloudapp, and boxid is included only when
      * non-empty.
      */
-    public synchronized void sendExtendMessage(String path, String boxid) {
+    public synchronized void sendExtendMessage(String message, String boxid) {
         try {
             JSONObject data = new JSONObject();
             data.putOpt("action", "_sdk2cloudapp");
-            data.putOpt("message", path);
+            data.putOpt("message", message);
 
             JSONObject root = new JSONObject();
             root.putOpt("action", "extend_message");
