@@ -412,13 +412,12 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
             // and "a" becomes accessToken.
             if ("join".equals(method)) {
 
-                final String roomId = reqContent.getString("s");
-                PackageHelper.setPackageName(roomId);
+                final String packageName = reqContent.getString("s");
+                PackageHelper.setPackageName(packageName);
 
                 reqContent.putString("roomSession", reqContent.getString("t"));
                 reqContent.putString("accessToken", reqContent.getString("a"));
-                String osName = "android";
-                reqContent.putString("pkgs", osName);
+                reqContent.putString("pkgs", "android");
                 return connectWithIpv6Fallback(reqContent);
 
             } else {
@@ -612,20 +611,19 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                     e.printStackTrace();
                 }
 
-                Bundle tmp = requestBundle;
-                Log.info(TAG, AppUtils.maskSensitiveData(tmp).toString());
-                String method = tmp.getString("method");
-                boolean inConference = tmp.getBoolean("customize", false);
+                Log.info(TAG, AppUtils.maskSensitiveData(requestBundle).toString());
+                String method = requestBundle.getString("method");
+                boolean customize = requestBundle.getBoolean("customize", false);
                 // 如果是直接启动或者加入房间，并且不是内部会议，则直接显示player
                 if ("start".equals(method) || "join".equals(method)) {
                     // Requests with "customize" set are shown by the client itself, so the
                     // built-in player screen is opened only for plain "start" or "join".
-                    if (!inConference) {
+                    if (!customize) {
                         Context app = AppContextHolder.getContext();
                         Intent intent = new Intent(app, TelriBexPlayerActivity.class);
                         // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from
                         // the application context, not from an activity.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(tmp);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(requestBundle);
                         app.startActivity(intent);
                     }
                 }
@@ -666,13 +664,13 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                     String action = jsonObj.getString("action");
                     String voiceParamsStr = jsonObj.optString("message", "");
                     if (!TextUtils.isEmpty(voiceParamsStr)) {
-                        JSONObject voiceParamsObJSONObject = new JSONObject(voiceParamsStr);
-                        String name = voiceParamsObJSONObject.optString("funcName");
+                        JSONObject cloudMessage = new JSONObject(voiceParamsStr);
+                        String name = cloudMessage.optString("funcName");
                         Log.info(TAG, "funcName =========" + name);
 
                         //control local volume
                         if (action.equals("cloudapp2sdk") && name.equals("volumeControl")) {
-                            JSONObject inner = voiceParamsObJSONObject.optJSONObject("paramsJson");
+                            JSONObject inner = cloudMessage.optJSONObject("paramsJson");
                             int streamType = inner.optInt("streamType");
                             String volumeIndex = inner.optString("volumeIndex");
                             int volumeFlag = inner.optInt("volumeFlag");
@@ -724,7 +722,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                         }
                         //control local screenBrightness
                         else if (action.equals("cloudapp2sdk") && name.equals("brightnessControl")) {
-                            JSONObject inner = voiceParamsObJSONObject.optJSONObject("paramsJson");
+                            JSONObject inner = cloudMessage.optJSONObject("paramsJson");
                             // Brightness is forwarded to the UI only when the key is present, so a
                             // message without it leaves the brightness unchanged.
                             if (inner.has("screenBrightness")) {
