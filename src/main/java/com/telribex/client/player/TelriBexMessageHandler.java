@@ -244,7 +244,7 @@ public class TelriBexMessageHandler implements Handler.Callback {
             case MSG_SCREEN_SHOT: {
                 // arg1 > 0 sends the configured compressRatio, otherwise 0; arg2 is passed through
                 // as force.
-                boolean tourl = msg.arg1 > 0;
+                boolean compress = msg.arg1 > 0;
                 int force = msg.arg2;
                 // Drops pending screenshot requests so only one periodic chain exists.
                 msgHandler.removeMessages(MSG_SCREEN_SHOT);
@@ -258,7 +258,7 @@ public class TelriBexMessageHandler implements Handler.Callback {
                         data.putOpt(entry.getKey(), value);
                     }
 
-                    data.putOpt("compressRatio", tourl ? extraParams.get("compressRatio") : 0);
+                    data.putOpt("compressRatio", compress ? extraParams.get("compressRatio") : 0);
 
                     data.putOpt("force", force);
 
@@ -298,8 +298,8 @@ public class TelriBexMessageHandler implements Handler.Callback {
                 return true;
             }
             case MSG_SCREEN_SHOT_UPDATE: {
-                String devId = (String) msg.obj;
-                TelriBexClientInternal.postScreenshotUpdate(devId);
+                String deviceAndPath = (String) msg.obj;
+                TelriBexClientInternal.postScreenshotUpdate(deviceAndPath);
                 return true;
             }
             case MSG_AUTH_FAILED:{
@@ -315,7 +315,7 @@ public class TelriBexMessageHandler implements Handler.Callback {
      * The flag clears deviceInfos and extra parameters (stop, update), while false (pause) keeps
      * them so start can reconnect.
      */
-    private void doStop(boolean kicked) {
+    private void doStop(boolean clear) {
         Log.info(TAG, "doStop enter");
         this.started = false;
 
@@ -336,7 +336,7 @@ public class TelriBexMessageHandler implements Handler.Callback {
         }
         connections.clear();
 
-        if (kicked) {
+        if (clear) {
             extraParams.clear();
             deviceInfos.clear();
         }
@@ -438,11 +438,11 @@ public class TelriBexMessageHandler implements Handler.Callback {
      * Runs on the socket's callback thread; each frame overwrites the device's screenshot file.
      */
     static void saveScreenshot(TelriBexMessageHandler owner, final String devId, final byte[] data, final int len) {
-        DeviceInfo cc = owner.deviceInfos.get(devId);
-        if (cc == null) {
+        DeviceInfo device = owner.deviceInfos.get(devId);
+        if (device == null) {
             return;
         }
-        File f = new File(cc.screenshotPath);
+        File f = new File(device.screenshotPath);
         FileOutputStream out = null;
         try {
             if (!f.exists()) {
@@ -457,6 +457,6 @@ public class TelriBexMessageHandler implements Handler.Callback {
             PlayerUtils.closeQuietly(out);
         }
         // The update is posted even if writing failed; the payload is "deviceId,path".
-        owner.msgHandler.sendMessage(Message.obtain(null, MSG_SCREEN_SHOT_UPDATE, cc.deviceId + "," + cc.screenshotPath));
+        owner.msgHandler.sendMessage(Message.obtain(null, MSG_SCREEN_SHOT_UPDATE, device.deviceId + "," + device.screenshotPath));
     }
 }
