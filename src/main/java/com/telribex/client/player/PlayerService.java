@@ -210,10 +210,10 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
             extraMessageHandler = new ExtraMessageHandler(AppContextHolder.getContext(), this);
         }
         sendMessage("roomUpdateInfo", new RoomUpdateListener(this));
-        sendMessage("roomReqPerm", new RoomPermCallback(this));
-        sendMessage("roomRspPerm", new RoomPermissionListener(this));
-        sendMessage("createShortcut", new PlayerInfoCallback(this));
-        sendMessage("_FOREGROUND_APP_CHANGED", new PlayerMessageListener(this));
+        sendMessage("roomReqPerm", new RoomPermRequestListener(this));
+        sendMessage("roomRspPerm", new RoomPermResponseListener(this));
+        sendMessage("createShortcut", new CreateShortcutListener(this));
+        sendMessage("_FOREGROUND_APP_CHANGED", new ForegroundAppChangedListener(this));
     }
 
     public void setClipBoardEnabled(boolean enable) {

@@ -107,11 +107,11 @@ public class TelriBexPlayerActivity extends AppCompatActivity implements Handler
 
         authLayout.setup(handler, userListContainer, IPlayer.player().slotInfo(), null);
         defaultLayout.getDebugTrigger().setOnLongClickListener(new DebugPanelLongClickListener(this));
-        findViewById(R.id.sys_menu).setOnClickListener(new ActivityClickListener(this));
+        findViewById(R.id.sys_menu).setOnClickListener(new MenuButtonClickListener(this));
         volumeProgress.setProgressChangeListener(new VolumeSeekListener(this));
         volumeProgress.setOnTouchListener(new TouchUpListener(this));
         inputText.setOnEditorActionListener(new EditorSubmitListener(this));
-        findViewById(R.id.input_send).setOnClickListener(new ActivityActionClickListener(this));
+        findViewById(R.id.input_send).setOnClickListener(new InputSendClickListener(this));
         // The soft-input option of PlayerFragment.initialize shows the text input bar.
         if (SystemHelper.getPrefs().getBoolean("fragmentEnableSoftInput", false)) {
             findViewById(R.id.input_bar).setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class TelriBexPlayerActivity extends AppCompatActivity implements Handler
                 }
                 break;
             case 5005:
-                confirm(R.string.reboot_or_not, new ExitDialogListener(this));
+                confirm(R.string.reboot_or_not, new RebootDialogListener(this));
                 break;
             case 5006:
                 toggle(authLayout);
@@ -293,7 +293,7 @@ public class TelriBexPlayerActivity extends AppCompatActivity implements Handler
     /**
      * A tap on the floating menu's popup closes it and opens the full menu.
      */
-    void handleClick() {
+    void onMenuButtonClick() {
         controlLayout.toggle();
         ViewListenerRegistry.getInstance().dispatchShow();
         defaultLayout.setMenuVisible(true);

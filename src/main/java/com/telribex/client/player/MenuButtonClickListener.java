@@ -2,11 +2,11 @@ package com.telribex.client.player;
 
 import android.view.View;
 
-class ActivityClickListener implements View.OnClickListener {
+class MenuButtonClickListener implements View.OnClickListener {
 
     private final TelriBexPlayerActivity activity;
 
-    ActivityClickListener(TelriBexPlayerActivity activity) {
+    MenuButtonClickListener(TelriBexPlayerActivity activity) {
         this.activity = activity;
     }
 
@@ -14,6 +14,6 @@ class ActivityClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Every click on the attached view is forwarded to the activity, whichever view was
         // clicked.
-        activity.handleClick();
+        activity.onMenuButtonClick();
     }
 }

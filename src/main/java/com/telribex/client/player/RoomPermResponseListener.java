@@ -5,12 +5,12 @@ import com.cylara.utils.Log;
 
 import org.json.JSONObject;
 
-class RoomPermissionListener implements ValueCallback {
+class RoomPermResponseListener implements ValueCallback {
     private static final String TAG = "AcsPlayerService";
 
     final PlayerService player;
 
-    RoomPermissionListener(PlayerService player){
+    RoomPermResponseListener(PlayerService player){
         this.player = player;
     }
 

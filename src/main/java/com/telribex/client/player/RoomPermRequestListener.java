@@ -5,11 +5,11 @@ import com.cylara.utils.Log;
 
 import org.json.JSONObject;
 
-class RoomPermCallback implements ValueCallback {
+class RoomPermRequestListener implements ValueCallback {
 
     private final PlayerService player;
 
-    RoomPermCallback(PlayerService player) {
+    RoomPermRequestListener(PlayerService player) {
         this.player = player;
     }
 

@@ -5,12 +5,12 @@ import com.cylara.utils.Log;
 
 import org.json.JSONObject;
 
-class PlayerMessageListener implements ValueCallback {
+class ForegroundAppChangedListener implements ValueCallback {
     private static final String TAG = "AcsPlayerService";
 
     final PlayerService player;
 
-    PlayerMessageListener(PlayerService player){
+    ForegroundAppChangedListener(PlayerService player){
         this.player = player;
     }
 

@@ -2,11 +2,11 @@ package com.telribex.client.player;
 
 import android.view.View;
 
-class ActivityActionClickListener implements View.OnClickListener {
+class InputSendClickListener implements View.OnClickListener {
 
     private final TelriBexPlayerActivity activity;
 
-    ActivityActionClickListener(TelriBexPlayerActivity activity) {
+    InputSendClickListener(TelriBexPlayerActivity activity) {
         this.activity = activity;
     }
 

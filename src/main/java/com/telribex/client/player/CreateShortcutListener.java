@@ -5,11 +5,11 @@ import com.cylara.utils.Log;
 
 import org.json.JSONObject;
 
-class PlayerInfoCallback implements ValueCallback {
+class CreateShortcutListener implements ValueCallback {
 
     private final PlayerService player;
 
-    PlayerInfoCallback(PlayerService player) {
+    CreateShortcutListener(PlayerService player) {
         this.player = player;
     }
 

@@ -4,10 +4,10 @@ import android.support.v7.app.AlertDialog;
 
 import com.cylara.acsdk.extend.ExtendDispatcher;
 
-class ExitDialogListener implements PlayerDialog.DialogCallback {
+class RebootDialogListener implements PlayerDialog.DialogCallback {
     final TelriBexPlayerActivity activity;
 
-    ExitDialogListener(TelriBexPlayerActivity activity){
+    RebootDialogListener(TelriBexPlayerActivity activity){
         this.activity = activity;
     }
 
