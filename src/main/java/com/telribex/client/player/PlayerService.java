@@ -22,6 +22,7 @@ import android.util.Base64;
 import remote.messaging.ExtraMessageHandler;
 import cloudsdk.room.core.impl.RoomController;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.player.RetryHelper;
 import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.exception.AcsPlayerException;
@@ -509,7 +510,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                 // For 1012 and 1014 the incoming msg is ignored and the localized service_busy
                 // text is sent instead.
                 case 1014:
-                    TelriBexClientInternal.postFailure(5021107,
+                    TelriBexClientInternal.postFailure(CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVICE_BUSY,
                             AppContextHolder.getContext().getResources().getString(R.string.service_busy));
                     break;
                 case 1013:
@@ -824,7 +825,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                 // may have released them.
                 InstanceHolder.INSTANCE.registerRoutes();
                 doRetry(PlayerService.this);
-                sendMessageWithObject(5014, null);
+                sendMessageWithObject(CloudAppConst.CLOUD_APP_MSG_START_RECONNECT, null);
             }
         }
     };

@@ -55,10 +55,10 @@ public class PlayerUtils {
      * them. Example: 0x01020304 becomes 01 02 03 04.
      */
     public static void writeIntBigEndian(byte[] dest, int position, int value) {
-        dest[position++] = (byte)((value & -16777216) >> 24);
-        dest[position++] = (byte)((value & 16711680) >> 16);
-        dest[position++] = (byte)((value & '\uff00') >> 8);
-        dest[position++] = (byte)(value & 255);
+        dest[position++] = (byte)((value & 0xFF000000) >> 24);
+        dest[position++] = (byte)((value & 0x00FF0000) >> 16);
+        dest[position++] = (byte)((value & 0x0000FF00) >> 8);
+        dest[position++] = (byte)(value & 0x000000FF);
     }
 
     public static void writeFloatBigEndian(byte[] dest, int position, float value) {

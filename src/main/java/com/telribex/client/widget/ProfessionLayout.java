@@ -1,6 +1,7 @@
 package com.telribex.client.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -201,7 +202,7 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
                 } else {
                     // The selected item only changes text color and keeps whatever background it
                     // had; unselected items get their normal background reset.
-                    view.setTextColor(0xFFFFFFFF);
+                    view.setTextColor(Color.WHITE);
                     view.setBackgroundResource(R.drawable.shape_btn_normal);
                 }
             }
