@@ -258,8 +258,7 @@ public final class TelriBexClientInternal {
                     if (message.obj == null) {
                         break;
                     }
-                    String str = message.obj.toString();
-                    dispatchProfile(str);
+                    dispatchProfile(message.obj.toString());
                     break;
                 // This message expects obj to be non-null, unlike 1206 above.
                 case 1208:
@@ -420,11 +419,11 @@ public final class TelriBexClientInternal {
         try {
             JSONObject jObj = new JSONObject(extMsg);
 
-            String funcName = jObj.optString("action");
+            String action = jObj.optString("action");
 
-            android.util.Log.i("doParseExtMessage_callback",funcName  + ":" + extMsg);
+            android.util.Log.i("doParseExtMessage_callback",action  + ":" + extMsg);
 
-            switch (funcName) {
+            switch (action) {
                 case "appMessage":
                     String appMessage = jObj.optString("message");
                     // The nested "message" must be a JSON string. Only "dialer" and "messaging"
@@ -463,14 +462,14 @@ public final class TelriBexClientInternal {
                     JsonObject msgJson = gson.fromJson(message,JsonObject.class);
 
                     android.util.Log.i("doParseExtMessage_jsonObject",msgJson.toString());
-                    String funcName1 = msgJson.get("funcName").getAsString();
+                    String funcName = msgJson.get("funcName").getAsString();
 
                     // Known app-management replies go to the AppCallbacks. A launcher return goes
                     // to onReturnLauncher. Anything else is passed as the whole raw message to
                     // onExtMessageReceived.
-                    if (Arrays.asList(funcNames).contains(funcName1)) {
+                    if (Arrays.asList(funcNames).contains(funcName)) {
                         handleAppResult(message);
-                    }else if("cps_return_smart_launcher".equals(funcName1)){
+                    }else if("cps_return_smart_launcher".equals(funcName)){
                         // The launcher reply uses "paramsJson" as a nested object, not a string
                         // like "params" in handleAppResult.
                         JsonObject paramsJson = msgJson.get("paramsJson").getAsJsonObject();
@@ -678,24 +677,24 @@ public final class TelriBexClientInternal {
 
     /**
      * Each callback gets the same JSON object. When the feature is 2, "rtt" is overwritten with
-     * the player's measured value before every call. A null or empty profile string makes newjObj
+     * the player's measured value before every call. A null or empty profile string makes profile
      * null, and nothing is dispatched.
      */
     public static void dispatchProfile(String profileJson) {
 
-        JSONObject newjObj = parseProfileString(profileJson);
-        if (newjObj == null || callbacks == null && callbacks.size() == 0) {
+        JSONObject profile = parseProfileString(profileJson);
+        if (profile == null || callbacks == null && callbacks.size() == 0) {
             return;
         }
         for (int i = 0; i < callbacks.size(); i++) {
             try {
                 if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER){
-                    newjObj.put("rtt",IPlayer.player().getRtt()+"ms");
+                    profile.put("rtt",IPlayer.player().getRtt()+"ms");
                 }
             }catch (Exception e) {
                 e.printStackTrace();
             }
-            callbacks.get(i).onProfileReceived(newjObj.toString());
+            callbacks.get(i).onProfileReceived(profile.toString());
         }
     }
 
@@ -714,14 +713,14 @@ public final class TelriBexClientInternal {
         // "wifi" or "4g" is rewritten as well, not just the keys.
         String[] params = profileJsonString.replace("wifi", "rtt").replace("4g", "rtt").split(",");
         JSONObject result = new JSONObject();
-        for (String resol : params){
-            if (-1 == resol.indexOf(":")){
+        for (String entry : params){
+            if (-1 == entry.indexOf(":")){
                 continue;
             }
             // Only the part before the second colon is kept as the value. An entry with nothing
             // after the colon throws here, and the empty catch below drops that entry without a
             // trace.
-            String keyVal[] = resol.split(":");
+            String keyVal[] = entry.split(":");
             String key = "";
             String val = "";
             try {
