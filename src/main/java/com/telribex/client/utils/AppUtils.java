@@ -27,17 +27,12 @@ import com.cylara.utils.Log;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppUtils {
     public static int roomId;
-
-    static {
-        new HashMap<>();
-    }
 
 
     /**
@@ -304,14 +299,14 @@ public class AppUtils {
         Log.info("Utils", "getSupportAspect: screenWidth=" + screenWidth + ", screenHeight==" + screenHeight + ", scale==" + scale);
 
         int fullSideAspect = 1;
-        float FullSideScale = 1.7777778f; // 16:9
+        float fullSideScale = 1.7777778f; // 16:9
         int normalAspect = 2;
         float normalScale = 2.0f; // 2:1
         int specialAspect = 3;
         float specialScale = 2.2222223f; // 20:9
-        int defualtAspect = 4;
+        int defaultAspect = 4;
         float defaultScale = 1.3f;
-        float fullSideGap = Math.abs(scale - FullSideScale);
+        float fullSideGap = Math.abs(scale - fullSideScale);
         float gap = Math.abs(scale - normalScale);
         float defaultGap = Math.abs(scale - defaultScale);
         float specialGap = Math.abs(scale - specialScale);
@@ -326,7 +321,7 @@ public class AppUtils {
                 || !(defaultGap <= specialGap) || !(defaultGap <= gap) || !(defaultGap <= fullSideGap)) {
             aspect = fullSideAspect;
         } else {
-            aspect = defualtAspect;
+            aspect = defaultAspect;
 
         }
 
@@ -371,13 +366,13 @@ public class AppUtils {
      */
     public static Bundle maskSensitiveData(Bundle args) {
         try {
-            Bundle tmepArgs = new Bundle();
-            tmepArgs.putAll(args);
-            tmepArgs.putString("token", "*************");
-            tmepArgs.putInt("aport", -1);
-            tmepArgs.putString("userId", "*************");
-            tmepArgs.putString("address", "********");
-            return tmepArgs;
+            Bundle masked = new Bundle();
+            masked.putAll(args);
+            masked.putString("token", "*************");
+            masked.putInt("aport", -1);
+            masked.putString("userId", "*************");
+            masked.putString("address", "********");
+            return masked;
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -171,25 +171,25 @@ public class BarrageView extends FrameLayout {
             ImageView iv = (ImageView) itemView.findViewById(R.id.iv_barrage_icon);
             TextView name = (TextView)itemView.findViewById(R.id.iv_barrage_name);
 
-            String sname =  data.optString("name");
-            String bg_image =  data.optString("headerImage");
+            String senderName =  data.optString("name");
+            String headerImage =  data.optString("headerImage");
             String message =  data.optString("text");
 
             iv.setImageResource(AppUtils.getDefaultAvatarResId(barrageView.getContext()));
 
-            if(!TextUtils.isEmpty(sname)) {
-                name.setText(sname + "：");
+            if(!TextUtils.isEmpty(senderName)) {
+                name.setText(senderName + "：");
             }
 
             // The literal string "null" is also treated as no image, since optString can return it
             // when the JSON holds text "null".
-            if(!TextUtils.isEmpty(bg_image) && !"null".equals(bg_image)) {
+            if(!TextUtils.isEmpty(headerImage) && !"null".equals(headerImage)) {
                 try {
                     // The image loader is looked up by reflection under the host app's package; if
                     // the class or method is missing the default avatar set above stays.
                     Class<?> clazz = Class.forName(AppContextHolder.getContext().getPackageName() + ".utils.glide.GlideUtil");
                     Method method = clazz.getMethod("showCircleImage", Object.class, ImageView.class);
-                    method.invoke(null, bg_image, iv);
+                    method.invoke(null, headerImage, iv);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -38,9 +38,9 @@ public class FloatStatusView extends ImageView implements PlayerViewListener {
     }
 
     @Override
-    public void onStatusUpdate(String from, String msg, boolean fair) {
-        // A true flag means bad signal, as with pingError elsewhere.
-        if (fair) {
+    public void onStatusUpdate(String from, String msg, boolean pingError) {
+        // A true flag means bad signal, as in the menus.
+        if (pingError) {
             setImageResource(R.drawable.signal_btn_bad);
         } else {
             setImageResource(R.drawable.signal_btn_good);

@@ -13,7 +13,7 @@ interface PlayerViewListener extends View.OnClickListener {
 
     void onFullscreenChanged(boolean fullscreen);
 
-    void onOrientationChange(int origination);
+    void onOrientationChange(int orientation);
 
     void onShow();
 

@@ -105,16 +105,16 @@ public class TouchProgressBar extends FrameLayout {
                 TouchEvent touchEvent;
                 // Screen y grows downward, so a negative delta is an upward drag that raises
                 // progress by the same number of pixels.
-                float yo = event.getRawY() - lastTouchY;
-                Log.info("TouchProgressBar", "yo = " + yo);
-                if (yo < 0) {
+                float deltaY = event.getRawY() - lastTouchY;
+                Log.info("TouchProgressBar", "yo = " + deltaY);
+                if (deltaY < 0) {
                     Log.info("TouchProgressBar", "\u2B06");
                     touchEvent = TouchEvent.UP;
                 } else {
                     Log.info("TouchProgressBar", "\u2B07");
                     touchEvent = TouchEvent.DOWN;
                 }
-                int progress = (int) ((this.progress - yo));
+                int progress = (int) ((this.progress - deltaY));
                 Log.info("TouchProgressBar", "progress = " + progress);
                 updateProgress(progress, touchEvent);
                 lastTouchY = event.getRawY();
