@@ -167,9 +167,9 @@ public class BarrageView extends FrameLayout {
             itemView.setY(barrageView.getItemRandomY());
             itemView.setX(barrageView.screenWidth);
 
-            TextView tv = (TextView) itemView.findViewById(R.id.tv_barrage_item);
-            ImageView iv = (ImageView) itemView.findViewById(R.id.iv_barrage_icon);
-            TextView name = (TextView)itemView.findViewById(R.id.iv_barrage_name);
+            TextView tv = itemView.findViewById(R.id.tv_barrage_item);
+            ImageView iv = itemView.findViewById(R.id.iv_barrage_icon);
+            TextView name = itemView.findViewById(R.id.iv_barrage_name);
 
             String senderName =  data.optString("name");
             String headerImage =  data.optString("headerImage");

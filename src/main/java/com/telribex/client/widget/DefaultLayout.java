@@ -62,9 +62,9 @@ public class DefaultLayout extends RelativeLayout implements PlayerViewListener 
 
     private void initViews(Context context) {
         View root = View.inflate(context, R.layout.view_default, this);
-        rootView = (ViewGroup) root.findViewById(R.id.dm_root);
+        rootView = root.findViewById(R.id.dm_root);
 
-        menuContainer = (LinearLayout) root.findViewById(R.id.menu_container);
+        menuContainer = root.findViewById(R.id.menu_container);
         // Builds the portrait menu first so all view fields are non-null before any listener
         // callback can reach them.
         onOrientationChange(Configuration.ORIENTATION_PORTRAIT);
@@ -119,7 +119,7 @@ public class DefaultLayout extends RelativeLayout implements PlayerViewListener 
 
         menuView = inflate(getContext(), layoutRes, null);
 
-        RotationLayout rotationLayout = (RotationLayout) menuView.findViewById(R.id.rotation_container);
+        RotationLayout rotationLayout = menuView.findViewById(R.id.rotation_container);
         if (rotationLayout != null) {
             // Any defined orientation, portrait included, rotates the container by 270 degrees;
             // only ORIENTATION_UNDEFINED leaves it as it is.
@@ -130,30 +130,30 @@ public class DefaultLayout extends RelativeLayout implements PlayerViewListener 
 
         menuContainer.addView(menuView);
 
-        debugTrigger = (TextView) menuView.findViewById(R.id.debugTrigger);
+        debugTrigger = menuView.findViewById(R.id.debugTrigger);
 
-        menuRoot = (ViewGroup) menuView.findViewById(R.id.dm_menu_root);
+        menuRoot = menuView.findViewById(R.id.dm_menu_root);
 
-        pingText = (TextView) menuView.findViewById(R.id.dm_tv_ping);
-        switchText = (TextView) menuView.findViewById(R.id.dm_tv_switch);
-        muteText = (TextView) menuView.findViewById(R.id.dm_tv_mute);
-        sysText = (TextView) menuView.findViewById(R.id.dm_tv_sys);
-        navigationText = (TextView) menuView.findViewById(R.id.dm_tv_navigation);
-        authText = (TextView) menuView.findViewById(R.id.dm_tv_auth);
-        audienceText = (TextView) menuView.findViewById(R.id.dm_tv_audience);
+        pingText = menuView.findViewById(R.id.dm_tv_ping);
+        switchText = menuView.findViewById(R.id.dm_tv_switch);
+        muteText = menuView.findViewById(R.id.dm_tv_mute);
+        sysText = menuView.findViewById(R.id.dm_tv_sys);
+        navigationText = menuView.findViewById(R.id.dm_tv_navigation);
+        authText = menuView.findViewById(R.id.dm_tv_auth);
+        audienceText = menuView.findViewById(R.id.dm_tv_audience);
 
-        exitButton = (Button) menuView.findViewById(R.id.dm_btn_exit);
-        shareText = (TextView) menuView.findViewById(R.id.dm_tv_share);
-        uploadText = (TextView) menuView.findViewById(R.id.dm_tv_upload);
+        exitButton = menuView.findViewById(R.id.dm_btn_exit);
+        shareText = menuView.findViewById(R.id.dm_tv_share);
+        uploadText = menuView.findViewById(R.id.dm_tv_upload);
 
         // List order must match profile indices 0..3 (auto, speed, normal, high), which
         // setProfileView and the 5008 message values both rely on.
         profileViews.clear();
 
-        profileViews.add((TextView) menuView.findViewById(R.id.dm_tv_prof_auto));
-        profileViews.add((TextView) menuView.findViewById(R.id.dm_tv_prof_speed));
-        profileViews.add((TextView) menuView.findViewById(R.id.dm_tv_prof_normal));
-        profileViews.add((TextView) menuView.findViewById(R.id.dm_tv_prof_high));
+        profileViews.add(menuView.findViewById(R.id.dm_tv_prof_auto));
+        profileViews.add(menuView.findViewById(R.id.dm_tv_prof_speed));
+        profileViews.add(menuView.findViewById(R.id.dm_tv_prof_normal));
+        profileViews.add(menuView.findViewById(R.id.dm_tv_prof_high));
 
 
         // Keeps the menu shown or hidden across a rebuild: rootView is clickable only while

@@ -55,15 +55,15 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
         setOrientation(HORIZONTAL);
         root = inflate(context, R.layout.view_profession, this);
 
-        exitButton = (Button) root.findViewById(R.id.pm_btn_exit);
-        profileButton = (TextView) root.findViewById(R.id.pm_btn_profile);
-        muteButton = (ImageView) root.findViewById(R.id.pm_btn_mute);
-        switchButton = (ImageView) root.findViewById(R.id.pm_btn_switch);
-        pingText = (TextView) root.findViewById(R.id.pm_tv_ping);
+        exitButton = root.findViewById(R.id.pm_btn_exit);
+        profileButton = root.findViewById(R.id.pm_btn_profile);
+        muteButton = root.findViewById(R.id.pm_btn_mute);
+        switchButton = root.findViewById(R.id.pm_btn_switch);
+        pingText = root.findViewById(R.id.pm_tv_ping);
 
-        shareButton = (ImageView) root.findViewById(R.id.pm_btn_share);
-        profileList = (ViewGroup) root.findViewById(R.id.pm_vg_profile_list);
-        controlListButton = (ImageView) root.findViewById(R.id.pm_btn_control_list);
+        shareButton = root.findViewById(R.id.pm_btn_share);
+        profileList = root.findViewById(R.id.pm_vg_profile_list);
+        controlListButton = root.findViewById(R.id.pm_btn_control_list);
 
         // The control-list button is always hidden, so its onClick branch cannot be reached from
         // this layout.
@@ -71,10 +71,10 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
 
         profileViews.clear();
         // Index order must match the profile values 0..3 sent with message 5008.
-        profileViews.add((TextView) root.findViewById(R.id.pm_tv_prof_auto));
-        profileViews.add((TextView) root.findViewById(R.id.pm_tv_prof_speed));
-        profileViews.add((TextView) root.findViewById(R.id.pm_tv_prof_normal));
-        profileViews.add((TextView) root.findViewById(R.id.pm_tv_prof_high));
+        profileViews.add(root.findViewById(R.id.pm_tv_prof_auto));
+        profileViews.add(root.findViewById(R.id.pm_tv_prof_speed));
+        profileViews.add(root.findViewById(R.id.pm_tv_prof_normal));
+        profileViews.add(root.findViewById(R.id.pm_tv_prof_high));
 
 
         exitButton.setOnClickListener(this);
