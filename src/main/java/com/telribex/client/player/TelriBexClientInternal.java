@@ -997,7 +997,7 @@ public final class TelriBexClientInternal {
         fragmentContent.setFragment(fragment);
         fragmentContent.applyStartBundle(bundle);
         fragmentContent.applyCustomize(bundle);
-        fragmentContent.showStreamIfNeeded();
+        fragmentContent.hideStreamIfNeeded();
 
         // A failed launch is reported straight to the callbacks with code 100000, bypassing
         // RetryHelper and callbackInvoked.
@@ -1431,7 +1431,7 @@ public final class TelriBexClientInternal {
      */
     private static class FragmentContent {
         private WeakReference<PlayerFragment> fragmentRef = null;
-        private boolean showAtStartup = false;
+        private boolean hideAtStartup = false;
         private boolean pendingSwitch = true;
         private boolean checkFrameTimeout = true;
 
@@ -1451,29 +1451,29 @@ public final class TelriBexClientInternal {
          * bundle for the player.
          */
         public void applyStartBundle(Bundle bundle) {
-            showAtStartup = bundle.getBoolean("showStreamAtStartUp", false);
+            hideAtStartup = bundle.getBoolean("showStreamAtStartUp", false);
             pendingSwitch = true;
-            bundle.putBoolean("switchStreamDataAtStartUp", showAtStartup);
+            bundle.putBoolean("switchStreamDataAtStartUp", hideAtStartup);
 
-            Log.info("TelriBexClientInternal","FragmentContent set switchStreamDataAtStartUp: " + showAtStartup);
+            Log.info("TelriBexClientInternal","FragmentContent set switchStreamDataAtStartUp: " + hideAtStartup);
         }
 
         /**
-         * Despite the name, when the stream is to be shown at startup the fragment is hidden here.
-         * It is revealed later through switchStreamType.
+         * When the stream is to be hidden at startup ("showStreamAtStartUp" set), the fragment is
+         * hidden here. It is revealed later through switchStreamType.
          */
-        public void showStreamIfNeeded() {
-            if (showAtStartup) {
+        public void hideStreamIfNeeded() {
+            if (hideAtStartup) {
                 hideFragment();
             }
         }
 
         /**
-         * With stream-at-startup and no fragment, "customize" is forced true.
+         * With the stream hidden at startup and no fragment, "customize" is forced true.
          */
         public void applyCustomize(Bundle bundle) {
             PlayerFragment fragment = getFragment();
-            if (showAtStartup && fragment == null) {
+            if (hideAtStartup && fragment == null) {
                 bundle.putBoolean("customize", true);
             }
         }
@@ -1501,11 +1501,11 @@ public final class TelriBexClientInternal {
         }
 
         /**
-         * Runs at most once per start, and only when the stream is shown at startup. apply is
+         * Runs at most once per start, and only when the stream is hidden at startup. apply is
          * false, so visibility does not change here.
          */
         public void switchToData() {
-            if (pendingSwitch && showAtStartup) {
+            if (pendingSwitch && hideAtStartup) {
                 pendingSwitch = false;
                 switchStreamType("DATA", false);
             }
