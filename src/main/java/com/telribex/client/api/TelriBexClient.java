@@ -580,7 +580,7 @@ public final class TelriBexClient {
 
         void onUserExit();
 
-        void onExtMessageReceived(Activity appCompatActivity, String msg);
+        void onExtMessageReceived(Activity activity, String msg);
 
         void onScreenshotUpdate(String deviceId, String screenshotPath);
 
@@ -608,9 +608,9 @@ public final class TelriBexClient {
 
         void onClientStatistics(KPClientStat clientStatistics);
 
-        void onMenuOnClick(Activity appCompatActivity, int menuId);
+        void onMenuOnClick(Activity activity, int menuId);
 
-        void lifecycle(Activity appCompatActivity, int state);
+        void lifecycle(Activity activity, int state);
 
         void onReturnLauncher(AppOperateResponse<Void> response);
 
@@ -644,7 +644,7 @@ public final class TelriBexClient {
 
             void onGetDiskUsage(AppOperateResponse<DiskUsageInfo> diskUsageInfo);
 
-            void onAPKInstallState(AppOperateResponse<AppInfo> appInfoAppOperateResponse);
+            void onAPKInstallState(AppOperateResponse<AppInfo> apkInstallState);
 
             void onAppLifeCycle(AppOperateResponse<AppLifeCycle> response);
 

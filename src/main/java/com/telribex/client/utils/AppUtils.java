@@ -307,18 +307,18 @@ public class AppUtils {
         int defaultAspect = 4;
         float defaultScale = 1.3f;
         float fullSideGap = Math.abs(scale - fullSideScale);
-        float gap = Math.abs(scale - normalScale);
+        float normalGap = Math.abs(scale - normalScale);
         float defaultGap = Math.abs(scale - defaultScale);
         float specialGap = Math.abs(scale - specialScale);
         int aspect;
 
         // pick the aspect whose ratio is closest to the screen's
-        if (specialGap <= gap && specialGap <= fullSideGap && specialGap <= defaultGap) {
+        if (specialGap <= normalGap && specialGap <= fullSideGap && specialGap <= defaultGap) {
             aspect = specialAspect;
-        } else if (gap <= specialGap && gap <= fullSideGap && gap <= defaultGap) {
+        } else if (normalGap <= specialGap && normalGap <= fullSideGap && normalGap <= defaultGap) {
             aspect = normalAspect;
-        } else if ((fullSideGap <= specialGap && fullSideGap <= gap && fullSideGap <= defaultGap)
-                || !(defaultGap <= specialGap) || !(defaultGap <= gap) || !(defaultGap <= fullSideGap)) {
+        } else if ((fullSideGap <= specialGap && fullSideGap <= normalGap && fullSideGap <= defaultGap)
+                || !(defaultGap <= specialGap) || !(defaultGap <= normalGap) || !(defaultGap <= fullSideGap)) {
             aspect = fullSideAspect;
         } else {
             aspect = defaultAspect;
