@@ -22,7 +22,9 @@ import android.util.Base64;
 import remote.messaging.ExtraMessageHandler;
 import cloudsdk.room.core.impl.RoomController;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.player.RetryHelper;
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.exception.AcsPlayerException;
 import com.telribex.client.utils.AppUtils;
 import com.huawei.kp.KPCloudTransferDriver;
@@ -209,10 +211,10 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
             extraMessageHandler = new ExtraMessageHandler(AppContextHolder.getContext(), this);
         }
         registerHandler("roomUpdateInfo", new RoomUpdateListener(this));
-        registerHandler("roomReqPerm", new RoomPermCallback(this));
-        registerHandler("roomRspPerm", new RoomPermissionListener(this));
-        registerHandler("createShortcut", new PlayerInfoCallback(this));
-        registerHandler("_FOREGROUND_APP_CHANGED", new PlayerMessageListener(this));
+        registerHandler("roomReqPerm", new RoomPermRequestListener(this));
+        registerHandler("roomRspPerm", new RoomPermResponseListener(this));
+        registerHandler("createShortcut", new CreateShortcutListener(this));
+        registerHandler("_FOREGROUND_APP_CHANGED", new ForegroundAppChangedListener(this));
     }
 
     public void setClipBoardEnabled(boolean enable) {
@@ -240,7 +242,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
         return requestBundle;
     }
 
-    public void clearPendingMessages() {
+    public void useMainUiHandler() {
         // Resets the UI handler to one bound to the main looper.
         setUiHandler(handler);
     }
@@ -337,7 +339,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
     public void onConnected() {
 
         // Message 1221 is posted only for feature 2 when the native codec check passes.
-        if (IPlayer.getFeature() == 2) {
+        if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
             if (KPCloudTransferDriver.getNativeAMediaCodec()) {
                 postUiMessage(Message.obtain(null, 1221, null), 1);
             }
@@ -375,7 +377,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                 // The stored error is reported only when it has a positive code and a non-empty
                 // message.
                 if (code > 0 && !TextUtils.isEmpty(msg)) {
-                    onError2(code, msg);
+                    reportError(code, msg);
                 }
                 // A last retry code of -1 suppresses the terminated callback to the client.
                 if (-1 != errCode) {
@@ -397,7 +399,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
     @Override
     public void onError(int code, String message) {
 
-        onError2(code, message);
+        reportError(code, message);
     }
 
 
@@ -411,13 +413,12 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
             // and "a" becomes accessToken.
             if ("join".equals(method)) {
 
-                final String roomId = reqContent.getString("s");
-                PackageHelper.setPackageName(roomId);
+                final String packageName = reqContent.getString("s");
+                PackageHelper.setPackageName(packageName);
 
                 reqContent.putString("roomSession", reqContent.getString("t"));
                 reqContent.putString("accessToken", reqContent.getString("a"));
-                String osName = "android";
-                reqContent.putString("pkgs", osName);
+                reqContent.putString("pkgs", "android");
                 return connectWithIpv6Fallback(reqContent);
 
             } else {
@@ -441,7 +442,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
 
         // Exceptions that are not AcsPlayerException have no code of their own, so they all report
         // 100000.
-        final int code = e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : 100000;
+        final int code = e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : TelriBexConst.CLOUD_PHONE_RET_INTERNAL_ERROR;
         final String msg = e.getMessage();
         // The callback is delayed 200 ms on the player thread. It is skipped if no UI handler is
         // set by then, so an early failure may never reach the client.
@@ -450,14 +451,14 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
             public void run() {
 
                 if (uiHandler != null) {
-                    onError2(code, msg);
+                    reportError(code, msg);
                 }
             }
         }, 200);  //code , msg.
     }
 
 
-    protected void onError2(int code, String msg) {
+    protected void reportError(int code, String msg) {
 
         Log.info(TAG, " STATE == " + state + " code is " + code + " msg is " + msg);
         try {
@@ -467,53 +468,53 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
             // 110000. Codes not listed are passed through unchanged.
             switch (code) {
                 case -1000:
-                    TelriBexClientInternal.postFailure(100001, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_INVALID_PARAMS, msg);
                     break;
                 case -999:
                 case -993:
-                    TelriBexClientInternal.postFailure(110000, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_NETWORK_NOT_AVAILABLE, msg);
                     break;
                 case -995:
                 case -994:
-                    TelriBexClientInternal.postFailure(110004, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_HEARTBEAT_TIMEOUT, msg);
                     break;
                 case 2:
-                    TelriBexClientInternal.postFailure(110003, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_DROPLINE, msg);
                     break;
                 case 17:
-                    TelriBexClientInternal.postFailure(100008, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_USER_EXIT, msg);
                     break;
                 case 1001:
-                    TelriBexClientInternal.postFailure(100003, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_INVALID_VERSION, msg);
                     break;
                 case 1003:
-                    TelriBexClientInternal.postFailure(100004, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_GAME_NOT_FOUND, msg);
                     break;
                 case 1004:
-                    TelriBexClientInternal.postFailure(100005, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_GAME_LAUNCH_FAIL, msg);
                     break;
                 case 1006:
-                    TelriBexClientInternal.postFailure(100002, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_INVALID_TOKEN, msg);
                     break;
                 case 1007:
                 case 1008:
-                    TelriBexClientInternal.postFailure(110006, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_STRM_SERVER_ERROR, msg);
                     break;
                 case 1009:
-                    TelriBexClientInternal.postFailure(110005, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_ADMIN_EXIT, msg);
                     break;
                 case 1011:
-                    TelriBexClientInternal.postFailure(100009, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_DUPLICATE_USER, msg);
                     break;
                 case 1012:
                 // For 1012 and 1014 the incoming msg is ignored and the localized service_busy
                 // text is sent instead.
                 case 1014:
-                    TelriBexClientInternal.postFailure(5021107,
+                    TelriBexClientInternal.postFailure(CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVICE_BUSY,
                             AppContextHolder.getContext().getResources().getString(R.string.service_busy));
                     break;
                 case 1013:
-                    TelriBexClientInternal.postFailure(100011, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_KICKED, msg);
                     break;
                 case 10001:
                     // 10001 keeps the server's message when there is one. Only an empty message is
@@ -521,7 +522,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                     if (TextUtils.isEmpty(msg)) {
                         msg = AppContextHolder.getContext().getResources().getString(R.string.stop_streaming);
                     }
-                    TelriBexClientInternal.postFailure(100010, msg);
+                    TelriBexClientInternal.postFailure(TelriBexConst.CLOUD_PHONE_RET_STOP_STREAMING, msg);
                     break;
 
                 default: {
@@ -611,20 +612,19 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                     e.printStackTrace();
                 }
 
-                Bundle tmp = requestBundle;
-                Log.info(TAG, AppUtils.maskSensitiveData(tmp).toString());
-                String method = tmp.getString("method");
-                boolean inConference = tmp.getBoolean("customize", false);
+                Log.info(TAG, AppUtils.maskSensitiveData(requestBundle).toString());
+                String method = requestBundle.getString("method");
+                boolean customize = requestBundle.getBoolean("customize", false);
                 // 如果是直接启动或者加入房间，并且不是内部会议，则直接显示player
                 if ("start".equals(method) || "join".equals(method)) {
                     // Requests with "customize" set are shown by the client itself, so the
                     // built-in player screen is opened only for plain "start" or "join".
-                    if (!inConference) {
+                    if (!customize) {
                         Context app = AppContextHolder.getContext();
                         Intent intent = new Intent(app, TelriBexPlayerActivity.class);
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is required because the activity
-                        // is started from the application context, not from an activity.
-                        intent.setFlags(268435456).putExtras(tmp);
+                        // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from
+                        // the application context, not from an activity.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(requestBundle);
                         app.startActivity(intent);
                     }
                 }
@@ -653,7 +653,6 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                     JSONObject jsonObj = new JSONObject(message);
                     String action = jsonObj.getString("action");
                     if (action.equals("voice_room")) {
-                        String streamType = TelriBexClientInternal.streamType;
                         Log.info("onVoiceRoom", jsonObj.toString());
                         AppUtils.setRoomId(jsonObj.getInt("roomId"));
                     }
@@ -666,13 +665,13 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                     String action = jsonObj.getString("action");
                     String voiceParamsStr = jsonObj.optString("message", "");
                     if (!TextUtils.isEmpty(voiceParamsStr)) {
-                        JSONObject voiceParamsObJSONObject = new JSONObject(voiceParamsStr);
-                        String name = voiceParamsObJSONObject.optString("funcName");
+                        JSONObject cloudMessage = new JSONObject(voiceParamsStr);
+                        String name = cloudMessage.optString("funcName");
                         Log.info(TAG, "funcName =========" + name);
 
                         //control local volume
                         if (action.equals("cloudapp2sdk") && name.equals("volumeControl")) {
-                            JSONObject inner = voiceParamsObJSONObject.optJSONObject("paramsJson");
+                            JSONObject inner = cloudMessage.optJSONObject("paramsJson");
                             int streamType = inner.optInt("streamType");
                             String volumeIndex = inner.optString("volumeIndex");
                             int volumeFlag = inner.optInt("volumeFlag");
@@ -724,7 +723,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                         }
                         //control local screenBrightness
                         else if (action.equals("cloudapp2sdk") && name.equals("brightnessControl")) {
-                            JSONObject inner = voiceParamsObJSONObject.optJSONObject("paramsJson");
+                            JSONObject inner = cloudMessage.optJSONObject("paramsJson");
                             // Brightness is forwarded to the UI only when the key is present, so a
                             // message without it leaves the brightness unchanged.
                             if (inner.has("screenBrightness")) {
@@ -826,7 +825,7 @@ public final class PlayerService extends PlayerDaemon implements PlayerEventList
                 // may have released them.
                 InstanceHolder.INSTANCE.registerRoutes();
                 doRetry(PlayerService.this);
-                sendMessageWithObject(5014, null);
+                sendMessageWithObject(CloudAppConst.CLOUD_APP_MSG_START_RECONNECT, null);
             }
         }
     };

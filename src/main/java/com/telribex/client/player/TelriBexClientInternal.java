@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.zallevan.client.player.RetryHelper;
 import com.telribex.client.api.TelriBexClient;
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.bean.AppInfo;
 import com.telribex.client.bean.AppLifeCycle;
 import com.telribex.client.bean.AppOperateResponse;
@@ -63,7 +64,7 @@ public final class TelriBexClientInternal {
 
     private static volatile AtomicBoolean callbackFailed = new AtomicBoolean(false);
     private static volatile AtomicBoolean callbackInvoked = new AtomicBoolean(false);
-    private static volatile AtomicBoolean playerReady = new AtomicBoolean(true);
+    private static volatile AtomicBoolean useProxy = new AtomicBoolean(true);
     private static volatile AtomicBoolean roomCtrlNeeded = new AtomicBoolean(true);
     private static volatile AtomicBoolean forceTextureView = new AtomicBoolean(true);
     /**
@@ -257,8 +258,7 @@ public final class TelriBexClientInternal {
                     if (message.obj == null) {
                         break;
                     }
-                    String str = message.obj.toString();
-                    dispatchProfile(str);
+                    dispatchProfile(message.obj.toString());
                     break;
                 // This message expects obj to be non-null, unlike 1206 above.
                 case 1208:
@@ -348,7 +348,7 @@ public final class TelriBexClientInternal {
         }
     };
 
-    private static final ArrayMap<Integer, Boolean> enabledMessages = new ArrayMap<>();
+    private static final ArrayMap<Integer, Boolean> enabledKeyEvents = new ArrayMap<>();
 
     private static final FragmentContent fragmentContent = new FragmentContent();
 
@@ -419,11 +419,11 @@ public final class TelriBexClientInternal {
         try {
             JSONObject jObj = new JSONObject(extMsg);
 
-            String funcName = jObj.optString("action");
+            String action = jObj.optString("action");
 
-            android.util.Log.i("doParseExtMessage_callback",funcName  + ":" + extMsg);
+            android.util.Log.i("doParseExtMessage_callback",action  + ":" + extMsg);
 
-            switch (funcName) {
+            switch (action) {
                 case "appMessage":
                     String appMessage = jObj.optString("message");
                     // The nested "message" must be a JSON string. Only "dialer" and "messaging"
@@ -462,14 +462,14 @@ public final class TelriBexClientInternal {
                     JsonObject msgJson = gson.fromJson(message,JsonObject.class);
 
                     android.util.Log.i("doParseExtMessage_jsonObject",msgJson.toString());
-                    String funcName1 = msgJson.get("funcName").getAsString();
+                    String funcName = msgJson.get("funcName").getAsString();
 
                     // Known app-management replies go to the AppCallbacks. A launcher return goes
                     // to onReturnLauncher. Anything else is passed as the whole raw message to
                     // onExtMessageReceived.
-                    if (Arrays.asList(funcNames).contains(funcName1)) {
+                    if (Arrays.asList(funcNames).contains(funcName)) {
                         handleAppResult(message);
-                    }else if("cps_return_smart_launcher".equals(funcName1)){
+                    }else if("cps_return_smart_launcher".equals(funcName)){
                         // The launcher reply uses "paramsJson" as a nested object, not a string
                         // like "params" in handleAppResult.
                         JsonObject paramsJson = msgJson.get("paramsJson").getAsJsonObject();
@@ -549,7 +549,7 @@ public final class TelriBexClientInternal {
         handler.obtainMessage(30010, json).sendToTarget();
     }
 
-    public static void callbackProfileChangedToUi(int profile, int enableAutoResolution) {
+    public static void postProfileChanged(int profile, int enableAutoResolution) {
         handler.obtainMessage(30011, profile, enableAutoResolution).sendToTarget();
     }
 
@@ -591,11 +591,11 @@ public final class TelriBexClientInternal {
 
             // Code 100008 is reported as onUserExit and 100011 as onKicked(msg). Every other code
             // goes to onFailure.
-            if (100008 == code) {
+            if (TelriBexConst.CLOUD_PHONE_RET_USER_EXIT == code) {
                 for (int i = 0; i < callbacks.size(); i++) {
                     callbacks.get(i).onUserExit();
                 }
-            } else if (100011 == code) {
+            } else if (TelriBexConst.CLOUD_PHONE_RET_KICKED == code) {
                 for (int i = 0; i < callbacks.size(); i++) {
                     callbacks.get(i).onKicked(msg);
                 }
@@ -677,24 +677,24 @@ public final class TelriBexClientInternal {
 
     /**
      * Each callback gets the same JSON object. When the feature is 2, "rtt" is overwritten with
-     * the player's measured value before every call. A null or empty profile string makes newjObj
+     * the player's measured value before every call. A null or empty profile string makes profile
      * null, and nothing is dispatched.
      */
     public static void dispatchProfile(String profileJson) {
 
-        JSONObject newjObj = parseProfileString(profileJson);
-        if (newjObj == null || callbacks == null && callbacks.size() == 0) {
+        JSONObject profile = parseProfileString(profileJson);
+        if (profile == null || callbacks == null && callbacks.size() == 0) {
             return;
         }
         for (int i = 0; i < callbacks.size(); i++) {
             try {
-                if(IPlayer.getFeature() == 2){
-                    newjObj.put("rtt",IPlayer.player().getRtt()+"ms");
+                if(IPlayer.getFeature() == IPlayer.HMTP_PLAYER){
+                    profile.put("rtt",IPlayer.player().getRtt()+"ms");
                 }
             }catch (Exception e) {
                 e.printStackTrace();
             }
-            callbacks.get(i).onProfileReceived(newjObj.toString());
+            callbacks.get(i).onProfileReceived(profile.toString());
         }
     }
 
@@ -713,14 +713,14 @@ public final class TelriBexClientInternal {
         // "wifi" or "4g" is rewritten as well, not just the keys.
         String[] params = profileJsonString.replace("wifi", "rtt").replace("4g", "rtt").split(",");
         JSONObject result = new JSONObject();
-        for (String resol : params){
-            if (-1 == resol.indexOf(":")){
+        for (String entry : params){
+            if (-1 == entry.indexOf(":")){
                 continue;
             }
             // Only the part before the second colon is kept as the value. An entry with nothing
             // after the colon throws here, and the empty catch below drops that entry without a
             // trace.
-            String keyVal[] = resol.split(":");
+            String keyVal[] = entry.split(":");
             String key = "";
             String val = "";
             try {
@@ -971,7 +971,7 @@ public final class TelriBexClientInternal {
      */
     public static void startPlayer(PlayerFragment fragment, Bundle bundle) {
         applyInnerConfig(bundle, "telribex-phone");
-        IPlayer.player().setConfig("defaultProfileGroup", 3);
+        IPlayer.player().setConfig("defaultProfileGroup", TelriBexConst.PROFILE_HIGH);
         // "customize" is true only when the fragment already has a player attached. applyCustomize
         // may later force it to true.
         boolean needCustomize = (fragment != null && fragment.getPlayer() != null) ? true : false;
@@ -987,24 +987,24 @@ public final class TelriBexClientInternal {
         player.registerRoutes();
         player.setClipBoardEnabled(bundle.getBoolean("enableClipBoard", false));
 
-        // Without a fragment, queued messages are cleared so none are replayed into a later
-        // session.
+        // Without a fragment, the player's UI messages go back to its own main-looper handler
+        // instead of a fragment's.
         if (fragment == null) {
-            player.clearPendingMessages();
+            player.useMainUiHandler();
         }
         bundle.putString("from","telribex");
         TelriBexMessageHandler.InstanceHolder.INSTANCE.pause();
         fragmentContent.setFragment(fragment);
         fragmentContent.applyStartBundle(bundle);
         fragmentContent.applyCustomize(bundle);
-        fragmentContent.showStreamIfNeeded();
+        fragmentContent.hideStreamIfNeeded();
 
         // A failed launch is reported straight to the callbacks with code 100000, bypassing
         // RetryHelper and callbackInvoked.
         if (!player.launch(bundle)) {
             if (callbacks != null && callbacks.size() > 0) {
                 for (int i = 0; i < callbacks.size(); i++) {
-                    callbacks.get(i).onFailure(100000, "启动失败");
+                    callbacks.get(i).onFailure(TelriBexConst.CLOUD_PHONE_RET_INTERNAL_ERROR, "启动失败");
                 }
             }
         }
@@ -1046,7 +1046,7 @@ public final class TelriBexClientInternal {
                 PlayerService player = PlayerService.InstanceHolder.INSTANCE;
                 player.registerRoutes();
                 if (playerFragment == null) {
-                    player.clearPendingMessages();
+                    player.useMainUiHandler();
                 }
                 bundle.putString("from","telribex");
                 player.launch(bundle);
@@ -1075,7 +1075,7 @@ public final class TelriBexClientInternal {
     public static boolean setProfile(int profile) {
 
         Log.info("TelriBexClientInternal"," setProfile = " + profile);
-        if (profile < 0 || profile > 3) {
+        if (profile < TelriBexConst.PROFILE_AUTO || profile > TelriBexConst.PROFILE_HIGH) {
             return false;
         }
         int decoderPerform = ProfileConfig.getDetectDecoderFlag();
@@ -1083,66 +1083,66 @@ public final class TelriBexClientInternal {
         Log.info("TelriBexClientInternal","setProfile getFeature() = " + IPlayer.getFeature() + ", phoneId = " +
                 ProfileConfig.getInstanceId() + ", profileType = " + profileType +
                 ", level = " + profile + ", detectDecoderFlag = " + decoderPerform);
-        boolean autoSwitch = (profile == 0);
+        boolean autoSwitch = (profile == TelriBexConst.PROFILE_AUTO);
         StreamQualityMonitor.resetMaxProfileLevel();
 
         // limit the requested profile to what the decoder can handle
         if (profileType == 1) {
             if (decoderPerform == 2) {
                 // Levels of 3 or above are lowered to 2, and the UI is told of the forced change.
-                if (profile >= 3) {
+                if (profile >= TelriBexConst.PROFILE_HIGH) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_NORMAL ");
-                    profile = 2;
-                    callbackProfileChangedToUi(profile, 1);
-                } else if (profile == 0) {
+                    profile = TelriBexConst.PROFILE_NORMAL;
+                    postProfileChanged(profile, 1);
+                } else if (profile == TelriBexConst.PROFILE_AUTO) {
                     // Automatic mode is kept only when the feature is 2, with a ceiling of 2.
                     // Otherwise it becomes a fixed 2.
-                    if (IPlayer.getFeature() != 2) {
+                    if (IPlayer.getFeature() != IPlayer.HMTP_PLAYER) {
                         Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
-                        profile = 2;
+                        profile = TelriBexConst.PROFILE_NORMAL;
                     } else {
-                        StreamQualityMonitor.setMaxProfileLevel(2);
+                        StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
                     }
                 }
             } else if (decoderPerform == 3 || decoderPerform >= 4) {
                 // On the weakest decoders every request ends at 1. Only the levels 0, 2 and 3
                 // trigger a UI notice; a requested 1 needs none.
-                if (profile != 3 && profile != 2 && profile != 0) {
-                    profile = 1;
+                if (profile != TelriBexConst.PROFILE_HIGH && profile != TelriBexConst.PROFILE_NORMAL && profile != TelriBexConst.PROFILE_AUTO) {
+                    profile = TelriBexConst.PROFILE_SPEED;
                 } else {
                     Log.info("TelriBexClientInternal","start  force PROFILE_SPEED ");
-                    profile = 1;
-                    callbackProfileChangedToUi(profile, 1);
+                    profile = TelriBexConst.PROFILE_SPEED;
+                    postProfileChanged(profile, 1);
                 }
             }
         } else {
             if (decoderPerform == 2 || decoderPerform == 3) {
-                if (profile >= 3) {
+                if (profile >= TelriBexConst.PROFILE_HIGH) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_NORMAL ");
-                    profile = 2;
-                    callbackProfileChangedToUi(profile, 1);
-                } else if (profile == 0) {
-                    if (IPlayer.getFeature() != 2) {
+                    profile = TelriBexConst.PROFILE_NORMAL;
+                    postProfileChanged(profile, 1);
+                } else if (profile == TelriBexConst.PROFILE_AUTO) {
+                    if (IPlayer.getFeature() != IPlayer.HMTP_PLAYER) {
                         Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
-                        profile = 2;
+                        profile = TelriBexConst.PROFILE_NORMAL;
                     } else {
-                        StreamQualityMonitor.setMaxProfileLevel(2);
+                        StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
                     }
                 }
             } else if (decoderPerform == 4 || decoderPerform >= 5) {
-                if (profile != 3 && profile != 2 && profile != 0) {
-                    profile = 1;
+                if (profile != TelriBexConst.PROFILE_HIGH && profile != TelriBexConst.PROFILE_NORMAL && profile != TelriBexConst.PROFILE_AUTO) {
+                    profile = TelriBexConst.PROFILE_SPEED;
                 } else {
                     Log.info("TelriBexClientInternal","start  force PROFILE_SPEED ");
-                    profile = 1;
-                    callbackProfileChangedToUi(profile, 1);
+                    profile = TelriBexConst.PROFILE_SPEED;
+                    postProfileChanged(profile, 1);
                 }
             }
         }
         // A request for 0 always also reports automatic mode, even when the level was forced to a
         // fixed value above.
-        if (profile == 0 || autoSwitch){
-            callbackProfileChangedToUi(0, 0);
+        if (profile == TelriBexConst.PROFILE_AUTO || autoSwitch){
+            postProfileChanged(TelriBexConst.PROFILE_AUTO, 0);
         }
 
         return IPlayer.player().setProfileGroup(profile);
@@ -1160,11 +1160,11 @@ public final class TelriBexClientInternal {
     }
 
     /**
-     * Keycodes with no entry in enabledMessages are sent. Only an explicit false blocks them.
+     * Keycodes with no entry in enabledKeyEvents are sent. Only an explicit false blocks them.
      */
-    public static void sendInput(int keycode) {
+    public static void sendKeyPress(int keycode) {
 
-        Boolean enabled = enabledMessages.get(keycode);
+        Boolean enabled = enabledKeyEvents.get(keycode);
         if (enabled != null && !enabled) {
             return;
         }
@@ -1172,26 +1172,26 @@ public final class TelriBexClientInternal {
     }
 
     /**
-     * The enable check uses x as the key, and the arguments are passed to sendKeyEvent as (y, x).
+     * The enable check uses the key code, and AcsInputEx.sendKeyEvent takes the action first.
      */
-    public static void sendInputAt(int x, int y) {
+    public static void sendKeyEvent(int keyCode, int action) {
 
-        Boolean enabled = enabledMessages.get(x);
+        Boolean enabled = enabledKeyEvents.get(keyCode);
         if (enabled != null && !enabled) {
             return;
         }
-        AcsInputEx.sendKeyEvent(y, x);
+        AcsInputEx.sendKeyEvent(action, keyCode);
     }
 
-    public static void setMessageEnabled(int what, boolean enabled) {
-        enabledMessages.put(what, enabled);
+    public static void setKeyEventEnabled(int keyCode, boolean enabled) {
+        enabledKeyEvents.put(keyCode, enabled);
     }
 
     /**
-     * Unlike sendInput, a missing entry here counts as disabled.
+     * Unlike sendKeyPress, a missing entry here counts as disabled.
      */
-    public static boolean isMessageEnabled(int what) {
-        Boolean enabled = enabledMessages.get(what);
+    public static boolean isKeyEventEnabled(int keyCode) {
+        Boolean enabled = enabledKeyEvents.get(keyCode);
         if (enabled == null) {
             return false;
         }
@@ -1209,10 +1209,10 @@ public final class TelriBexClientInternal {
 
     /**
      * The same message is sent twice: once as player extension data tagged "_sdk2cloudapp", and
-     * once through the message handler to dstPkgName. The second send happens even if the first
+     * once through the message handler to the device boxId. The second send happens even if the first
      * throws.
      */
-    public static void sendCloudAppMessage(String message, String dstPkgName) {
+    public static void sendCloudAppMessage(String message, String boxId) {
 
         try {
             JSONObject dataJson = new JSONObject();
@@ -1222,16 +1222,16 @@ public final class TelriBexClientInternal {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TelriBexMessageHandler.InstanceHolder.INSTANCE.sendExtendMessage(message, dstPkgName);
+        TelriBexMessageHandler.InstanceHolder.INSTANCE.sendExtendMessage(message, boxId);
     }
 
-    static void notifyOrientationChange(int arg1) {
+    static void notifyOrientationChange(int orientation) {
         if (callbacks != null || callbacks.size() != 0) {
             for (int i = 0; i < callbacks.size(); i++) {
-                callbacks.get(i).onOrientationChange(arg1);
+                callbacks.get(i).onOrientationChange(orientation);
             }
             // Landscape is reset to true for every orientation value except 1.
-            AcsInputEx.resetLandscape(arg1 != 1);
+            AcsInputEx.resetLandscape(orientation != 1);
         }
     }
 
@@ -1250,7 +1250,7 @@ public final class TelriBexClientInternal {
      * sets the frame aspect and resets the failure and retry state. Finally it stores the auth
      * feature and the Base64 JSON options.
      */
-    public static void applyInnerConfig(Bundle bundle, String featruteType) {
+    public static void applyInnerConfig(Bundle bundle, String featureType) {
         boolean isInitialize = true;
         Log.info("ProfileConfig.class", "setConnectFlag: " + isInitialize);
         String aspectStr = "16:9";
@@ -1265,7 +1265,7 @@ public final class TelriBexClientInternal {
         Log.info("TelriBexClientInternal","setInnerConfig=" + aspectStr);
         AcsConfigEx.setVdecOptimize(0);
         boolean freeAspect = bundle.getBoolean("free_aspect", false);
-        int configProfile = bundle.getInt("profileLevel", 3);
+        int configProfile = bundle.getInt("profileLevel", TelriBexConst.PROFILE_HIGH);
         ProfileConfig.setProfileLevel(configProfile);
         IPlayer.player().setConfig("defaultProfileGroup", configProfile);
         ProfileConfig.setInstanceId(bundle.getString("instanceId", "phoneId123"));
@@ -1281,39 +1281,39 @@ public final class TelriBexClientInternal {
             if (decoderPerform == 2) {
                 // Unlike setProfile, a configured 0 stays automatic here only when the feature is
                 // 2.
-                if (configProfile >= 2) {
+                if (configProfile >= TelriBexConst.PROFILE_NORMAL) {
                     Log.info("TelriBexClientInternal","start, force PROFILE_NORMAL ");
-                    IPlayer.player().setProfileGroup(2);
-                } else if (configProfile == 1) {
-                    IPlayer.player().setProfileGroup(1);
-                } else if (IPlayer.getFeature() != 2) {
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
+                } else if (configProfile == TelriBexConst.PROFILE_SPEED) {
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_SPEED);
+                } else if (IPlayer.getFeature() != IPlayer.HMTP_PLAYER) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
-                    IPlayer.player().setProfileGroup(2);
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
                 } else {
-                    StreamQualityMonitor.setMaxProfileLevel(2);
+                    StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
                 }
             } else if (decoderPerform == 3 || decoderPerform >= 4) {
                 Log.info("TelriBexClientInternal","start, force PROFILE_SPEED ");
-                IPlayer.player().setProfileGroup(1);
+                IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_SPEED);
             }
 
         } else {
 
             if (decoderPerform == 2 || decoderPerform == 3) {
-                if (configProfile >= 2) {
+                if (configProfile >= TelriBexConst.PROFILE_NORMAL) {
                     Log.info("TelriBexClientInternal","start, force PROFILE_NORMAL ");
-                    IPlayer.player().setProfileGroup(2);
-                } else if (configProfile == 1) {
-                    IPlayer.player().setProfileGroup(1);
-                } else if (IPlayer.getFeature() != 2) {
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
+                } else if (configProfile == TelriBexConst.PROFILE_SPEED) {
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_SPEED);
+                } else if (IPlayer.getFeature() != IPlayer.HMTP_PLAYER) {
                     Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
-                    IPlayer.player().setProfileGroup(2);
+                    IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
                 } else {
-                    StreamQualityMonitor.setMaxProfileLevel(2);
+                    StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
                 }
             } else if (decoderPerform == 4 || decoderPerform >= 5) {
                 Log.info("TelriBexClientInternal","start, force PROFILE_SPEED ");
-                IPlayer.player().setProfileGroup(1);
+                IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_SPEED);
             }
         }
 
@@ -1374,10 +1374,10 @@ public final class TelriBexClientInternal {
         }
 
         // An empty value clears the cached key instead of storing an empty string.
-        if (TextUtils.isEmpty(featruteType)) {
+        if (TextUtils.isEmpty(featureType)) {
             AcsConfig.nativeCacheSet("_auth_feature", null);
         } else {
-            AcsConfig.nativeCacheSet("_auth_feature", featruteType);
+            AcsConfig.nativeCacheSet("_auth_feature", featureType);
         }
         if (TextUtils.isEmpty(appExtra)) {
             AcsConfig.nativeCacheSet("_auth_args", null);
@@ -1386,8 +1386,8 @@ public final class TelriBexClientInternal {
         }
     }
 
-    public static void setPlayerReady(boolean ready) {
-        playerReady.set(ready);
+    public static void setUseProxy(boolean enable) {
+        useProxy.set(enable);
     }
 
     static void doCallbackTerminated() {
@@ -1399,11 +1399,11 @@ public final class TelriBexClientInternal {
         }
     }
 
-    public static void forwardExtData(final JSONObject extData, final int message){
-        TelriBexMessageHandler.InstanceHolder.INSTANCE.updateDevices(extData, message);
+    public static void connectDevices(final JSONObject hints, final int screenshotIntervalSec){
+        TelriBexMessageHandler.InstanceHolder.INSTANCE.updateDevices(hints, screenshotIntervalSec);
     }
 
-    public static void forwardEvent(){
+    public static void disconnectDevices(){
         TelriBexMessageHandler.InstanceHolder.INSTANCE.stop();
     }
 
@@ -1431,7 +1431,7 @@ public final class TelriBexClientInternal {
      */
     private static class FragmentContent {
         private WeakReference<PlayerFragment> fragmentRef = null;
-        private boolean showAtStartup = false;
+        private boolean hideAtStartup = false;
         private boolean pendingSwitch = true;
         private boolean checkFrameTimeout = true;
 
@@ -1451,29 +1451,29 @@ public final class TelriBexClientInternal {
          * bundle for the player.
          */
         public void applyStartBundle(Bundle bundle) {
-            showAtStartup = bundle.getBoolean("showStreamAtStartUp", false);
+            hideAtStartup = bundle.getBoolean("showStreamAtStartUp", false);
             pendingSwitch = true;
-            bundle.putBoolean("switchStreamDataAtStartUp", showAtStartup);
+            bundle.putBoolean("switchStreamDataAtStartUp", hideAtStartup);
 
-            Log.info("TelriBexClientInternal","FragmentContent set switchStreamDataAtStartUp: " + showAtStartup);
+            Log.info("TelriBexClientInternal","FragmentContent set switchStreamDataAtStartUp: " + hideAtStartup);
         }
 
         /**
-         * Despite the name, when the stream is to be shown at startup the fragment is hidden here.
-         * It is revealed later through switchStreamType.
+         * When the stream is to be hidden at startup ("showStreamAtStartUp" set), the fragment is
+         * hidden here. It is revealed later through switchStreamType.
          */
-        public void showStreamIfNeeded() {
-            if (showAtStartup) {
+        public void hideStreamIfNeeded() {
+            if (hideAtStartup) {
                 hideFragment();
             }
         }
 
         /**
-         * With stream-at-startup and no fragment, "customize" is forced true.
+         * With the stream hidden at startup and no fragment, "customize" is forced true.
          */
         public void applyCustomize(Bundle bundle) {
             PlayerFragment fragment = getFragment();
-            if (showAtStartup && fragment == null) {
+            if (hideAtStartup && fragment == null) {
                 bundle.putBoolean("customize", true);
             }
         }
@@ -1501,11 +1501,11 @@ public final class TelriBexClientInternal {
         }
 
         /**
-         * Runs at most once per start, and only when the stream is shown at startup. apply is
+         * Runs at most once per start, and only when the stream is hidden at startup. apply is
          * false, so visibility does not change here.
          */
         public void switchToData() {
-            if (pendingSwitch && showAtStartup) {
+            if (pendingSwitch && hideAtStartup) {
                 pendingSwitch = false;
                 switchStreamType("DATA", false);
             }

@@ -1,6 +1,7 @@
 package com.telribex.client.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.telribex.client.api.TelriBexConst;
 import com.telribex.client.player.PlayerService;
 import com.telribex.client.utils.AppUtils;
 import com.cylara.acsdk.android.R;
@@ -53,15 +55,15 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
         setOrientation(HORIZONTAL);
         root = inflate(context, R.layout.view_profession, this);
 
-        exitButton = (Button) root.findViewById(R.id.pm_btn_exit);
-        profileButton = (TextView) root.findViewById(R.id.pm_btn_profile);
-        muteButton = (ImageView) root.findViewById(R.id.pm_btn_mute);
-        switchButton = (ImageView) root.findViewById(R.id.pm_btn_switch);
-        pingText = (TextView) root.findViewById(R.id.pm_tv_ping);
+        exitButton = root.findViewById(R.id.pm_btn_exit);
+        profileButton = root.findViewById(R.id.pm_btn_profile);
+        muteButton = root.findViewById(R.id.pm_btn_mute);
+        switchButton = root.findViewById(R.id.pm_btn_switch);
+        pingText = root.findViewById(R.id.pm_tv_ping);
 
-        shareButton = (ImageView) root.findViewById(R.id.pm_btn_share);
-        profileList = (ViewGroup) root.findViewById(R.id.pm_vg_profile_list);
-        controlListButton = (ImageView) root.findViewById(R.id.pm_btn_control_list);
+        shareButton = root.findViewById(R.id.pm_btn_share);
+        profileList = root.findViewById(R.id.pm_vg_profile_list);
+        controlListButton = root.findViewById(R.id.pm_btn_control_list);
 
         // The control-list button is always hidden, so its onClick branch cannot be reached from
         // this layout.
@@ -69,10 +71,10 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
 
         profileViews.clear();
         // Index order must match the profile values 0..3 sent with message 5008.
-        profileViews.add((TextView) root.findViewById(R.id.pm_tv_prof_auto));
-        profileViews.add((TextView) root.findViewById(R.id.pm_tv_prof_speed));
-        profileViews.add((TextView) root.findViewById(R.id.pm_tv_prof_normal));
-        profileViews.add((TextView) root.findViewById(R.id.pm_tv_prof_high));
+        profileViews.add(root.findViewById(R.id.pm_tv_prof_auto));
+        profileViews.add(root.findViewById(R.id.pm_tv_prof_speed));
+        profileViews.add(root.findViewById(R.id.pm_tv_prof_normal));
+        profileViews.add(root.findViewById(R.id.pm_tv_prof_high));
 
 
         exitButton.setOnClickListener(this);
@@ -126,21 +128,21 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
         } else if (id == R.id.pm_btn_share) {
 
             trackEvent = "player_trace_click_share";
-            PlayerService.getInstance().sendMessageWithObject(5003, 2001);
+            PlayerService.getInstance().sendMessageWithObject(5003, TelriBexConst.CLOUD_PHONE_MENU_SHARE);
         } else if (id == R.id.pm_tv_prof_high) {
             trackEvent = "player_trace_switch_profile_high";
-            PlayerService.getInstance().sendMessageWithObject(5008, 3);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_HIGH);
         } else if (id == R.id.pm_tv_prof_normal) {
             trackEvent = "player_trace_switch_profile_normal";
-            PlayerService.getInstance().sendMessageWithObject(5008, 2);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_NORMAL);
         } else if (id == R.id.pm_tv_prof_speed) {
             trackEvent = "player_trace_switch_profile_speed";
-            PlayerService.getInstance().sendMessageWithObject(5008, 1);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_SPEED);
         } else if (id == R.id.pm_tv_prof_auto) {
             trackEvent = "player_trace_switch_profile_auto";
-            PlayerService.getInstance().sendMessageWithObject(5008, 0);
+            PlayerService.getInstance().sendMessageWithObject(5008, TelriBexConst.PROFILE_AUTO);
         } else if (id==R.id.pm_btn_control_list) {
-            PlayerService.getInstance().sendMessageWithObject(5003, 2009);
+            PlayerService.getInstance().sendMessageWithObject(5003, TelriBexConst.CLOUD_PHONE_MENU_CONTROL_LIST);
         }
 
         AppUtils.trackEvent(trackEvent);
@@ -200,7 +202,7 @@ public class ProfessionLayout extends LinearLayout implements PlayerViewListener
                 } else {
                     // The selected item only changes text color and keeps whatever background it
                     // had; unselected items get their normal background reset.
-                    view.setTextColor(0xFFFFFFFF);
+                    view.setTextColor(Color.WHITE);
                     view.setBackgroundResource(R.drawable.shape_btn_normal);
                 }
             }
