@@ -327,5 +327,4 @@ public final class MediaFilterManager {
 
     private static final Map<Integer, ValueCallback<MediaFilterManager>> filterFactories = new ConcurrentHashMap<>();
     public static int instanceCount = 0;
-    public static int amlogicFlag = 0;
 }

@@ -737,7 +737,7 @@ public final class PlayerFragment extends Fragment
             case 1221: // first frame on the surface view
                 // Only relevant for feature 2 with the native codec; the SurfaceView that was
                 // hidden by changeToTextureView is removed once the first frame arrives.
-                if (IPlayer.getFeature() == 2) {
+                if (IPlayer.getFeature() == IPlayer.HMTP_PLAYER) {
                     boolean nativeAMediaCodec = KPCloudTransferDriver.getNativeAMediaCodec();
                     if (nativeAMediaCodec) {
                         Log.info(logTag, "MSGID_UI_FIRST_FRAME_SURFACEVIEW");

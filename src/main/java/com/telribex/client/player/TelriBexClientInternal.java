@@ -1101,7 +1101,7 @@ public final class TelriBexClientInternal {
                         Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
                         profile = TelriBexConst.PROFILE_NORMAL;
                     } else {
-                        StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
+                        StreamQualityMonitor.setMaxProfileLevel(2);
                     }
                 }
             } else if (decoderPerform == 3 || decoderPerform >= 4) {
@@ -1126,7 +1126,7 @@ public final class TelriBexClientInternal {
                         Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
                         profile = TelriBexConst.PROFILE_NORMAL;
                     } else {
-                        StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
+                        StreamQualityMonitor.setMaxProfileLevel(2);
                     }
                 }
             } else if (decoderPerform == 4 || decoderPerform >= 5) {
@@ -1290,7 +1290,7 @@ public final class TelriBexClientInternal {
                     Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
                     IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
                 } else {
-                    StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
+                    StreamQualityMonitor.setMaxProfileLevel(2);
                 }
             } else if (decoderPerform == 3 || decoderPerform >= 4) {
                 Log.info("TelriBexClientInternal","start, force PROFILE_SPEED ");
@@ -1309,7 +1309,7 @@ public final class TelriBexClientInternal {
                     Log.info("TelriBexClientInternal","start  force PROFILE_AUTO -> PROFILE_NORMAL! ");
                     IPlayer.player().setProfileGroup(TelriBexConst.PROFILE_NORMAL);
                 } else {
-                    StreamQualityMonitor.setMaxProfileLevel(TelriBexConst.PROFILE_NORMAL);
+                    StreamQualityMonitor.setMaxProfileLevel(2);
                 }
             } else if (decoderPerform == 4 || decoderPerform >= 5) {
                 Log.info("TelriBexClientInternal","start, force PROFILE_SPEED ");
